@@ -315,6 +315,7 @@ public class GameManager extends Canvas {
 		if (currentLevel==0) {
 			background=new ScrollingBackground(this,"/res/levels/bosco.map",boscoVector);
 			background.loadMap(true,true,true);
+			background.scanSpecialObjects(currentLevel);
 			setBaseViewSteps();
 			setupCharactersForWood(false);
 			setTurtleSleeping();
@@ -4627,7 +4628,7 @@ public class GameManager extends Canvas {
 	
 	
 	// Buffered Canvas
-	boolean wait_size_changed = true;
+	volatile boolean wait_size_changed = true;
 
 	protected void sizeChanged(int w, int h) {
 		wait_size_changed = false;

@@ -404,7 +404,7 @@ public class ZalraTia extends MIDlet implements Runnable
 	}
 	
 	Thread gameThread = null;
-	boolean doTrueInitScreen = false;
+	volatile boolean doTrueInitScreen = false;
 
 	public ZalraTia()
 	{
