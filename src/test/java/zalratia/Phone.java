@@ -56,10 +56,65 @@ public final class Phone
 		Thread.sleep(150);
 	}
 
+	/** Presses each char's key (digits, '*') once. */
 	public static void type(String keys) throws InterruptedException
 	{
 		for (int i = 0; i < keys.length(); i++)
 			press(keys.charAt(i));
+	}
+
+	private static final String[] LETTERS = {"0", "1", "abc2", "def3", "ghi4", "jkl5", "mno6", "pqrs7", "tuv8", "wxyz9"};
+
+	/**
+	 * Multi-tap writing: quick taps pick a letter of a key's group, and a pause longer than the
+	 * game's 500 ms closes it.
+	 */
+	public static void write(String text) throws InterruptedException
+	{
+		int lastKey = -1;
+		for (int i = 0; i < text.length(); i++)
+		{
+			for (int k = 0; k < LETTERS.length; k++)
+			{
+				int n = LETTERS[k].indexOf(text.charAt(i));
+				if (n < 0)
+					continue;
+				if (k == lastKey)
+					Thread.sleep(700);
+				for (int j = 0; j <= n; j++)
+					hold('0' + k, 150);
+				lastKey = k;
+			}
+		}
+	}
+
+	public static ZalraTia game()
+	{
+		return (ZalraTia) MIDletBridge.getCurrentMIDlet();
+	}
+
+	/** Yuki's cell as {row, col}. */
+	public static int[] cell()
+	{
+		GameManager g = game().Cx;
+		return new int[] {g.background.getRow(g.yuki.feetX, g.yuki.feetY), g.background.getCol(g.yuki.feetX, g.yuki.feetY)};
+	}
+
+	/** Holds a direction key until Yuki stands in the cell; fails after 15 s. */
+	public static void walk(int key, final int row, final int col) throws Exception
+	{
+		display().keyPressed(key);
+		try
+		{
+			waitFor(new Condition() {
+				public boolean holds() { return cell()[0] == row && cell()[1] == col; }
+			}, 15000);
+		}
+		finally
+		{
+			display().keyReleased(key);
+		}
+		Thread.sleep(200);
 	}
 
 	/** Polls every 50 ms; fails the test when the condition does not hold in time. */
