@@ -22,9 +22,15 @@ public final class Phone
 
 	private Phone() {}
 
-	public static MIDlet start(String midletClass) throws Exception
+	/** Extra emulator arguments (e.g. "--rms", "file") go before the class name. */
+	public static MIDlet start(String midletClass, String... args) throws Exception
 	{
-		Headless.main(new String[] {"--appclassloader", "system", midletClass});
+		String[] all = new String[args.length + 3];
+		System.arraycopy(args, 0, all, 0, args.length);
+		all[args.length] = "--appclassloader";
+		all[args.length + 1] = "system";
+		all[args.length + 2] = midletClass;
+		Headless.main(all);
 		final Class cls = Class.forName(midletClass);
 		waitFor(new Condition() {
 			public boolean holds() { return cls.isInstance(MIDletBridge.getCurrentMIDlet()); }
@@ -93,6 +99,53 @@ public final class Phone
 		return (ZalraTia) MIDletBridge.getCurrentMIDlet();
 	}
 
+	/** True while the game's thread runs inside the named method (a screen's loop). */
+	public static boolean in(String method)
+	{
+		StackTraceElement[] stack = game().gameThread.getStackTrace();
+		for (int i = 0; i < stack.length; i++)
+			if (stack[i].getMethodName().equals(method))
+				return true;
+		return false;
+	}
+
+	/** Waits until the game's thread runs inside the named method. */
+	public static void waitIn(final String method, long millis) throws Exception
+	{
+		waitFor(new Condition() {
+			public boolean holds() { return in(method); }
+		}, millis);
+	}
+
+	/** Starts the game, picks "new game", skips the prologue and rem's first call; returns in play. */
+	public static ZalraTia newGame() throws Exception
+	{
+		final ZalraTia game = (ZalraTia) start("zalratia.ZalraTia");
+		waitIn("ReadKey", 10000);
+		press(OK);
+		waitIn("drawMainMenu", 10000);
+		press(OK);
+		waitIn("inGamePrologue", 20000);
+		while (in("inGamePrologue"))
+			press('5');
+		waitIn("playWood", 5000);
+		return game;
+	}
+
+	/** Game menu, quit, "yes": the game backs out and the MIDlet ends. */
+	public static void quit() throws Exception
+	{
+		final MIDlet game = game();
+		press(SOFT1);
+		waitIn("drawGameMenu", 5000);
+		press(SOFT2);
+		waitIn("areYouSure", 5000);
+		press(SOFT2);
+		waitFor(new Condition() {
+			public boolean holds() { return MIDletBridge.getCurrentMIDlet() != game; }
+		}, 5000);
+	}
+
 	/** Yuki's cell as {row, col}. */
 	public static int[] cell()
 	{
@@ -117,6 +170,17 @@ public final class Phone
 		Thread.sleep(200);
 	}
 
+	private static String where()
+	{
+		StringBuffer b = new StringBuffer();
+		if (!(MIDletBridge.getCurrentMIDlet() instanceof ZalraTia))
+			return "(no game)";
+		StackTraceElement[] stack = game().gameThread.getStackTrace();
+		for (int i = 0; i < stack.length && i < 8; i++)
+			b.append(' ').append(stack[i].getMethodName()).append(':').append(stack[i].getLineNumber());
+		return b.toString();
+	}
+
 	/** Polls every 50 ms; fails the test when the condition does not hold in time. */
 	public static void waitFor(Condition condition, long millis) throws Exception
 	{
@@ -124,7 +188,7 @@ public final class Phone
 		while (!condition.holds())
 		{
 			if (System.currentTimeMillis() > end)
-				throw new AssertionError("state not reached in " + millis + " ms");
+				throw new AssertionError("state not reached in " + millis + " ms; game at " + where());
 			Thread.sleep(50);
 		}
 	}

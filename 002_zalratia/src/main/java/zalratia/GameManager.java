@@ -4591,8 +4591,8 @@ public class GameManager extends Canvas {
 	Image offscreen;
 	Font MainFont = null;
 	
-	boolean[] KeyStatePos = new boolean[100];
-	boolean[] KeyStateNeg = new boolean[100];
+	volatile boolean[] KeyStatePos = new boolean[100];
+	volatile boolean[] KeyStateNeg = new boolean[100];
 	boolean FrameReady=true;   // Controlla che il buffer di disegno sia libero
 	boolean drawing;
 	int cr,cg,cb;		   // Colori
