@@ -132,6 +132,26 @@ public final class Phone
 		return game;
 	}
 
+	/** Starts the game on a level through the game's own save and "load game" (setup only). */
+	public static ZalraTia load(int level, int money, int batteryDecrease) throws Exception
+	{
+		final ZalraTia game = (ZalraTia) start("zalratia.ZalraTia");
+		waitIn("ReadKey", 10000);
+		game.Cx.currentLevel = level;
+		game.Cx.money = money;
+		game.batteryDecrease = batteryDecrease;
+		game.saveGame();
+		press(OK);
+		waitIn("drawMainMenu", 10000);
+		press(DOWN);
+		press(OK);
+		final String loop = new String[] {"playWood", "playTown", "playCastleWood", "playDungeon", "playMidoriCastle", "playUmeboshiCastle"}[level];
+		waitFor(new Condition() {
+			public boolean holds() { return game.Cx.gameMode == 1 && in(loop); }
+		}, 20000);
+		return game;
+	}
+
 	/** Game menu, quit, "yes": the game backs out and the MIDlet ends. */
 	public static void quit() throws Exception
 	{
@@ -162,6 +182,10 @@ public final class Phone
 			waitFor(new Condition() {
 				public boolean holds() { return cell()[0] == row && cell()[1] == col; }
 			}, 15000);
+		}
+		catch (AssertionError e)
+		{
+			throw new AssertionError("Yuki stopped at " + cell()[0] + "," + cell()[1] + " on her way to " + row + "," + col);
 		}
 		finally
 		{
