@@ -1,0 +1,211 @@
+package zalratia;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+public class PhoneTest
+{
+	@Test
+	public void gameMenuCallsNamesHelpBackAndQuit() throws Exception
+	{
+		final ZalraTia game = Phone.load(0, 5, 0);
+		Phone.press(Phone.SOFT1);
+		Phone.waitIn("drawGameMenu", 5000);
+		Phone.press(Phone.OK);
+		Phone.waitIn("drawCallInterface", 5000);
+		// an unknown number places no call and costs nothing
+		Phone.type("999");
+		assertEquals("999", game.Cx.currentVirtualText);
+		Phone.press(Phone.SOFT2);
+		assertTrue(Phone.in("drawCallInterface"));
+		assertEquals(5, game.Cx.money);
+		Phone.type("***125");
+		Phone.press(Phone.OK);
+		Phone.waitIn("drawInGameCall", 5000);
+		assertEquals(4, game.Cx.money);
+		assertTrue("rem saves", game.existsSavedGame);
+		playing(game);
+		// a stored name: the list starts on the newest, rem
+		Phone.press(Phone.SOFT1);
+		Phone.waitIn("drawGameMenu", 5000);
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.OK);
+		Phone.waitIn("drawNamesInterface", 5000);
+		Phone.press(Phone.OK);
+		Phone.waitIn("drawInGameCall", 5000);
+		assertEquals(3, game.Cx.money);
+		playing(game);
+		// help (UP wraps to it), then back to the game
+		Phone.press(Phone.SOFT1);
+		Phone.waitIn("drawGameMenu", 5000);
+		Phone.press(Phone.UP);
+		Phone.press(Phone.OK);
+		Phone.waitIn("drawHelpOrCreditsOrIntro", 5000);
+		Phone.press(Phone.OK);
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() { return !Phone.in("drawHelpOrCreditsOrIntro"); }
+		}, 5000);
+		assertTrue(Phone.in("drawGameMenu"));
+		Phone.press(Phone.SOFT1);
+		playing(game);
+		// quit: "no" stays, "yes" backs out of the game
+		Phone.press(Phone.SOFT1);
+		Phone.waitIn("drawGameMenu", 5000);
+		Phone.press(Phone.SOFT2);
+		Phone.waitIn("areYouSure", 5000);
+		Phone.press(Phone.SOFT1);
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() { return !Phone.in("areYouSure"); }
+		}, 5000);
+		assertTrue(Phone.in("drawGameMenu"));
+		Phone.press(Phone.SOFT2);
+		Phone.waitIn("areYouSure", 5000);
+		Phone.press(Phone.SOFT2);
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() { return MIDletBridge.getCurrentMIDlet() != game; }
+		}, 5000);
+	}
+
+	@Test
+	public void smsWriteSendReadAndEmptyLists() throws Exception
+	{
+		final ZalraTia game = Phone.load(2, 5, 0);
+		Phone.press(Phone.SOFT2);
+		Phone.waitIn("drawSMSMenu", 5000);
+		// both lists are empty
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.OK);
+		Phone.waitIn("drawSMSIncome", 5000);
+		Phone.press(Phone.OK);
+		assertTrue(Phone.in("drawSMSIncome"));
+		Phone.press(Phone.SOFT1);
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.OK);
+		Phone.waitIn("drawSMSSent", 5000);
+		Phone.press(Phone.OK);
+		assertTrue(Phone.in("drawSMSSent"));
+		Phone.press(Phone.SOFT1);
+		// DOWN wraps to "new"
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.OK);
+		Phone.waitIn("drawNewSMSInterface", 5000);
+		Phone.write("b");
+		assertEquals("b", game.Cx.currentVirtualText);
+		Phone.press('*');
+		assertEquals("", game.Cx.currentVirtualText);
+		Phone.write("help");
+		assertEquals("help", game.Cx.currentVirtualText);
+		Phone.press(Phone.SOFT2);
+		Phone.waitIn("drawNamesInterface", 5000);
+		assertEquals(4, game.Cx.money);
+		// the list starts on the newest name, the thief
+		Phone.press(Phone.OK);
+		playing(game);
+		assertEquals(1, game.lastSentSMSIndex);
+		assertEquals("thief", game.sentSMS[0][0]);
+		// the thief answers after 10 s
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() { return game.lastIncomeSMSIndex == 1; }
+		}, 15000);
+		Phone.press(Phone.SOFT2);
+		Phone.waitIn("drawSMSMenu", 5000);
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.OK);
+		Phone.waitIn("drawSMSIncome", 5000);
+		Phone.press(Phone.OK);
+		Phone.waitIn("drawIncomeSMSInterface", 5000);
+		assertEquals(game.menuTexts[28], game.incomeSMS[0][1]);
+		Phone.press(Phone.SOFT1);
+		Phone.press(Phone.SOFT1);
+		Phone.press(Phone.SOFT1);
+		playing(game);
+		Phone.quit();
+	}
+
+	@Test
+	public void cheatTeleportsAndOtherTextIsSent() throws Exception
+	{
+		final ZalraTia game = Phone.load(0, 5, 0);
+		sms("jmp");
+		playing(game);
+		assertArrayEquals(new int[] {7, game.Cx.background.numcols - 23}, Phone.cell());
+		assertEquals(0, game.lastSentSMSIndex);
+		sms("hi");
+		Phone.waitIn("drawNamesInterface", 5000);
+		Phone.press(Phone.OK);
+		playing(game);
+		assertEquals(1, game.lastSentSMSIndex);
+		assertEquals("hi", game.sentSMS[0][1]);
+		Phone.quit();
+	}
+
+	@Test
+	public void shopBuysAndSells() throws Exception
+	{
+		final ZalraTia game = Phone.load(0, 10, 2);
+		final GameManager g = game.Cx;
+		Phone.walk(Phone.LEFT, 42, 8);
+		Phone.walk(Phone.UP, 39, 8);
+		Phone.waitIn("drawShopInterface", 5000);
+		shop(Phone.OK, 1, 0);
+		shop(Phone.OK, 1, 0); // no money
+		shop(Phone.RIGHT, 1, 0);
+		shop(Phone.UP, 1, 0);
+		shop(Phone.OK, 1, 10); // antenna sold
+		assertEquals(4, g.initFieldDecrease);
+		shop(Phone.LEFT, 1, 10);
+		shop(Phone.DOWN, 1, 10);
+		shop(Phone.OK, 0, 0);
+		shop(Phone.RIGHT, 0, 0);
+		shop(Phone.UP, 0, 0);
+		shop(Phone.OK, 0, 10);
+		shop(Phone.LEFT, 0, 10);
+		shop(Phone.DOWN, 0, 10);
+		shop(Phone.OK, 0, 10); // battery full
+		Phone.press(Phone.SOFT1);
+		playing(game);
+		Phone.quit();
+	}
+
+	@Test
+	public void hidingPausesAndStarResumes() throws Exception
+	{
+		final ZalraTia game = Phone.load(0, 0, 0);
+		MIDletBridge.getMIDletAccess(game).pauseApp();
+		Phone.waitIn("updatePause", 5000);
+		assertEquals(2, game.Cx.gameMode);
+		Phone.press(Phone.OK);
+		assertEquals(2, game.Cx.gameMode);
+		Phone.press('*');
+		playing(game);
+		Phone.quit();
+	}
+
+	private static void shop(int key, int battery, int money) throws Exception
+	{
+		Phone.press(key);
+		assertEquals(battery, Phone.game().batteryDecrease);
+		assertEquals(money, Phone.game().Cx.money);
+	}
+
+	/** Writes an SMS from the SMS menu and sends it (SOFT2). */
+	private static void sms(String text) throws Exception
+	{
+		Phone.press(Phone.SOFT2);
+		Phone.waitIn("drawSMSMenu", 5000);
+		Phone.press(Phone.OK);
+		Phone.waitIn("drawNewSMSInterface", 5000);
+		Phone.write(text);
+		Phone.press(Phone.SOFT2);
+	}
+
+	/** Waits until the play loop runs again, out of every menu and call. */
+	static void playing(final ZalraTia game) throws Exception
+	{
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() { return game.Cx.gameMode == 1 && !Phone.in("drawGameMenu") && !Phone.in("drawInGameCall") && !Phone.in("drawSMSMenu"); }
+		}, 15000);
+	}
+}
