@@ -8,35 +8,61 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
+/**
+ * Two MIDlet runs in one JVM: the emulator's file record store (under user.home, pointed at a
+ * temporary folder; a later "--rms file" overrides the "--rms memory" Headless adds) keeps the save.
+ */
 public class SaveTest
 {
 	@Test
-	public void twoRuns() throws Exception
+	public void callingRemSavesAndLoadGameResumesInANewRun() throws Exception
 	{
 		File home = Files.createTempDirectory("zalratia").toFile();
 		System.setProperty("user.home", home.getPath());
-		final ZalraTia game = (ZalraTia) Phone.start("zalratia.ZalraTia", "--rms", "file");
+		final ZalraTia first = (ZalraTia) Phone.start("zalratia.ZalraTia", "--rms", "file");
 		Phone.waitIn("ReadKey", 10000);
-		game.Cx.currentLevel = 2;
-		game.Cx.money = 33;
-		game.saveGame();
 		Phone.press(Phone.OK);
 		Phone.waitIn("drawMainMenu", 10000);
+		// no saved game: "load game" does nothing
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.OK);
+		assertTrue(Phone.in("drawMainMenu"));
 		Phone.press(Phone.UP);
 		Phone.press(Phone.OK);
-		Phone.waitFor(new Phone.Condition() {
-			public boolean holds() { return MIDletBridge.getCurrentMIDlet() != game; }
-		}, 5000);
-		final ZalraTia game2 = (ZalraTia) Phone.start("zalratia.ZalraTia", "--rms", "file");
-		System.out.println("SECOND " + (game2 != game));
+		Phone.waitIn("inGamePrologue", 20000);
+		while (Phone.in("inGamePrologue"))
+			Phone.press('5');
+		Phone.waitIn("playWood", 5000);
+		// pick up the coin at (40,20) for the call
+		Phone.walk(Phone.LEFT, 42, 20);
+		Phone.walk(Phone.UP, 40, 20);
+		assertEquals(1, first.Cx.money);
+		Phone.press(Phone.SOFT1);
+		Phone.waitIn("drawGameMenu", 5000);
+		Phone.press(Phone.OK);
+		Phone.waitIn("drawCallInterface", 5000);
+		Phone.type("125");
+		Phone.press(Phone.OK);
+		Phone.waitIn("drawInGameCall", 5000);
+		PhoneTest.playing(first);
+		assertEquals(0, first.Cx.money);
+		Phone.quit();
+
+		final ZalraTia second = (ZalraTia) Phone.start("zalratia.ZalraTia", "--rms", "file");
+		assertNotSame(first, second);
 		Phone.waitIn("ReadKey", 10000);
 		Phone.press(Phone.OK);
 		Phone.waitIn("drawMainMenu", 10000);
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.OK);
-		Thread.sleep(8000);
-		System.out.println("LEVEL " + game2.Cx.currentLevel + " money " + game2.Cx.money);
-		Runtime.getRuntime().exec(new String[]{"find", home.getPath()}).waitFor();
-		for (File f : home.listFiles()) System.out.println("F " + f);
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() { return second.Cx.gameMode == 1 && Phone.in("playWood"); }
+		}, 20000);
+		assertEquals(0, second.Cx.currentLevel);
+		// the save is written when rem answers, before the call is paid
+		assertEquals(1, second.Cx.money);
+		assertEquals(0, second.batteryDecrease);
+		assertEquals(3, second.fieldDecrease);
+		Phone.quit();
 	}
 }
