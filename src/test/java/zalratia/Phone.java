@@ -1,5 +1,8 @@
 package zalratia;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
@@ -51,9 +54,24 @@ public final class Phone
 	public static void hold(int key, long millis) throws InterruptedException
 	{
 		display().keyPressed(key);
+		delivered();
 		Thread.sleep(millis);
 		display().keyReleased(key);
 		Thread.sleep(150);
+	}
+
+	/**
+	 * The emulator queues key events behind paints: waits until the queue has handed over the last
+	 * one, so that a hold is not shortened to nothing.
+	 */
+	private static void delivered() throws InterruptedException
+	{
+		final AtomicBoolean done = new AtomicBoolean();
+		Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(new Runnable() {
+			public void run() { done.set(true); }
+		});
+		for (int i = 0; i < 250 && !done.get(); i++)
+			Thread.sleep(20);
 	}
 
 	/** Presses each char's key (digits, '*') once. */
@@ -88,6 +106,56 @@ public final class Phone
 		}
 	}
 
+	/**
+	 * Starts the game with a saved record of the level (flags as a player reaching it has them)
+	 * and money, and loads it from the main menu.
+	 */
+	public static void loadLevel(int level, int money) throws Exception
+	{
+		start("zalratia.ZalraTia");
+		final GameManager g = game().Cx;
+		waitFor(new Condition() {
+			public boolean holds() { return g.Bob[0] != null; }
+		}, 10000);
+		g.currentLevel = level;
+		g.money = money;
+		g.passedWorm = g.talkedToButcher = g.thiefGotPaid = level >= 2;
+		g.thiefGotPaidBeforeCastle = level >= 3;
+		game().saveGame();
+		press(OK);
+		waitFor(new Condition() {
+			public boolean holds() { return g.Bob[47] != null; }
+		}, 10000);
+		Thread.sleep(500);
+		press(DOWN);
+		press(OK);
+		waitFor(new Condition() {
+			public boolean holds() { return g.gameMode == GameManager.playingMode && g.background != null; }
+		}, 20000);
+	}
+
+	/**
+	 * Writes an SMS in play (soft 2, new SMS) and sends it: a cheat text applies at once, any other
+	 * goes to the name picked in the list.
+	 */
+	public static void sendSms(String text, String name) throws Exception
+	{
+		press(SOFT2);
+		press(OK);
+		write(text);
+		press(SOFT2);
+		if (name == null)
+			return;
+		ZalraTia m = game();
+		int i = m.lastStoredName - 1;
+		while (!m.storedNames[i][0].equals(name))
+		{
+			press(DOWN);
+			i--;
+		}
+		press(OK);
+	}
+
 	public static ZalraTia game()
 	{
 		return (ZalraTia) MIDletBridge.getCurrentMIDlet();
@@ -115,6 +183,18 @@ public final class Phone
 			display().keyReleased(key);
 		}
 		Thread.sleep(200);
+	}
+
+	/** Presses the key again (to answer, to skip lines of talk) until the condition holds. */
+	public static void pressUntil(int key, Condition condition, long millis) throws Exception
+	{
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.holds())
+		{
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("state not reached in " + millis + " ms");
+			press(key);
+		}
 	}
 
 	/** Polls every 50 ms; fails the test when the condition does not hold in time. */
