@@ -124,9 +124,8 @@ public final class Phone
 		game().saveGame();
 		press(OK);
 		waitFor(new Condition() {
-			public boolean holds() { return g.Bob[47] != null; }
+			public boolean holds() { return game().existsSavedGame; }
 		}, 10000);
-		Thread.sleep(500);
 		press(DOWN);
 		press(OK);
 		waitFor(new Condition() {

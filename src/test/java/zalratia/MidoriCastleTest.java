@@ -1,0 +1,35 @@
+package zalratia;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class MidoriCastleTest
+{
+	@Test
+	public void fightSakuraFarewellUmeboshiCallAndArena() throws Exception
+	{
+		Phone.loadLevel(4, 20);
+		final GameManager g = Phone.game().Cx;
+		Phone.walk(Phone.UP, 16, 13);
+		Phone.pressUntil('5', new Phone.Condition() {
+			public boolean holds() { return g.midoriFighting && g.skipDrin && g.gameMode == GameManager.playingMode; }
+		}, 40000);
+		Phone.sendSms("sakura", "midori");
+		assertTrue(g.midoriUnpowered);
+		Phone.pressUntil(Phone.OK, new Phone.Condition() {
+			public boolean holds() { return g.midoriFlied; }
+		}, 40000);
+		Phone.press(Phone.SOFT1);
+		Phone.press(Phone.OK);
+		Phone.type("7139854");
+		Phone.press(Phone.SOFT2);
+		Phone.pressUntil(Phone.OK, new Phone.Condition() {
+			public boolean holds() { return !g.background.isTileBusy(8, 12); }
+		}, 30000);
+		Phone.walk(Phone.UP, 6, 12);
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() { return g.currentLevel == 5 && g.gameMode == GameManager.playingMode; }
+		}, 20000);
+	}
+}
