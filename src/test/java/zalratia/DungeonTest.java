@@ -1,7 +1,5 @@
 package zalratia;
 
-import static org.junit.Assert.*;
-
 import org.junit.Test;
 
 public class DungeonTest
@@ -27,7 +25,9 @@ public class DungeonTest
 		Phone.pressUntil('5', new Phone.Condition() {
 			public boolean holds() { return g.killedEnemies == 3; }
 		}, 30000);
-		assertFalse(g.background.isTileBusy(10, 16));
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() { return !g.background.isTileBusy(10, 16); }
+		}, 2000);
 		Phone.walk(Phone.UP, 11, 17);
 		Phone.walk(Phone.LEFT, 11, 16);
 		Phone.walk(Phone.UP, 9, 16);

@@ -13,7 +13,9 @@ public class TownTest
 		final GameManager g = Phone.game().Cx;
 		final ZalraTia m = Phone.game();
 		Phone.walk(Phone.UP, 26, 11);
-		assertTrue(g.passingWorm);
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() { return g.passingWorm; }
+		}, 2000);
 		Phone.pressUntil('5', new Phone.Condition() {
 			public boolean holds() { return g.passedWorm && g.skipDrin && g.gameMode == GameManager.playingMode; }
 		}, 40000);

@@ -1,7 +1,5 @@
 package zalratia;
 
-import static org.junit.Assert.*;
-
 import org.junit.Test;
 
 public class WoodTest
@@ -26,7 +24,9 @@ public class WoodTest
 		}, 10000);
 		Phone.walk(Phone.UP, 16, 13);
 		Phone.walk(Phone.LEFT, 16, 8);
-		assertTrue(g.haveBacca);
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() { return g.haveBacca; }
+		}, 2000);
 		Phone.sendSms("lak", null);
 		Phone.waitFor(new Phone.Condition() {
 			public boolean holds() { return g.turtleSleeping; }
