@@ -1,5 +1,8 @@
 package zalratia;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
@@ -57,9 +60,24 @@ public final class Phone
 	public static void hold(int key, long millis) throws InterruptedException
 	{
 		display().keyPressed(key);
+		delivered();
 		Thread.sleep(millis);
 		display().keyReleased(key);
 		Thread.sleep(150);
+	}
+
+	/**
+	 * The emulator queues key events behind paints: waits until the queue has handed over the last
+	 * one, so that a hold is not shortened to nothing.
+	 */
+	private static void delivered() throws InterruptedException
+	{
+		final AtomicBoolean done = new AtomicBoolean();
+		Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(new Runnable() {
+			public void run() { done.set(true); }
+		});
+		for (int i = 0; i < 250 && !done.get(); i++)
+			Thread.sleep(20);
 	}
 
 	/** Presses each char's key (digits, '*') once. */
@@ -92,6 +110,28 @@ public final class Phone
 				lastKey = k;
 			}
 		}
+	}
+
+	/**
+	 * Writes an SMS in play (soft 2, new SMS) and sends it: a cheat text applies at once, any other
+	 * goes to the name picked in the list.
+	 */
+	public static void sendSms(String text, String name) throws Exception
+	{
+		press(SOFT2);
+		press(OK);
+		write(text);
+		press(SOFT2);
+		if (name == null)
+			return;
+		ZalraTia m = game();
+		int i = m.lastStoredName - 1;
+		while (!m.storedNames[i][0].equals(name))
+		{
+			press(DOWN);
+			i--;
+		}
+		press(OK);
 	}
 
 	public static ZalraTia game()
@@ -132,7 +172,10 @@ public final class Phone
 		return game;
 	}
 
-	/** Starts the game on a level through the game's own save and "load game" (setup only). */
+	/**
+	 * Starts the game on a level through the game's own save and "load game" (setup only), with
+	 * the flags a player reaching the level has.
+	 */
 	public static ZalraTia load(int level, int money, int batteryDecrease) throws Exception
 	{
 		final ZalraTia game = (ZalraTia) start("zalratia.ZalraTia");
@@ -140,6 +183,8 @@ public final class Phone
 		game.Cx.currentLevel = level;
 		game.Cx.money = money;
 		game.batteryDecrease = batteryDecrease;
+		game.Cx.passedWorm = game.Cx.talkedToButcher = game.Cx.thiefGotPaid = level >= 2;
+		game.Cx.thiefGotPaidBeforeCastle = level >= 3;
 		game.saveGame();
 		press(OK);
 		waitIn("drawMainMenu", 10000);
@@ -203,6 +248,18 @@ public final class Phone
 		for (int i = 0; i < stack.length && i < 8; i++)
 			b.append(' ').append(stack[i].getMethodName()).append(':').append(stack[i].getLineNumber());
 		return b.toString();
+	}
+
+	/** Presses the key again (to answer, to skip lines of talk) until the condition holds. */
+	public static void pressUntil(int key, Condition condition, long millis) throws Exception
+	{
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.holds())
+		{
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("state not reached in " + millis + " ms");
+			press(key);
+		}
 	}
 
 	/** Polls every 50 ms; fails the test when the condition does not hold in time. */
