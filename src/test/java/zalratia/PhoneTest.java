@@ -100,7 +100,9 @@ public class PhoneTest
 		Phone.press(Phone.SOFT2);
 		Phone.waitIn("drawNamesInterface", 5000);
 		assertEquals(4, game.Cx.money);
-		// the list starts on the newest name, the thief
+		// the list starts on the newest name; DOWN goes to older ones
+		for (int i = game.lastStoredName - 1; !game.storedNames[i][0].equals("thief"); i--)
+			Phone.press(Phone.DOWN);
 		Phone.press(Phone.OK);
 		playing(game);
 		assertEquals(1, game.lastSentSMSIndex);
