@@ -68,10 +68,7 @@ public class MenuTest
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.OK);
-		Phone.waitIn("inGamePrologue", 20000);
-		while (Phone.in("inGamePrologue"))
-			Phone.press('5');
-		Phone.waitIn("playWood", 5000);
+		Phone.answerPrologue();
 		Phone.quit();
 		System.setOut(out);
 		assertFalse(log.toString(), log.toString().contains("Failed"));

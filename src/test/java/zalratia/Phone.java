@@ -165,11 +165,17 @@ public final class Phone
 		press(OK);
 		waitIn("drawMainMenu", 10000);
 		press(OK);
+		answerPrologue();
+		return game;
+	}
+
+	/** Once "new game" is chosen: answers rem's first call until the wood is played. */
+	public static void answerPrologue() throws Exception
+	{
 		waitIn("inGamePrologue", 20000);
 		while (in("inGamePrologue"))
 			press('5');
 		waitIn("playWood", 5000);
-		return game;
 	}
 
 	/**

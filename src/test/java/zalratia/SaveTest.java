@@ -29,10 +29,7 @@ public class SaveTest
 		assertTrue(Phone.in("drawMainMenu"));
 		Phone.press(Phone.UP);
 		Phone.press(Phone.OK);
-		Phone.waitIn("inGamePrologue", 20000);
-		while (Phone.in("inGamePrologue"))
-			Phone.press('5');
-		Phone.waitIn("playWood", 5000);
+		Phone.answerPrologue();
 		// pick up the coin at (40,20) for the call
 		Phone.walk(Phone.LEFT, 42, 20);
 		Phone.walk(Phone.UP, 40, 20);
