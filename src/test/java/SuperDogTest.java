@@ -36,11 +36,7 @@ public class SuperDogTest {
         Command exit = ((CommandUI) display.getCurrentUI().getCommandsUI().elementAt(0)).getCommand();
         assertEquals("Exit", exit.getLabel());
         display.commandAction(exit, effects);
-        Phone.waitFor(new Phone.Condition() {
-            public boolean holds() {
-                return MIDletBridge.getCurrentMIDlet() != midlet;
-            }
-        }, 5000);
+        Phone.ended(midlet);
         assertStill(effects);
     }
 

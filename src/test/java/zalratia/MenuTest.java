@@ -7,7 +7,6 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 public class MenuTest
 {
@@ -24,9 +23,7 @@ public class MenuTest
 		// UP from "new game" wraps to "exit"
 		Phone.press(Phone.UP);
 		Phone.press(Phone.OK);
-		Phone.waitFor(new Phone.Condition() {
-			public boolean holds() { return MIDletBridge.getCurrentMIDlet() != game; }
-		}, 5000);
+		Phone.ended(game);
 	}
 
 	@Test

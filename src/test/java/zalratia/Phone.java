@@ -212,8 +212,14 @@ public final class Phone
 		press(SOFT2);
 		waitIn("areYouSure", 5000);
 		press(SOFT2);
+		ended(game);
+	}
+
+	/** Waits until the MIDlet has ended: the emulator goes back to its launcher. */
+	public static void ended(final MIDlet midlet) throws Exception
+	{
 		waitFor(new Condition() {
-			public boolean holds() { return MIDletBridge.getCurrentMIDlet() != game; }
+			public boolean holds() { return MIDletBridge.getCurrentMIDlet() != midlet; }
 		}, 5000);
 	}
 

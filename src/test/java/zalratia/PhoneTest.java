@@ -63,9 +63,7 @@ public class PhoneTest
 		Phone.press(Phone.SOFT2);
 		Phone.waitIn("areYouSure", 5000);
 		Phone.press(Phone.SOFT2);
-		Phone.waitFor(new Phone.Condition() {
-			public boolean holds() { return MIDletBridge.getCurrentMIDlet() != game; }
-		}, 5000);
+		Phone.ended(game);
 	}
 
 	@Test

@@ -103,9 +103,7 @@ public class PlayTest
 		Phone.waitIn("theEnd", 30000);
 		assertEquals("Game Over", g.overScreenMessage);
 		Phone.press(Phone.RIGHT);
-		Phone.waitFor(new Phone.Condition() {
-			public boolean holds() { return org.microemu.MIDletBridge.getCurrentMIDlet() != game; }
-		}, 5000);
+		Phone.ended(game);
 	}
 
 	static int enemy(GameManager g)
