@@ -15,6 +15,13 @@ public class MidoriCastleTest
 		Phone.pressUntil('5', new Phone.Condition() {
 			public boolean holds() { return g.midoriFighting && g.skipDrin && g.gameMode == GameManager.playingMode; }
 		}, 40000);
+		// standing still: after a smash Midori waits 3 s of the game's time before the next one
+		final int battery = Phone.game().batteryDecrease;
+		final long start = g.StartTime;
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() { return g.StartTime - start > 5000 || g.gameOver; }
+		}, 20000);
+		assertTrue("battery " + battery + " -> " + Phone.game().batteryDecrease, Phone.game().batteryDecrease - battery <= 2);
 		Phone.sendSms("sakura", "midori");
 		assertTrue(g.midoriUnpowered);
 		Phone.pressUntil(Phone.OK, new Phone.Condition() {

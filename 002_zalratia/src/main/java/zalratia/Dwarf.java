@@ -1374,9 +1374,9 @@ public class Dwarf {
             stepY=2;
     }        
     
+    // Midori's pause after a smash: no new smash for smashDelay ms after lastSmash
+    private long smashDelay=3000,lastSmash=0;
     private void updateMidori(Dwarf yuki){
-        // update timer
-        long smashDelay=3000,lastSmash=0;
         boolean followYuki;
     
         if (status==WALK){
