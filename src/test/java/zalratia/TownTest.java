@@ -7,9 +7,9 @@ import org.junit.Test;
 public class TownTest
 {
 	@Test
-	public void wormButcherThiefAndExit() throws Exception
+	public void wormButcherWoodThiefCastleWoodThiefAndDungeon() throws Exception
 	{
-		Phone.load(1, 40, 0);
+		Phone.load(1, 80, 0);
 		final GameManager g = Phone.game().Cx;
 		final ZalraTia m = Phone.game();
 		Phone.walk(Phone.UP, 26, 11);
@@ -28,17 +28,19 @@ public class TownTest
 		Phone.walk(Phone.LEFT, 26, 11);
 		Phone.walk(Phone.DOWN, 32, 11);
 		Phone.waitFor(new Phone.Condition() {
-			public boolean holds() { return g.currentLevel == 0 && Phone.cell()[0] == 6 && Phone.cell()[1] == 10; }
+			public boolean holds() { return g.currentLevel == 0 && !Phone.in("playTown") && !g.drawMessageOverScreen && Phone.cell()[0] == 6 && Phone.cell()[1] == 10; }
 		}, 20000);
+		// the buta number closes a corridor: Yuki stays on its row while the thief comes
 		Phone.walk(Phone.DOWN, 8, 10);
-		Phone.walk(Phone.RIGHT, 8, 21);
+		Phone.walk(Phone.RIGHT, 8, 31);
+		Phone.hold(Phone.UP, 1000);
 		Phone.pressUntil(Phone.OK, new Phone.Condition() {
 			public boolean holds() { return g.thiefGotPaid && g.gameMode == GameManager.playingMode; }
 		}, 40000);
+		assertEquals(8, Phone.cell()[0]);
 		assertEquals("126", m.storedNames[m.lastStoredName - 2][1]);
 		assertEquals("128", m.storedNames[m.lastStoredName - 1][1]);
-		Phone.walk(Phone.UP, 5, 21);
-		Phone.walk(Phone.LEFT, 5, 15);
+		Phone.walk(Phone.LEFT, 8, 15);
 		Phone.walk(Phone.UP, 4, 15);
 		Phone.waitFor(new Phone.Condition() {
 			public boolean holds() { return g.currentLevel == 1 && g.gameMode == GameManager.playingMode; }
@@ -47,7 +49,25 @@ public class TownTest
 		Phone.walk(Phone.RIGHT, 5, 15);
 		Phone.walk(Phone.UP, 4, 15);
 		Phone.waitFor(new Phone.Condition() {
-			public boolean holds() { return g.currentLevel == 2 && g.gameMode == GameManager.playingMode; }
+			public boolean holds() { return g.currentLevel == 2 && g.gameMode == GameManager.playingMode && Phone.in("playCastleWood"); }
+		}, 20000);
+		// the castle wood's thief replaces the wood's one
+		Phone.walk(Phone.UP, 12, 13);
+		Phone.walk(Phone.RIGHT, 12, 20);
+		Phone.walk(Phone.UP, 11, 20);
+		Phone.pressUntil('5', new Phone.Condition() {
+			public boolean holds() { return g.lockRemCallDone && g.gameMode == GameManager.playingMode; }
+		}, 30000);
+		Phone.sendSms("help", "thief");
+		Phone.pressUntil(Phone.OK, new Phone.Condition() {
+			public boolean holds() { return g.thiefGotPaidBeforeCastle && g.gameMode == GameManager.playingMode; }
+		}, 40000);
+		assertEquals("129", m.storedNames[m.lastStoredName - 1][1]);
+		Phone.walk(Phone.DOWN, 12, 20);
+		Phone.walk(Phone.UP, 11, 20);
+		Phone.walk(Phone.UP, 10, 20);
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() { return g.currentLevel == 3 && g.gameMode == GameManager.playingMode; }
 		}, 20000);
 	}
 }

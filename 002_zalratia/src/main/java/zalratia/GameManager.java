@@ -1547,6 +1547,8 @@ public class GameManager extends Canvas {
 	}
 	
 	public void createThief(int rr,int cc){
+		// a thief met before leaves the dwarfs with the new one
+		if (thief!=null) removeDwarf(thief);
 		thief=new Dwarf(this,3,5);
 		thief.setInitCell(background.width,rr,cc);
 		thief.moveDir=EAST;
@@ -2984,6 +2986,7 @@ public class GameManager extends Canvas {
 		// only if the town returned without going to the menu.
 		if (skip) {
 			playTown();
+			drawMessageOverScreen=false;
 			if (toMainMenu) exit=true;
 		}
 
