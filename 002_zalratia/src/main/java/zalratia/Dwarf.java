@@ -1532,10 +1532,9 @@ public class Dwarf {
                 gM.wormy.command=INJURE_COMMAND;
             }
             if (gM.StartTime-lastAttack>attackDelay[YUKI]){
-                attack();
-                // Yuki's attack() never wraps nextAttack. The attack ends when nextAttack reaches
-                // the sequence length (6), and setStatusAttack resets it.
-                if (nextAttack[moveDir]==attackSequenceFrames[YUKI]) setStatusWalk();
+                // Yuki's attack() never wraps nextAttack: the attack ends with its stars sequence,
+                // also when a scene turned her meanwhile.
+                if (attack()) setStatusWalk();
                 redrawMe=true;
             }
          } else if (status==INJURED) {
