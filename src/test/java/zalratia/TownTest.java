@@ -43,7 +43,7 @@ public class TownTest
 		Phone.walk(Phone.LEFT, 8, 15);
 		Phone.walk(Phone.UP, 4, 15);
 		Phone.waitFor(new Phone.Condition() {
-			public boolean holds() { return g.currentLevel == 1 && g.gameMode == GameManager.playingMode; }
+			public boolean holds() { return g.currentLevel == 1 && g.gameMode == GameManager.playingMode && Phone.in("playTown"); }
 		}, 20000);
 		Phone.walk(Phone.UP, 5, 11);
 		Phone.walk(Phone.RIGHT, 5, 15);
