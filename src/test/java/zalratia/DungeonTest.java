@@ -31,8 +31,6 @@ public class DungeonTest
 		Phone.walk(Phone.UP, 11, 17);
 		Phone.walk(Phone.LEFT, 11, 16);
 		Phone.walk(Phone.UP, 9, 16);
-		Phone.waitFor(new Phone.Condition() {
-			public boolean holds() { return g.currentLevel == 4 && g.gameMode == GameManager.playingMode; }
-		}, 20000);
+		Phone.playing(4);
 	}
 }

@@ -35,8 +35,6 @@ public class MidoriCastleTest
 			public boolean holds() { return !g.background.isTileBusy(8, 12); }
 		}, 30000);
 		Phone.walk(Phone.UP, 6, 12);
-		Phone.waitFor(new Phone.Condition() {
-			public boolean holds() { return g.currentLevel == 5 && g.gameMode == GameManager.playingMode; }
-		}, 20000);
+		Phone.playing(5);
 	}
 }

@@ -196,11 +196,19 @@ public final class Phone
 		waitIn("drawMainMenu", 10000);
 		press(DOWN);
 		press(OK);
-		final String loop = new String[] {"playWood", "playTown", "playCastleWood", "playDungeon", "playMidoriCastle", "playUmeboshiCastle"}[level];
-		waitFor(new Condition() {
-			public boolean holds() { return game.Cx.gameMode == 1 && in(loop); }
-		}, 20000);
+		playing(level);
 		return game;
+	}
+
+	private static final String[] LOOPS = {"playWood", "playTown", "playCastleWood", "playDungeon", "playMidoriCastle", "playUmeboshiCastle"};
+
+	/** Waits until the level plays inside its own loop, so that its map is loaded. */
+	public static void playing(final int level) throws Exception
+	{
+		final GameManager g = game().Cx;
+		waitFor(new Condition() {
+			public boolean holds() { return g.currentLevel == level && g.gameMode == GameManager.playingMode && in(LOOPS[level]); }
+		}, 20000);
 	}
 
 	/** Game menu, quit, "yes": the game backs out and the MIDlet ends. */

@@ -42,15 +42,11 @@ public class TownTest
 		assertEquals("128", m.storedNames[m.lastStoredName - 1][1]);
 		Phone.walk(Phone.LEFT, 8, 15);
 		Phone.walk(Phone.UP, 4, 15);
-		Phone.waitFor(new Phone.Condition() {
-			public boolean holds() { return g.currentLevel == 1 && g.gameMode == GameManager.playingMode && Phone.in("playTown"); }
-		}, 20000);
+		Phone.playing(1);
 		Phone.walk(Phone.UP, 5, 11);
 		Phone.walk(Phone.RIGHT, 5, 15);
 		Phone.walk(Phone.UP, 4, 15);
-		Phone.waitFor(new Phone.Condition() {
-			public boolean holds() { return g.currentLevel == 2 && g.gameMode == GameManager.playingMode && Phone.in("playCastleWood"); }
-		}, 20000);
+		Phone.playing(2);
 		// the castle wood's thief replaces the wood's one
 		Phone.walk(Phone.UP, 12, 13);
 		Phone.walk(Phone.RIGHT, 12, 20);
@@ -66,8 +62,6 @@ public class TownTest
 		Phone.walk(Phone.DOWN, 12, 20);
 		Phone.walk(Phone.UP, 11, 20);
 		Phone.walk(Phone.UP, 10, 20);
-		Phone.waitFor(new Phone.Condition() {
-			public boolean holds() { return g.currentLevel == 3 && g.gameMode == GameManager.playingMode; }
-		}, 20000);
+		Phone.playing(3);
 	}
 }

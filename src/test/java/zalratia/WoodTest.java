@@ -35,8 +35,6 @@ public class WoodTest
 		Phone.sendSms("jmp", null);
 		Phone.walk(Phone.RIGHT, 7, 15);
 		Phone.walk(Phone.UP, 4, 15);
-		Phone.waitFor(new Phone.Condition() {
-			public boolean holds() { return g.currentLevel == 1 && g.gameMode == GameManager.playingMode; }
-		}, 20000);
+		Phone.playing(1);
 	}
 }
