@@ -9,8 +9,20 @@ public class MidoriCastleTest
 	@Test
 	public void fightSakuraFarewellUmeboshiCallAndArena() throws Exception
 	{
-		Phone.load(4, 20, 0);
+		Phone.load(4, 30, 1);
 		final GameManager g = Phone.game().Cx;
+		// the castle's shop, entered facing north: one battery for 10
+		Phone.walk(Phone.DOWN, 26, 13);
+		Phone.walk(Phone.LEFT, 26, 9);
+		Phone.walk(Phone.UP, 25, 9);
+		Phone.waitIn("drawShopInterface", 5000);
+		final int used = Phone.game().batteryDecrease;
+		Phone.press(Phone.OK);
+		assertEquals(used - 1, Phone.game().batteryDecrease);
+		assertEquals(20, g.money);
+		Phone.press(Phone.SOFT1);
+		Phone.playing(4);
+		Phone.walk(Phone.RIGHT, 25, 13);
 		Phone.walk(Phone.UP, 16, 13);
 		Phone.pressUntil('5', new Phone.Condition() {
 			public boolean holds() { return g.midoriFighting && g.skipDrin && g.gameMode == GameManager.playingMode; }
