@@ -31,7 +31,9 @@ public class UmeboshiCastleTest
 		{
 			int money = g.money;
 			Phone.press('7');
-			assertEquals(money - 20, g.money);
+			// umeboshi, beaten just after a Ken Clark ends, may start the epilogue during the press
+			if (!g.goToEpilogue)
+				assertEquals(money - 20, g.money);
 			Phone.waitFor(new Phone.Condition() {
 				public boolean holds() { return !g.kenClarkActive; }
 			}, 15000);
