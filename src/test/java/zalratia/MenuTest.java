@@ -16,7 +16,8 @@ public class MenuTest
 		final ZalraTia game = (ZalraTia) Phone.start("zalratia.ZalraTia");
 		Phone.waitIn("ReadKey", 10000);
 		assertNotNull("splash", game.Cx.Bob[0]);
-		Phone.press(Phone.RIGHT);
+		// any key, a keyboard's letter too
+		Phone.press('q');
 		Phone.waitIn("drawMainMenu", 10000);
 		// the sounds are loaded and the game goes on without a MIDI device
 		assertNotNull(game.Cx.DBuffer[4]);

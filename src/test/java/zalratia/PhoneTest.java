@@ -93,6 +93,11 @@ public class PhoneTest
 		assertEquals("b", game.Cx.currentVirtualText);
 		Phone.press('*');
 		assertEquals("", game.Cx.currentVirtualText);
+		// a quick tap after an erase starts a new letter
+		tap('2', "a");
+		tap('*', "");
+		tap('2', "a");
+		Phone.press('*');
 		Phone.write("help");
 		assertEquals("help", game.Cx.currentVirtualText);
 		Phone.press(Phone.SOFT2);
@@ -188,6 +193,22 @@ public class PhoneTest
 		Phone.press(key);
 		assertEquals(battery, Phone.game().batteryDecrease);
 		assertEquals(money, Phone.game().Cx.money);
+	}
+
+	/** Holds a key until the game has read it into the text, so taps come as quick as its frames. */
+	private static void tap(int key, final String text) throws Exception
+	{
+		Phone.display().keyPressed(key);
+		try
+		{
+			Phone.waitFor(new Phone.Condition() {
+				public boolean holds() { return text.equals(Phone.game().Cx.currentVirtualText); }
+			}, 2000);
+		}
+		finally
+		{
+			Phone.display().keyReleased(key);
+		}
 	}
 
 	/** Writes an SMS from the SMS menu and sends it (SOFT2). */

@@ -45,6 +45,12 @@ public class TownTest
 		Phone.playing(1);
 		Phone.walk(Phone.UP, 5, 11);
 		Phone.walk(Phone.RIGHT, 5, 15);
+		// stars reach the worm only from the next row: it patrols row 7
+		final int life = g.wormy.lifePoints;
+		for (int i = 0; i < 15; i++)
+			Phone.press('5');
+		assertEquals(life, g.wormy.lifePoints);
+		assertEquals(Dwarf.WALK, g.wormy.status);
 		Phone.walk(Phone.UP, 4, 15);
 		Phone.playing(2);
 		// the castle wood's thief replaces the wood's one

@@ -690,7 +690,7 @@ public class Dwarf {
     public int getAttackWidth(){
         frameIndex=nextAttack[moveDir];
         if (frameIndex>=attackSequenceFrames[type]) frameIndex=0;
-        if (type==FARTER || type==UMEBOSHI || type==YUKI)
+        if (type==FARTER || type==OCTOPUS || type==UMEBOSHI || type==YUKI)
             frame=attackSequence[type][frameIndex];
         else frame=0;
         if (moveDir==3 || moveDir==2){
@@ -825,8 +825,8 @@ public class Dwarf {
         if (ud) updateDimensions();
         int px=getNewFeetX(dir,getStepX()),
             py=getNewFeetY(dir,getStepY());
-        int newRow=gM.background.getRow(feetX,feetY),
-            newCol=gM.background.getCol(feetX,feetY);
+        int newRow=gM.background.getRow(px,py),
+            newCol=gM.background.getCol(px,py);
         if (!gM.background.isExistingCell(newRow,newCol)) return;
         setFeetPos(px,py);
     }
@@ -1053,7 +1053,7 @@ public class Dwarf {
     
     public int getInjuredOffset(){
         frame=numWalkFrames[type];
-        if (type==WORM || type==UMEBOSHI) frame=0;
+        if (type==WORM || type==MIDORI || type==UMEBOSHI) frame=0;
         return walkOffsets[type][frame];
     }
     

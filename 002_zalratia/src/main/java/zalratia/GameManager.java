@@ -729,6 +729,7 @@ public class GameManager extends Canvas {
 	void evaluateFirePressure(){
 		if (KeyState(KEY_NUM5) || KeyState(keyOk)) {
 			ResetKey(KEY_NUM5);
+			ResetKey(keyOk);
 			skipDrin=true;
 			
 		}
@@ -756,6 +757,7 @@ public class GameManager extends Canvas {
 			// fire
 			yuki.command=4;
 			ResetKey(KEY_NUM5);
+			ResetKey(keyOk);
 			skipDrin=true;
 		} else if (KeyState(KEY_NUM7)) {
 			ResetKey(KEY_NUM7);
@@ -788,7 +790,7 @@ public class GameManager extends Canvas {
 	public void keyPressed(int keyCode) {
 		skipBalloon=true;
 		
-		if (keyCode>149){
+		if (keyCode>149 || keyCode<-149){
 			return;
 		} 
 
@@ -825,6 +827,8 @@ public class GameManager extends Canvas {
 			if (len>0){
 				currentVirtualText=currentVirtualText.substring(0,len-1);
 			}
+			// the next press starts a new character
+			startWritingTime=-1;
 		} else {
 			int i=0;
 			boolean trovato=false;
@@ -875,8 +879,8 @@ public class GameManager extends Canvas {
 			}
 		}
 		
-		// This is recorded even for '*', so the next press is compared with the group used before
-		// the erase.
+		// This is recorded even for '*'; the erase has cleared startWritingTime, so the next press
+		// starts a new character.
 		previousSelectedLetterGroup=currentSelectedLetterGroup;
 
 	}
@@ -886,7 +890,7 @@ public class GameManager extends Canvas {
 	 * another key is still held.
 	 */
 	public void keyReleased(int keyCode) {
-		if (keyCode>149){
+		if (keyCode>149 || keyCode<-149){
 			return;
 		} 
 		if (keyCode>=0) {
@@ -1023,6 +1027,8 @@ public class GameManager extends Canvas {
 					Dwarf ex=dwarfs[j];
 					dwarfs[j]=dwarfs[i];
 					dwarfs[i]=ex;
+					r_i=r_j;
+					c_i=c_j;
 				}
 			}
 			numVisibleDwarf=i+1;
@@ -1313,7 +1319,7 @@ public class GameManager extends Canvas {
 		int tt=tubeY;
 		for (int i=0;i<tube_segments;i++) {
 			g.setClip(cX,tt, BobW(37),21);
-			PutBob(37,cX,tt,anchor);
+			g.drawImage(Bob[37],cX,tt,anchor);
 			tt+=21;
 		}
 		// add small fragment at the bottom
@@ -1698,12 +1704,12 @@ public class GameManager extends Canvas {
 	private int oldWormLifePoints=-1;
 	
 	/**
-	 * Costs 25 and needs butaSpecialCallDone. The worm's life is recorded even when the purchase
-	 * is refused.
+	 * Costs 25 and needs butaSpecialCallDone, while no pig flies. The worm's life is recorded
+	 * even when the purchase is refused.
 	 */
 	private void activateFlyingPig(){
 		if (wormy!=null) oldWormLifePoints=wormy.lifePoints;
-		if (butaSpecialCallDone && money>=25){
+		if (butaSpecialCallDone && money>=25 && !flyingPig){
 			money-=25;
 			flyingPig=true;
 		}
@@ -1732,7 +1738,7 @@ public class GameManager extends Canvas {
 			midlet.haveSmsToReceive=true;
 			midlet.addIncomeSMS("rem",midlet.cityEnergyShopHelpSMS[0]);
 			cityEnergyShopHelpGiven=true;
-		} else if (thiefCreated && !wormHelpGiven  && !wormFound && StartTime-searchWormTime>standardHelpDelay){
+		} else if (butaSpecialCallDone && !wormHelpGiven  && !wormFound && StartTime-searchWormTime>standardHelpDelay){
 			midlet.haveSmsToReceive=true;
 			midlet.addIncomeSMS("rem",midlet.searchWormHelpSMS[0]);
 			wormHelpGiven=true;
@@ -2194,8 +2200,8 @@ public class GameManager extends Canvas {
 	 * yuki's feet cell.
 	 */
 	private void activateKenClark(){
-		kenCounter=20;
 		if (money>=20 && kenklarkCallDone){
+			kenCounter=20;
 			// activate
 			kenClarkRow=background.getRow(yuki.feetX,yuki.feetY)-1;
 			kenClarkCol=background.getCol(yuki.feetX,yuki.feetY)-1;
@@ -4274,7 +4280,7 @@ public class GameManager extends Canvas {
 		int rw=background.getRow(wormy.feetX,wormy.feetY);
 		int cw=background.getCol(wormy.feetX,wormy.feetY);
 		
-		boolean resu=(ry==rw && Math.abs(cy-cw)<2) || (ry-rw<2 && cy==cw) ;
+		boolean resu=(ry==rw && Math.abs(cy-cw)<2) || (Math.abs(ry-rw)<2 && cy==cw) ;
 		return resu;
 	}
 
@@ -4594,8 +4600,8 @@ public class GameManager extends Canvas {
 	Image offscreen;
 	Font MainFont = null;
 	
-	volatile boolean[] KeyStatePos = new boolean[100];
-	volatile boolean[] KeyStateNeg = new boolean[100];
+	volatile boolean[] KeyStatePos = new boolean[150];
+	volatile boolean[] KeyStateNeg = new boolean[150];
 	boolean FrameReady=true;   // Controlla che il buffer di disegno sia libero
 	boolean drawing;
 	int cr,cg,cb;		   // Colori
@@ -5001,7 +5007,7 @@ public class GameManager extends Canvas {
 	}
 
 	/**
-	 * Spins until any key state is set, scanning codes -99..99; the last set code wins, and then
+	 * Spins until any key state is set, scanning codes -149..149; the last set code wins, and then
 	 * all states are cleared. keyPressed is what sets the states, so this cannot return if called
 	 * from the event thread.
 	 */

@@ -1494,8 +1494,8 @@ public class ZalraTia extends MIDlet implements Runnable
 	}
 	
 	/**
-	 * True only when the store opens and holds at least one record. The store is closed only in
-	 * that case.
+	 * True only when the store opens and holds at least one record. The store is closed whenever
+	 * it was opened.
 	 */
 	private boolean doesRecordStoreExist()
 	{
@@ -1509,7 +1509,7 @@ public class ZalraTia extends MIDlet implements Runnable
 			System.out.println("Apertura record store partite fallita");		
 		}
 		
-		if(numRecords>0)
+		if(gameRecordStore!=null)
 			try {
 				gameRecordStore.closeRecordStore();
 			} 
@@ -2370,12 +2370,12 @@ public class ZalraTia extends MIDlet implements Runnable
 				{
 					String nome = getSpeakerName(storedNames[nNames][1]);
 					
-					String[][] speech = getAnswer(nome);
-					
 					// The call costs callUnitCost and is skipped without it. The list closes
 					// either way.
 					if (Cx.money>=callUnitCost)
 					{
+						String[][] speech = getAnswer(nome);
+						
 						Cx.money -= callUnitCost;
 						
 						drawInGameCall(false,speech,false);
