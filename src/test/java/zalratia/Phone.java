@@ -60,7 +60,8 @@ public final class Phone
 	public static void hold(int key, long millis) throws InterruptedException
 	{
 		display().keyPressed(key);
-		delivered();
+		if (!delivered())
+			return;
 		Thread.sleep(millis);
 		display().keyReleased(key);
 		Thread.sleep(150);
@@ -68,16 +69,25 @@ public final class Phone
 
 	/**
 	 * The emulator queues key events behind paints: waits until the queue has handed over the last
-	 * one, so that a hold is not shortened to nothing.
+	 * one, so that a hold is not shortened to nothing. False when the key has already ended the
+	 * MIDlet.
 	 */
-	private static void delivered() throws InterruptedException
+	private static boolean delivered() throws InterruptedException
 	{
 		final AtomicBoolean done = new AtomicBoolean();
-		Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(new Runnable() {
-			public void run() { done.set(true); }
-		});
+		try
+		{
+			Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(new Runnable() {
+				public void run() { done.set(true); }
+			});
+		}
+		catch (NullPointerException e)
+		{
+			return false;
+		}
 		for (int i = 0; i < 250 && !done.get(); i++)
 			Thread.sleep(20);
+		return true;
 	}
 
 	/** Presses each char's key (digits, '*') once. */
