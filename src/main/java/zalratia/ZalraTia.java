@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStore;
 public class ZalraTia extends MIDlet implements Runnable
 {
 	public Display display;
-	public GameManager Cx;
+	public GameManager gameManager;
 	
 	public static final int MAX_SMS_NUM = 100;
 	public static final int MAX_NAMES_NUM = 100;
@@ -408,13 +408,13 @@ public class ZalraTia extends MIDlet implements Runnable
 
 	public ZalraTia()
 	{
-		Cx = new GameManager(this);
+		gameManager = new GameManager(this);
 		
 		display = Display.getDisplay(this);
 		
 		//create thread
 		gameThread = new Thread(this);
-		// Started last, so Cx and display are already set when run begins.
+		// Started last, so gameManager and display are already set when run begins.
 		gameThread.start();
 	}
 	
@@ -422,11 +422,11 @@ public class ZalraTia extends MIDlet implements Runnable
 	{		
 		try
 		{
-			display.setCurrent(Cx);
+			display.setCurrent(gameManager);
 		}
 		catch(Exception e)
 		{
-			Cx.ceSto(99);
+			gameManager.ceSto(99);
 		}
 		
 		//show the main menu
@@ -435,20 +435,20 @@ public class ZalraTia extends MIDlet implements Runnable
 	
 	void loadMainMenuBobs()
 	{
-		Cx.LoadBob(2,"/res/png/strip");
-		Cx.LoadBob(8,"/res/png/hearts");
-		Cx.LoadBob(47,"/res/png/logo");
-		Cx.LoadBob(13,"/res/png/strip_black");
-		Cx.LoadBob(31,"/res/png/ret_white");
+		gameManager.LoadBob(2,"/res/png/strip");
+		gameManager.LoadBob(8,"/res/png/hearts");
+		gameManager.LoadBob(47,"/res/png/logo");
+		gameManager.LoadBob(13,"/res/png/strip_black");
+		gameManager.LoadBob(31,"/res/png/ret_white");
 	}
 	
 	
 	public void MainLoop()
 	{
 		//wait until size changed event is done
-		((Canvas)Cx).setFullScreenMode(true);
-		// Spins while Cx.wait_size_changed is set after the switch to full screen.
-		while (Cx.wait_size_changed) {}
+		gameManager.setFullScreenMode(true);
+		// Spins while gameManager.wait_size_changed is set after the switch to full screen.
+		while (gameManager.wait_size_changed) {}
 		
 		//give way to the other threads for about a second
 		for (int i=0;i<10;i++)
@@ -457,9 +457,9 @@ public class ZalraTia extends MIDlet implements Runnable
 			try{gameThread.sleep(100);}catch(InterruptedException e){}
 		}
 		
-		Cx.InitScreen( 176,220 );
+		gameManager.InitScreen( 176,220 );
 		
-		Cx.InitSync();
+		gameManager.InitSync();
 		// The phone book starts with roy and rem, using the same numbers as speakersDatabase rows
 		// 0 and 1.
 		lastStoredName = 2;
@@ -473,24 +473,24 @@ public class ZalraTia extends MIDlet implements Runnable
 		SetResourceFile( "/res/minimages.res",0 );
 		SetResourceFile( "/res/texts.res",1 );
 		
-		Cx.UpdateIMC();
+		gameManager.UpdateIMC();
 		
-		Cx.LoadBob(0, "/res/png/splash" );
-		Cx.PutBob(0, Cx.MaxXH, Cx.MaxYH , 3);
-		Cx.UpdateIMC();
+		gameManager.LoadBob(0, "/res/png/splash" );
+		gameManager.PutBob(0, gameManager.MaxXH, gameManager.MaxYH , 3);
+		gameManager.UpdateIMC();
 		
-		Cx.ReadKey();
+		gameManager.ReadKey();
 		
 		loadMenuTexts();
 		loadMainMenuBobs();
 		loadIntroTexts();
 		loadIntroBobs();		
 		
-		Cx.LoadSound(3,"/res/music/enemies.mid","audio/midi");
-		Cx.LoadSound(4,"/res/music/money_up.mid","audio/midi");
-		Cx.LoadSound(6,"/res/music/specialevents.mid","audio/midi");
-		Cx.LoadSound(1,"/res/music/maintheme.mid","audio/midi");
-		Cx.LoadSound(5,"/res/music/finaltheme.mid","audio/midi");
+		gameManager.LoadSound(3,"/res/music/enemies.mid","audio/midi");
+		gameManager.LoadSound(4,"/res/music/money_up.mid","audio/midi");
+		gameManager.LoadSound(6,"/res/music/specialevents.mid","audio/midi");
+		gameManager.LoadSound(1,"/res/music/maintheme.mid","audio/midi");
+		gameManager.LoadSound(5,"/res/music/finaltheme.mid","audio/midi");
 		
 		drawMainMenu();
 		
@@ -517,15 +517,15 @@ public class ZalraTia extends MIDlet implements Runnable
 	
 	void drawFirstIntro()
 	{	
-		int scrollingY = Cx.getHeight()-1;
+		int scrollingY = gameManager.getHeight()-1;
 		// scrollingX is in tenths of a pixel and is divided by 10 when drawn. It starts with Bob
 		// 30 centred.
-		int scrollingX = ((Cx.getWidth() - Cx.BobW(30))/2)*10;
+		int scrollingX = ((gameManager.getWidth() - gameManager.BobW(30))/2)*10;
 		
-		int yukiScrollingX = Cx.getWidth();
-		int yukiScrollingY = 177 - Cx.BobH(32);
+		int yukiScrollingX = gameManager.getWidth();
+		int yukiScrollingY = 177 - gameManager.BobH(32);
 		
-		int royScrollingY = 177 - Cx.BobH(28);
+		int royScrollingY = 177 - gameManager.BobH(28);
 		int royScrollingYSign = 1;
 		
 		long balloonDelay = 2000;
@@ -558,27 +558,27 @@ public class ZalraTia extends MIDlet implements Runnable
 		boolean exitFrameLoop = false;
 		while (!exitFrameLoop)
 		{
-			Cx.checkPause();
+			gameManager.checkPause();
 			
-            Cx.ClearIMC();
+            gameManager.ClearIMC();
             
-			Cx.PutBob(30,scrollingX/10,31,20);
+			gameManager.PutBob(30,scrollingX/10,31,20);
 			
 			if (scrollingText)
 			{
 				for (int i=0; i<4; i++)
 					for (int j=0; j<4; j++)
-						Cx.PutBob(31,i*Cx.BobW(31),31+ j*Cx.BobH(31),20);
+						gameManager.PutBob(31,i*gameManager.BobW(31),31+ j*gameManager.BobH(31),20);
 				
 				for (int i=0; i<introText.length; i++)
 				{
 					int y = scrollingY + i*20;
 					
 					//stop drawing text when terminated
-					if (y>=-Cx.BobH(13) && y<Cx.getHeight())
-						Cx.GText(Cx.h,3,y,introText[i],0xFFFFFFFF,1,true);
+					if (y>=-gameManager.BobH(13) && y<gameManager.getHeight())
+						gameManager.GText(gameManager.h,3,y,introText[i],0xFFFFFFFF,1,true);
 					
-					if (i == introText.length - 1 && y<-Cx.BobH(13))					
+					if (i == introText.length - 1 && y<-gameManager.BobH(13))					
 					{
 						scrollingText = false;
 						firstScrollingTerminated = true;
@@ -586,9 +586,9 @@ public class ZalraTia extends MIDlet implements Runnable
 				}
 				
 				//continue screen on keypress
-				if (Cx.KeyState(Cx.keyOk))
+				if (gameManager.KeyState(gameManager.keyOk))
 				{
-					 Cx.ResetKeys();
+					 gameManager.ResetKeys();
 					scrollingText = false;
 					firstScrollingTerminated = true;
 				}
@@ -596,65 +596,65 @@ public class ZalraTia extends MIDlet implements Runnable
 			else if (firstScrollingTerminated)
 			{
 				//yuki
-				Cx.PutBob( 32,yukiScrollingX,yukiScrollingY,20 );
+				gameManager.PutBob( 32,yukiScrollingX,yukiScrollingY,20 );
 				
 				int yukiMouthX = yukiScrollingX+55;
 				int yukiMouthY = yukiScrollingY+55;
-				int mouthWidth = Cx.BobW(22)/3;
-				int mouthHeight = Cx.BobH(22);
+				int mouthWidth = gameManager.BobW(22)/3;
+				int mouthHeight = gameManager.BobH(22);
 				
-				Cx.h.setClip(yukiMouthX,yukiMouthY,mouthWidth,mouthHeight);
+				gameManager.h.setClip(yukiMouthX,yukiMouthY,mouthWidth,mouthHeight);
 				
-				Cx.PutBob(22,
+				gameManager.PutBob(22,
 						yukiMouthX,
 						yukiMouthY,
 						20);
 				
-				Cx.h.setClip(0,0,Cx.getWidth(),Cx.getHeight());
+				gameManager.h.setClip(0,0,gameManager.getWidth(),gameManager.getHeight());
 			}
 			else if (scrollingScuola)
 			{
-				Cx.h.setClip(0,31,Cx.getWidth(),146);
+				gameManager.h.setClip(0,31,gameManager.getWidth(),146);
 				
 				//yuki
-				Cx.PutBob( 32,yukiScrollingX,yukiScrollingY,20 );
+				gameManager.PutBob( 32,yukiScrollingX,yukiScrollingY,20 );
 				
 				//roy
-				int royX = yukiScrollingX + Cx.BobW(32) + 2;
-				Cx.PutBob( 28,royX,royScrollingY,20 );
+				int royX = yukiScrollingX + gameManager.BobW(32) + 2;
+				gameManager.PutBob( 28,royX,royScrollingY,20 );
 				
 				int yukiMouthX = yukiScrollingX+55;
 				int yukiMouthY = yukiScrollingY+55;
-				int mouthWidth = Cx.BobW(22)/3;
-				int mouthHeight = Cx.BobH(22);
+				int mouthWidth = gameManager.BobW(22)/3;
+				int mouthHeight = gameManager.BobH(22);
 				
 				// -1 means a closed mouth and nothing is drawn. Otherwise the clip shows one frame
 				// of Bob 22, whose width holds three frames.
 				if (yukiMouthOpenIndex > -1)
 				{
-					Cx.h.setClip(yukiMouthX,yukiMouthY,mouthWidth,mouthHeight);
+					gameManager.h.setClip(yukiMouthX,yukiMouthY,mouthWidth,mouthHeight);
 					
-					Cx.PutBob(22,
+					gameManager.PutBob(22,
 							yukiMouthX - yukiMouthOpenIndex*mouthWidth,
 							yukiMouthY,
 							20);
 					
-					Cx.h.setClip(0,0,Cx.getWidth(),Cx.getHeight());
+					gameManager.h.setClip(0,0,gameManager.getWidth(),gameManager.getHeight());
 				}
 				
 				int royMouthX = royX + 32;
 				int royMouthY = royScrollingY + 59;
-				mouthWidth = Cx.BobW(29);
-				mouthHeight = Cx.BobH(29);
+				mouthWidth = gameManager.BobW(29);
+				mouthHeight = gameManager.BobH(29);
 				
 				if (royMouthOpenIndex > -1)
 				{
-					Cx.h.setClip(royMouthX,royMouthY,mouthWidth,mouthHeight);
-					Cx.PutBob(29,
+					gameManager.h.setClip(royMouthX,royMouthY,mouthWidth,mouthHeight);
+					gameManager.PutBob(29,
 							royMouthX - royMouthOpenIndex*mouthWidth,
 							royMouthY,
 							20);
-					Cx.h.setClip(0,0,Cx.getWidth(),Cx.getHeight());
+					gameManager.h.setClip(0,0,gameManager.getWidth(),gameManager.getHeight());
 				}
 				
 				//print balloons
@@ -684,20 +684,20 @@ public class ZalraTia extends MIDlet implements Runnable
 					
 					//Balloon follows who is speaking
 					drawIntroBalloon(balloonOnRoySide);
-					Font oldFont = Cx.h.getFont();
-					Cx.h.setFont(Font.getFont(64,Font.STYLE_BOLD,Font.SIZE_MEDIUM));
-					Cx.h.drawString(
+					Font oldFont = gameManager.h.getFont();
+					gameManager.h.setFont(Font.getFont(64,Font.STYLE_BOLD,Font.SIZE_MEDIUM));
+					gameManager.h.drawString(
 							currentBalloon,
 							10,
 							45,
 							20);
-					Cx.h.setFont(oldFont);				
+					gameManager.h.setFont(oldFont);				
 				}
 			}
 			
 			//buffers updating
-			Cx.UpdateIMC();
-			Cx.Sync(100);
+			gameManager.UpdateIMC();
+			gameManager.Sync(100);
 			
 			if (scrollingText)
 			{
@@ -712,7 +712,7 @@ public class ZalraTia extends MIDlet implements Runnable
 				
 				// True once the image's left edge is at the screen width minus BobW(30), so its
 				// right edge meets the screen's right edge.
-				if (scrollingX <= (Cx.getWidth() - Cx.BobW(30)) * 10)
+				if (scrollingX <= (gameManager.getWidth() - gameManager.BobW(30)) * 10)
 				{
 					firstScrollingTerminated = false;
 					scrollingScuola = true;
@@ -721,7 +721,7 @@ public class ZalraTia extends MIDlet implements Runnable
 			else if (scrollingScuola)
 			{
 				boolean scuolaScrollingTerminated = scrollingX==0;
-				boolean yukiRoyScrollingTerminated = yukiScrollingX <= Cx.getWidth()/2 - Cx.BobW(32);
+				boolean yukiRoyScrollingTerminated = yukiScrollingX <= gameManager.getWidth()/2 - gameManager.BobW(32);
 				
 				//scroll school building
 				if (!scuolaScrollingTerminated)
@@ -761,9 +761,9 @@ public class ZalraTia extends MIDlet implements Runnable
 						lastBalloonChange = System.currentTimeMillis();
 					}
 					//balloon key time
-					else if (Cx.KeyState(Cx.keyOk))
+					else if (gameManager.KeyState(gameManager.keyOk))
 					{
-						Cx.ResetKeys();
+						gameManager.ResetKeys();
 						currentBalloonIndex++;
 						lastBalloonChange = System.currentTimeMillis();
 					}
@@ -778,7 +778,7 @@ public class ZalraTia extends MIDlet implements Runnable
 					//exit from while loop if there is nothing left to print
 					if (currentBalloonSetIndex == introBalloons.length)
 					{
-						Cx.ResetKeys();
+						gameManager.ResetKeys();
 						exitFrameLoop = true;
 					}
 					//change currentBalloon
@@ -813,28 +813,28 @@ public class ZalraTia extends MIDlet implements Runnable
 	 */
 	void drawIntroBalloon(boolean f)
 	{
-		int numColumns = Cx.getWidth()/Cx.BobW(31)+1;
-		int numRows = Cx.getHeight()/Cx.BobH(31)+1;
+		int numColumns = gameManager.getWidth()/gameManager.BobW(31)+1;
+		int numRows = gameManager.getHeight()/gameManager.BobH(31)+1;
 		
-		Graphics g = Cx.h;
+		Graphics g = gameManager.h;
 		
 		//print the balloon background
-		g.setClip(0,31,Cx.getWidth(), 42);
+		g.setClip(0,31,gameManager.getWidth(), 42);
         // Tiles Bob 31 upward from y 72, inside the clip from y 31 to 72.
         for (int i=0; i<numColumns; i++)
         	for (int j=0; j<numRows; j++)
-                    Cx.PutBob(31,i*Cx.BobW(31),72-(j+1)*Cx.BobH(31), Cx.anchor );
+                    gameManager.PutBob(31,i*gameManager.BobW(31),72-(j+1)*gameManager.BobH(31), gameManager.anchor );
         
         //draw lines
         g.setColor(0x000000);
-        g.drawLine(0,31, Cx.getWidth(),31);
-        g.drawLine(0,31+1, Cx.getWidth(),31+1);
+        g.drawLine(0,31, gameManager.getWidth(),31);
+        g.drawLine(0,31+1, gameManager.getWidth(),31+1);
         
-        g.drawLine(0,72, Cx.getWidth(),72);
-    	g.drawLine(0,72+1, Cx.getWidth(),72+1);
+        g.drawLine(0,72, gameManager.getWidth(),72);
+    	g.drawLine(0,72+1, gameManager.getWidth(),72+1);
     	
     	//drew the bottom of the balloon
-    	g.setClip(0,73, Cx.getWidth(), 42-10);
+    	g.setClip(0,73, gameManager.getWidth(), 42-10);
     	
     	// The tail runs from (70, 90) up to the balloon bottom at y 73, meeting it 10 and 20 px to
     	// the right. For Roy's side, x is mirrored across the screen width.
@@ -848,11 +848,11 @@ public class ZalraTia extends MIDlet implements Runnable
     	}
     	else
     	{
-    		g.drawLine(Cx.getWidth() - p1X,p1Y, Cx.getWidth() - (p1X+10),73);
-	    	g.drawLine(Cx.getWidth() - p1X,p1Y, Cx.getWidth() - (p1X+20),73);
+    		g.drawLine(gameManager.getWidth() - p1X,p1Y, gameManager.getWidth() - (p1X+10),73);
+	    	g.drawLine(gameManager.getWidth() - p1X,p1Y, gameManager.getWidth() - (p1X+20),73);
     	}
     	
-    	g.setClip(0,0, Cx.getWidth(), Cx.getHeight());
+    	g.setClip(0,0, gameManager.getWidth(), gameManager.getHeight());
 	}
 	
 	
@@ -863,11 +863,11 @@ public class ZalraTia extends MIDlet implements Runnable
 	
 	void drawHelpOrCreditsOrIntro(int type)
 	{
-		int scrollingY = Cx.MaxY-1;
+		int scrollingY = gameManager.MaxY-1;
 		boolean scrollingText = true;
 		
 		// Top of the 4-tile text panel, placed so its bottom is 5 px below MaxY.
-		int scroll_Y = Cx.MaxY + 5 - 4*Cx.BobH(31);
+		int scroll_Y = gameManager.MaxY + 5 - 4*gameManager.BobH(31);
 		
 		String[] myText;
 		if (type==1)
@@ -882,23 +882,23 @@ public class ZalraTia extends MIDlet implements Runnable
 			myText[4] += getAppProperty("MIDlet-Version");
 		}
 		
-		Font oldFont = Cx.h.getFont();
+		Font oldFont = gameManager.h.getFont();
 		if (type!=2)
-			Cx.h.setFont(Font.getFont(64,Font.STYLE_PLAIN,Font.SIZE_SMALL));
+			gameManager.h.setFont(Font.getFont(64,Font.STYLE_PLAIN,Font.SIZE_SMALL));
 		else
-			Cx.h.setFont(Font.getFont(64,Font.STYLE_BOLD,Font.SIZE_SMALL));
+			gameManager.h.setFont(Font.getFont(64,Font.STYLE_BOLD,Font.SIZE_SMALL));
 		
 		boolean ok = false;
 		
-		Cx.PlaySound(1,1,Cx.SoundOn,100);
+		gameManager.PlaySound(1,1,gameManager.SoundOn,100);
 		
 		boolean decreasing = false, increasing = false;
 		
 		while (!ok)
 		{
-			Cx.checkPause();
+			gameManager.checkPause();
 			
-			Cx.ClearIMC();
+			gameManager.ClearIMC();
 			
 			drawMainMenuBackground();
 			
@@ -907,19 +907,19 @@ public class ZalraTia extends MIDlet implements Runnable
 				//draw the text background
 				for (int i=0; i<4; i++)
 					for (int j=0; j<4; j++)
-						Cx.PutBob(31,i*Cx.BobW(31),scroll_Y + j*Cx.BobH(31), 20 );
+						gameManager.PutBob(31,i*gameManager.BobW(31),scroll_Y + j*gameManager.BobH(31), 20 );
 				
 				//draw the text
 				for (int i=0; i<myText.length; i++)
 				{
 					int y = scrollingY + i*20;
 						
-					if (y>=scroll_Y && y<Cx.MaxY)
+					if (y>=scroll_Y && y<gameManager.MaxY)
 					{
-						Cx.h.setColor(0);
-						Cx.h.drawString(
+						gameManager.h.setColor(0);
+						gameManager.h.drawString(
 							myText[i],
-							Cx.getWidth()/2,
+							gameManager.getWidth()/2,
 							y,
 							Graphics.TOP|Graphics.HCENTER
 							);
@@ -935,31 +935,31 @@ public class ZalraTia extends MIDlet implements Runnable
 			}
 			
 			//copy all on screen
-			Cx.UpdateIMC();
-			Cx.Sync(100);
+			gameManager.UpdateIMC();
+			gameManager.Sync(100);
 			
 			//continue scrolling text
 			if (scrollingText)
 				scrollingY -= helpScrollingStep;
 			
 			//read keys to exit or to change the scrolling speed
-            if (Cx.KeyState(Cx.keyOk))
+            if (gameManager.KeyState(gameManager.keyOk))
             {
-                 Cx.ResetKeys();
+                 gameManager.ResetKeys();
                 scrollingText = false;
 				ok = true;
             }
-            else if (Cx.KeyState(Cx.keyUp))
+            else if (gameManager.KeyState(gameManager.keyUp))
             {
             	decreasing = true;
             }
-            else if (Cx.KeyState(Cx.keyDw))
+            else if (gameManager.KeyState(gameManager.keyDw))
             {
             	increasing = true;
             }
             else
             {
-                 Cx.ResetKeys();
+                 gameManager.ResetKeys();
             	increasing = false;
             	decreasing = false;
             	helpScrollingStep = INIT_SCROLL_STEP;
@@ -977,12 +977,12 @@ public class ZalraTia extends MIDlet implements Runnable
             }
 		}
 		
-		Cx.StopSound(1);
+		gameManager.StopSound(1);
 		
 		myText = null;
 		System.gc();
 		
-		Cx.h.setFont(oldFont);
+		gameManager.h.setFont(oldFont);
                 
                 // Shown after the prologue because the caller goes on to start the game.
                 if (type==2)
@@ -1034,60 +1034,60 @@ public class ZalraTia extends MIDlet implements Runnable
 	private void drawMainMenuBackground()
 	{
 		//clear background
-		Cx.h.setColor(0xE099C3);
-		Cx.h.fillRect(0,0,Cx.getWidth(),Cx.getHeight());
+		gameManager.h.setColor(0xE099C3);
+		gameManager.h.fillRect(0,0,gameManager.getWidth(),gameManager.getHeight());
 		
 		//draw FRONT panel
-		Cx.h.setColor(0x721449);
-		int panelX = (Cx.getWidth()-134)/2;
-        Cx.h.drawRoundRect(panelX,60,134,126, 25, 25);
-		Cx.h.setColor(0xF0CCE1);
-        Cx.h.fillRoundRect(panelX+1,61,132,124, 24, 24);
+		gameManager.h.setColor(0x721449);
+		int panelX = (gameManager.getWidth()-134)/2;
+        gameManager.h.drawRoundRect(panelX,60,134,126, 25, 25);
+		gameManager.h.setColor(0xF0CCE1);
+        gameManager.h.fillRoundRect(panelX+1,61,132,124, 24, 24);
 		
 		//write game title
-        int titleX = (Cx.getWidth() - Cx.BobW(47))/2;
+        int titleX = (gameManager.getWidth() - gameManager.BobW(47))/2;
 		int titleY = 25;
-		Cx.PutBob(47,titleX,titleY, Cx.anchor );
+		gameManager.PutBob(47,titleX,titleY, gameManager.anchor );
 	}
 	
 	
 	void loadIntroBobs()
 	{
-		Cx.LoadBob(36,"/res/png/balloon_horn1");
-		Cx.LoadBob(40,"/res/png/drin");
+		gameManager.LoadBob(36,"/res/png/balloon_horn1");
+		gameManager.LoadBob(40,"/res/png/drin");
 	}
 	
 	
 	void loadGameMenuBobs()
 	{
-		Cx.LoadBob(1,"/res/png/sfondo");
-		Cx.LoadBob(4,"/res/png/icona_names");
-		Cx.LoadBob(6,"/res/png/icona_game_menu");
+		gameManager.LoadBob(1,"/res/png/sfondo");
+		gameManager.LoadBob(4,"/res/png/icona_names");
+		gameManager.LoadBob(6,"/res/png/icona_game_menu");
 		
-		Cx.LoadBob(11,"/res/png/panel");
-		Cx.LoadBob(12,"/res/png/masks");
-		Cx.LoadBob(14,"/res/png/busta_new");
-		Cx.LoadBob(15,"/res/png/busta_income");
-		Cx.LoadBob(16,"/res/png/busta_sent");
+		gameManager.LoadBob(11,"/res/png/panel");
+		gameManager.LoadBob(12,"/res/png/masks");
+		gameManager.LoadBob(14,"/res/png/busta_new");
+		gameManager.LoadBob(15,"/res/png/busta_income");
+		gameManager.LoadBob(16,"/res/png/busta_sent");
 		
-		Cx.LoadBob(17,"/res/png/frame_small");
-		Cx.LoadBob(19,"/res/png/ico_cell");
+		gameManager.LoadBob(17,"/res/png/frame_small");
+		gameManager.LoadBob(19,"/res/png/ico_cell");
 	}
 	
 	void loadAllLevelBobs()
 	{
-		Cx.LoadBob(41,"/res/png/items");
-		Cx.LoadBob(43,"/res/png/shop");
-		Cx.LoadBob(45, "/res/png/buy_sell" );
+		gameManager.LoadBob(41,"/res/png/items");
+		gameManager.LoadBob(43,"/res/png/shop");
+		gameManager.LoadBob(45, "/res/png/buy_sell" );
 		
-		Cx.LoadBob(32,"/res/png/yuki_intro");
+		gameManager.LoadBob(32,"/res/png/yuki_intro");
 
 		//faces
-		Cx.LoadBob(62,"/res/png/kenklark_face");
-		Cx.LoadBob(23,"/res/png/rem_face");
-		Cx.LoadBob(24,"/res/png/buta_face");
-		Cx.LoadBob(26,"/res/png/umeboshi_face");
-		Cx.LoadBob(28,"/res/png/roy_face");
+		gameManager.LoadBob(62,"/res/png/kenklark_face");
+		gameManager.LoadBob(23,"/res/png/rem_face");
+		gameManager.LoadBob(24,"/res/png/buta_face");
+		gameManager.LoadBob(26,"/res/png/umeboshi_face");
+		gameManager.LoadBob(28,"/res/png/roy_face");
 	}
 	
 	/**
@@ -1098,43 +1098,43 @@ public class ZalraTia extends MIDlet implements Runnable
 	{
 		if (level==-1)
 		{
-			Cx.Bob[35]=null;
-			Cx.Bob[30]=null;
-			Cx.Bob[0]=null;//splash screen bob
+			gameManager.Bob[35]=null;
+			gameManager.Bob[30]=null;
+			gameManager.Bob[0]=null;//splash screen bob
 		}
 		else if (level==0)
 		{
-			Cx.Bob[53]=null;
-			Cx.Bob[50]=null;
-			Cx.Bob[48]=null;	
+			gameManager.Bob[53]=null;
+			gameManager.Bob[50]=null;
+			gameManager.Bob[48]=null;	
 		}
 		else if (level==1)
 		{
-			Cx.Bob[56]=null;//butcher
+			gameManager.Bob[56]=null;//butcher
 		}
 		else if (level==2)
 		{
-			Cx.Bob[61]=null;
-			Cx.Bob[60]=null;
-			Cx.Bob[58]=null;
-			Cx.Bob[52]=null;
-			Cx.Bob[51]=null;
+			gameManager.Bob[61]=null;
+			gameManager.Bob[60]=null;
+			gameManager.Bob[58]=null;
+			gameManager.Bob[52]=null;
+			gameManager.Bob[51]=null;
 		}
 		else if (level==3)
 		{
-			Cx.Bob[61]=null;//kenklark sole
-			Cx.Bob[60]=null;//kenklark
+			gameManager.Bob[61]=null;//kenklark sole
+			gameManager.Bob[60]=null;//kenklark
 		}
 		else if (level==4)
 		{
-			Cx.Bob[61]=null;//kenklark sole
-			Cx.Bob[60]=null;//kenklark
-			Cx.Bob[53]=null;//midori
+			gameManager.Bob[61]=null;//kenklark sole
+			gameManager.Bob[60]=null;//kenklark
+			gameManager.Bob[53]=null;//midori
 		}
 		else if (level==5)
 		{
-			Cx.Bob[61]=null;//kenklark sole
-			Cx.Bob[60]=null;//kenklark
+			gameManager.Bob[61]=null;//kenklark sole
+			gameManager.Bob[60]=null;//kenklark
 		}
 		System.gc();
 	}
@@ -1143,20 +1143,20 @@ public class ZalraTia extends MIDlet implements Runnable
 	{
 		if (level==0)
 		{
-			Cx.LoadBob(48,"/res/png/tarta");
-			Cx.LoadBob(50,"/res/png/zzz");
-			Cx.LoadBob(51,"/res/png/maiale");
-			Cx.LoadBob(52,"/res/png/flame");
-			Cx.LoadBob(53,"/res/png/midori_fight");
+			gameManager.LoadBob(48,"/res/png/tarta");
+			gameManager.LoadBob(50,"/res/png/zzz");
+			gameManager.LoadBob(51,"/res/png/maiale");
+			gameManager.LoadBob(52,"/res/png/flame");
+			gameManager.LoadBob(53,"/res/png/midori_fight");
 		}
 		else if (level==1)
 		{
-			Cx.LoadBob(56,"/res/png/macellaio");
+			gameManager.LoadBob(56,"/res/png/macellaio");
 		}
 		else if (level==2)
 		{
-			Cx.LoadBob(60,"/res/png/kenklark");
-			Cx.LoadBob(61,"/res/png/kenklark_sole");			
+			gameManager.LoadBob(60,"/res/png/kenklark");
+			gameManager.LoadBob(61,"/res/png/kenklark_sole");			
 		}
 		else if (level==3)
 		{
@@ -1164,17 +1164,17 @@ public class ZalraTia extends MIDlet implements Runnable
 		}
 		else if (level==4)
 		{
-			Cx.LoadBob(53,"/res/png/midori_fight");
+			gameManager.LoadBob(53,"/res/png/midori_fight");
 		}
 		else if (level==5)
 		{
-			Cx.LoadBob(34,"/res/png/roy");
-			Cx.LoadBob(56,"/res/png/macellaio");
-			Cx.LoadBob(53,"/res/png/midori_fight");
-			Cx.LoadBob(60,"/res/png/kenklark");
-			Cx.LoadBob(61,"/res/png/kenklark_sole");
-			Cx.LoadBob(51,"/res/png/maiale");
-			Cx.LoadBob(52,"/res/png/flame");
+			gameManager.LoadBob(34,"/res/png/roy");
+			gameManager.LoadBob(56,"/res/png/macellaio");
+			gameManager.LoadBob(53,"/res/png/midori_fight");
+			gameManager.LoadBob(60,"/res/png/kenklark");
+			gameManager.LoadBob(61,"/res/png/kenklark_sole");
+			gameManager.LoadBob(51,"/res/png/maiale");
+			gameManager.LoadBob(52,"/res/png/flame");
 		}
 	}
 	
@@ -1183,10 +1183,10 @@ public class ZalraTia extends MIDlet implements Runnable
 	 */
 	void showLoadingState(String str)
 	{
-		Cx.drawMessageOverScreen = true;
-		Cx.overScreenMessage = str;
-		((Canvas)Cx).repaint();
-		((Canvas)Cx).serviceRepaints();
+		gameManager.drawMessageOverScreen = true;
+		gameManager.overScreenMessage = str;
+		gameManager.repaint();
+		gameManager.serviceRepaints();
 	}
 	
 	void drawMainMenu()
@@ -1200,10 +1200,10 @@ public class ZalraTia extends MIDlet implements Runnable
 		int[] mainMenu_h = {80,100,120,140,160};
 		while (!exit)
 		{
-			Cx.checkPause();
+			gameManager.checkPause();
 			
 			updateHeart();
-			Cx.ClearIMC();
+			gameManager.ClearIMC();
 			
 			drawMainMenuBackground();
 			
@@ -1212,48 +1212,48 @@ public class ZalraTia extends MIDlet implements Runnable
 			
 			// Entry 3 uses menuTexts[22]. menuTexts.txt must hold every index used here and in the
 			// other menus, up to 31.
-			textWidths[0] = Cx.GText(Cx.h,30,mainMenu_h[0],menuTexts[0],0xFFFFFFFF,1,!gameStarted);
-			textWidths[1] = Cx.GText(Cx.h,30,mainMenu_h[1],menuTexts[1],0xFFFFFFFF,1,existsSavedGame&&!gameStarted);
-			textWidths[2] = Cx.GText(Cx.h,30,mainMenu_h[2],menuTexts[2],0xFFFFFFFF,1,true);
-			textWidths[3] = Cx.GText(Cx.h,30,mainMenu_h[3],menuTexts[22],0xFFFFFFFF,1,true);
-			textWidths[4] = Cx.GText(Cx.h,30,mainMenu_h[4],menuTexts[3],0xFFFFFFFF,1,true);
+			textWidths[0] = gameManager.GText(gameManager.h,30,mainMenu_h[0],menuTexts[0],0xFFFFFFFF,1,!gameStarted);
+			textWidths[1] = gameManager.GText(gameManager.h,30,mainMenu_h[1],menuTexts[1],0xFFFFFFFF,1,existsSavedGame&&!gameStarted);
+			textWidths[2] = gameManager.GText(gameManager.h,30,mainMenu_h[2],menuTexts[2],0xFFFFFFFF,1,true);
+			textWidths[3] = gameManager.GText(gameManager.h,30,mainMenu_h[3],menuTexts[22],0xFFFFFFFF,1,true);
+			textWidths[4] = gameManager.GText(gameManager.h,30,mainMenu_h[4],menuTexts[3],0xFFFFFFFF,1,true);
 			
 			//compute cursor pos and clipping
-            int cursorTop = mainMenu_h[nMenu] + ( ( Cx.Bob[2].getHeight() - Cx.Bob[8].getHeight()  ) >> 1 );
+            int cursorTop = mainMenu_h[nMenu] + ( ( gameManager.Bob[2].getHeight() - gameManager.Bob[8].getHeight()  ) >> 1 );
             // Bob 8 holds four frames side by side. The clip shows one, and currentHeartFrame
             // picks frame 0 or 1. If Bob 8 were 64 px wide, frames would be 16 px and frame 1
             // would be drawn at x 130 - 16.
-            int cursorFrameWidth = Cx.Bob[8].getWidth() >> 2;
-            int cursorFrameHeight = Cx.Bob[8].getHeight();
+            int cursorFrameWidth = gameManager.Bob[8].getWidth() >> 2;
+            int cursorFrameHeight = gameManager.Bob[8].getHeight();
             
-			Cx.h.setClip(130,cursorTop,cursorFrameWidth,cursorFrameHeight);
-			Cx.PutBob(
+			gameManager.h.setClip(130,cursorTop,cursorFrameWidth,cursorFrameHeight);
+			gameManager.PutBob(
 				8,
 				130-cursorFrameWidth*currentHeartFrame,
 				cursorTop, 20
 				);
 			
-			Cx.UpdateIMC();
-			Cx.Sync(100);		
+			gameManager.UpdateIMC();
+			gameManager.Sync(100);		
 				
 			//get the keys pressed
-            if ( Cx.KeyState(Cx.keyUp) )
+            if ( gameManager.KeyState(gameManager.keyUp) )
             {
-                 Cx.ResetKeys();
+                 gameManager.ResetKeys();
                 // Up from the first entry wraps to the last, and down from the last wraps to the
                 // first.
                 if(--nMenu<0)
                     nMenu = nMaxMenu-1;
             }
-            else if ( Cx.KeyState(Cx.keyDw) )
+            else if ( gameManager.KeyState(gameManager.keyDw) )
             {
-                 Cx.ResetKeys();
+                 gameManager.ResetKeys();
                 if (++nMenu>=nMaxMenu)
                     nMenu = 0;
             }
-            else if ( Cx.KeyState(Cx.keyOk) || Cx.KeyState(Cx.keyS2))
+            else if ( gameManager.KeyState(gameManager.keyOk) || gameManager.KeyState(gameManager.keyS2))
             {
-                 Cx.ResetKeys();
+                 gameManager.ResetKeys();
                 if (nMenu == 0 && !gameStarted)
                 {
                     showLoadingState("loading");
@@ -1262,14 +1262,14 @@ public class ZalraTia extends MIDlet implements Runnable
                     // loaded.
                     unloadLevelBobs(-1);
                     
-                    Cx.loadYuki();
+                    gameManager.loadYuki();
                     
                     loadGameMenuBobs();
                     loadAllLevelBobs();
                     
                     // The loading message is cleared so the prologue can draw. The prologue shows
                     // it again before startGame.
-                    Cx.drawMessageOverScreen = false;
+                    gameManager.drawMessageOverScreen = false;
                     
                     drawHelpOrCreditsOrIntro(2);
                     
@@ -1311,7 +1311,7 @@ public class ZalraTia extends MIDlet implements Runnable
 	
 	void showHeap(Graphics g)
 	{
-			g.setClip(0, 0, Cx.getWidth(), Cx.getHeight());
+			g.setClip(0, 0, gameManager.getWidth(), gameManager.getHeight());
 			Font f1 = g.getFont();
 			int c = g.getColor();
 			Font f2 = Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_BOLD,Font.SIZE_MEDIUM);
@@ -1321,8 +1321,8 @@ public class ZalraTia extends MIDlet implements Runnable
 			int heap = (int)Runtime.getRuntime().totalMemory() - (int)Runtime.getRuntime().freeMemory();
 			String heapStr = ""+heap/1000;
 			int size = f2.substringWidth(heapStr,0,heapStr.length());
-			int x = (Cx.getWidth() - size)>>1;
-			g.drawString(heapStr,x,50,Cx.anchor);
+			int x = (gameManager.getWidth() - size)>>1;
+			g.drawString(heapStr,x,50,gameManager.anchor);
 			System.out.println("Heap: "+heapStr);
 			g.setColor(c);
 			g.setFont(f1);
@@ -1347,13 +1347,13 @@ public class ZalraTia extends MIDlet implements Runnable
 			gameRecordID = gameRecordStore.getNextRecordID()-1;
 			gameRecord = gameRecordStore.getRecord(gameRecordID);
 			gameLoaderIndex=0;
-			Cx.currentLevel= extractIntFromRecord(gameRecord);
-			Cx.passedWorm = extractFlagFromRecord(gameRecord);
-			Cx.talkedToButcher = extractFlagFromRecord(gameRecord);
-			Cx.thiefGotPaid = extractFlagFromRecord(gameRecord);
-			Cx.thiefGotPaidBeforeCastle = extractFlagFromRecord(gameRecord);
+			gameManager.currentLevel= extractIntFromRecord(gameRecord);
+			gameManager.passedWorm = extractFlagFromRecord(gameRecord);
+			gameManager.talkedToButcher = extractFlagFromRecord(gameRecord);
+			gameManager.thiefGotPaid = extractFlagFromRecord(gameRecord);
+			gameManager.thiefGotPaidBeforeCastle = extractFlagFromRecord(gameRecord);
 			this.batteryDecrease=extractIntFromRecord(gameRecord);
-			Cx.money=extractIntFromRecord(gameRecord);
+			gameManager.money=extractIntFromRecord(gameRecord);
 			this.fieldDecrease=extractIntFromRecord(gameRecord);
 		} catch (Exception e) {
 			System.out.println("Caricamento partita fallito");
@@ -1367,7 +1367,7 @@ public class ZalraTia extends MIDlet implements Runnable
 		
 		// The phone book is not in the record, so thief and buta (speakersDatabase rows 4 and 2)
 		// are added back from the saved flags.
-		if (Cx.talkedToButcher&&Cx.thiefGotPaid)
+		if (gameManager.talkedToButcher&&gameManager.thiefGotPaid)
 		{
 			addToNames(speakersDatabase[4][0],speakersDatabase[4][1]);
 			addToNames(speakersDatabase[2][0],speakersDatabase[2][1]);
@@ -1378,7 +1378,7 @@ public class ZalraTia extends MIDlet implements Runnable
 			loadIntroTexts();
 			loadIntroBobs();
 			
-			Cx.loadSchoolAndYuki();
+			gameManager.loadSchoolAndYuki();
 			
 			loadGameMenuBobs();
 			loadAllLevelBobs();
@@ -1386,31 +1386,31 @@ public class ZalraTia extends MIDlet implements Runnable
 		
 		// Enemies and texts are loaded for every level from 0 up to the saved one, not just the
 		// saved level.
-		for (int i=0; i<=Cx.currentLevel; i++)
-			Cx.loadEnemies(i);
+		for (int i=0; i<=gameManager.currentLevel; i++)
+			gameManager.loadEnemies(i);
 		
-		for (int i=0; i<=Cx.currentLevel; i++)
+		for (int i=0; i<=gameManager.currentLevel; i++)
 			loadGameTexts(i);
 
-		Cx.initGame(Cx.currentLevel,false);
+		gameManager.initGame(gameManager.currentLevel,false);
 
-		Cx.gameMode = 1;
-		Cx.drawAll = true;
-		Cx.gameOver = false;
-		Cx.drawMessageOverScreen = false;
+		gameManager.gameMode = 1;
+		gameManager.drawAll = true;
+		gameManager.gameOver = false;
+		gameManager.drawMessageOverScreen = false;
 
-		if (Cx.currentLevel==0)
-			Cx.playWood(false);
-		else if (Cx.currentLevel==1)
-			Cx.playWood(true);
-		else if (Cx.currentLevel==2)
-			Cx.playCastleWood();
-		else if (Cx.currentLevel==3)
-			Cx.playDungeon();
-		else if (Cx.currentLevel==4)
-			Cx.playMidoriCastle();
-		else if (Cx.currentLevel==5)
-			Cx.playUmeboshiCastle();
+		if (gameManager.currentLevel==0)
+			gameManager.playWood(false);
+		else if (gameManager.currentLevel==1)
+			gameManager.playWood(true);
+		else if (gameManager.currentLevel==2)
+			gameManager.playCastleWood();
+		else if (gameManager.currentLevel==3)
+			gameManager.playDungeon();
+		else if (gameManager.currentLevel==4)
+			gameManager.playMidoriCastle();
+		else if (gameManager.currentLevel==5)
+			gameManager.playUmeboshiCastle();
 	}
 	
 	/**
@@ -1541,13 +1541,13 @@ public class ZalraTia extends MIDlet implements Runnable
 			// thiefGotPaidBeforeCastle (1 byte each); batteryDecrease, money, fieldDecrease (4
 			// bytes each). That is 20 of the 2048 bytes. loadGame reads them back in this order.
 			int lastIndex = 0;
-			lastIndex = addIntToRecord(Cx.currentLevel,gameRecord,lastIndex);
-			lastIndex = addFlagToRecord(Cx.passedWorm,gameRecord,lastIndex);
-			lastIndex = addFlagToRecord(Cx.talkedToButcher,gameRecord,lastIndex);
-			lastIndex = addFlagToRecord(Cx.thiefGotPaid,gameRecord,lastIndex);
-			lastIndex = addFlagToRecord(Cx.thiefGotPaidBeforeCastle,gameRecord,lastIndex);
+			lastIndex = addIntToRecord(gameManager.currentLevel,gameRecord,lastIndex);
+			lastIndex = addFlagToRecord(gameManager.passedWorm,gameRecord,lastIndex);
+			lastIndex = addFlagToRecord(gameManager.talkedToButcher,gameRecord,lastIndex);
+			lastIndex = addFlagToRecord(gameManager.thiefGotPaid,gameRecord,lastIndex);
+			lastIndex = addFlagToRecord(gameManager.thiefGotPaidBeforeCastle,gameRecord,lastIndex);
 			lastIndex = addIntToRecord(this.batteryDecrease,gameRecord,lastIndex);
-			lastIndex = addIntToRecord(Cx.money,gameRecord,lastIndex);
+			lastIndex = addIntToRecord(gameManager.money,gameRecord,lastIndex);
 			lastIndex = addIntToRecord(this.fieldDecrease,gameRecord,lastIndex);
 			
 			int first = 0;
@@ -1574,23 +1574,23 @@ public class ZalraTia extends MIDlet implements Runnable
 	 */
 	void continueGame()
 	{				
-		Cx.gameMode = 1;
-		Cx.drawAll = true;
+		gameManager.gameMode = 1;
+		gameManager.drawAll = true;
 		
-		if (Cx.currentLevel==0)
-			Cx.playWood(false);
-		else if (Cx.currentLevel==1)
-			Cx.playWood(true);
-		else if (Cx.currentLevel==2)
-			Cx.playCastleWood();
-		else if (Cx.currentLevel==3)
-			Cx.playDungeon();
-		else if (Cx.currentLevel==4)
-			Cx.playMidoriCastle();
-		else if (Cx.currentLevel==5)
-			Cx.playUmeboshiCastle();
+		if (gameManager.currentLevel==0)
+			gameManager.playWood(false);
+		else if (gameManager.currentLevel==1)
+			gameManager.playWood(true);
+		else if (gameManager.currentLevel==2)
+			gameManager.playCastleWood();
+		else if (gameManager.currentLevel==3)
+			gameManager.playDungeon();
+		else if (gameManager.currentLevel==4)
+			gameManager.playMidoriCastle();
+		else if (gameManager.currentLevel==5)
+			gameManager.playUmeboshiCastle();
 		
-		Cx.gameMode = 0;
+		gameManager.gameMode = 0;
 	}
 	
 	/**
@@ -1604,7 +1604,7 @@ public class ZalraTia extends MIDlet implements Runnable
 		goDirectToGame = false;
 		while (!exit)
 		{
-			Cx.checkPause();
+			gameManager.checkPause();
 			
 			// A written SMS still needs a recipient, so the names list opens at once, and picking
 			// a name sends it.
@@ -1625,31 +1625,31 @@ public class ZalraTia extends MIDlet implements Runnable
 				exit = !haveSmsToSend;
 			}
 			
-            Cx.ClearIMC();
+            gameManager.ClearIMC();
             
 			drawBackground();
 			
 			updateHeart();
 			
 			//draw menu texts
-			Cx.h.setClip(0,0,Cx.getWidth(),Cx.getHeight());
-			Cx.PutBob(19,20,menu_h[0], 20 );
-			Cx.PutBob(4,20,menu_h[1], 20 );
-			Cx.PutBob(14,20,menu_h[2], 20 );
-			Cx.PutBob(6,20,menu_h[3], 20 );
+			gameManager.h.setClip(0,0,gameManager.getWidth(),gameManager.getHeight());
+			gameManager.PutBob(19,20,menu_h[0], 20 );
+			gameManager.PutBob(4,20,menu_h[1], 20 );
+			gameManager.PutBob(14,20,menu_h[2], 20 );
+			gameManager.PutBob(6,20,menu_h[3], 20 );
 			
 			int[] align = new int[4];
-			align[0] = ( Cx.Bob[19].getHeight() - Cx.Bob[2].getHeight() )/2;
-			align[1] = ( Cx.Bob[4].getHeight() - Cx.Bob[2].getHeight() )/2;
-			align[2] = ( Cx.Bob[14].getHeight() - Cx.Bob[2].getHeight() )/2;
-			align[3] = ( Cx.Bob[6].getHeight() - Cx.Bob[2].getHeight() )/2;
+			align[0] = ( gameManager.Bob[19].getHeight() - gameManager.Bob[2].getHeight() )/2;
+			align[1] = ( gameManager.Bob[4].getHeight() - gameManager.Bob[2].getHeight() )/2;
+			align[2] = ( gameManager.Bob[14].getHeight() - gameManager.Bob[2].getHeight() )/2;
+			align[3] = ( gameManager.Bob[6].getHeight() - gameManager.Bob[2].getHeight() )/2;
 			
 			int[] textWidths = new int[4];
 			
-			textWidths[0] = Cx.GText(Cx.h,60,menu_h[0] + align[0],menuTexts[4],0xFFFFFFFF,1,false);
-			textWidths[1] = Cx.GText(Cx.h,60,menu_h[1] + align[1],menuTexts[5],0xFFFFFFFF,1,false);
-			textWidths[2] = Cx.GText(Cx.h,60,menu_h[2] + align[2],menuTexts[6],0xFFFFFFFF,1,false);
-			textWidths[3] = Cx.GText(Cx.h,60,menu_h[3] + align[3],menuTexts[2],0xFFFFFFFF,1,false);
+			textWidths[0] = gameManager.GText(gameManager.h,60,menu_h[0] + align[0],menuTexts[4],0xFFFFFFFF,1,false);
+			textWidths[1] = gameManager.GText(gameManager.h,60,menu_h[1] + align[1],menuTexts[5],0xFFFFFFFF,1,false);
+			textWidths[2] = gameManager.GText(gameManager.h,60,menu_h[2] + align[2],menuTexts[6],0xFFFFFFFF,1,false);
+			textWidths[3] = gameManager.GText(gameManager.h,60,menu_h[3] + align[3],menuTexts[2],0xFFFFFFFF,1,false);
 			
 			//compute cursor pos and clipping
 			int smsIndex = 0;
@@ -1662,48 +1662,48 @@ public class ZalraTia extends MIDlet implements Runnable
 			else if (nMenu == 3)
 				smsIndex = 6;
 			
-			int maxHeight = Math.max(Cx.Bob[2].getHeight(),Cx.Bob[smsIndex].getHeight());
-            int cursorTop = menu_h[nMenu] + ( ( maxHeight - Cx.Bob[8].getHeight()  ) >> 1 );
-            int cursorFrameWidth = Cx.Bob[8].getWidth() >> 2;
-            int cursorFrameHeight = Cx.Bob[8].getHeight();
+			int maxHeight = Math.max(gameManager.Bob[2].getHeight(),gameManager.Bob[smsIndex].getHeight());
+            int cursorTop = menu_h[nMenu] + ( ( maxHeight - gameManager.Bob[8].getHeight()  ) >> 1 );
+            int cursorFrameWidth = gameManager.Bob[8].getWidth() >> 2;
+            int cursorFrameHeight = gameManager.Bob[8].getHeight();
             
-			Cx.h.setClip(140,cursorTop,cursorFrameWidth,cursorFrameHeight);
-			Cx.PutBob(
+			gameManager.h.setClip(140,cursorTop,cursorFrameWidth,cursorFrameHeight);
+			gameManager.PutBob(
 				8,
 				140-cursorFrameWidth*currentHeartFrame,
 				cursorTop, 20
 				);
 			
 			//text write to go back
-			Cx.GText(Cx.h,5,Cx.getHeight()-Cx.Bob[2].getHeight()-2,menuTexts[7],0xFFFFFFFF,1,false);
-			Cx.GText(Cx.h,Cx.getWidth()-40,Cx.getHeight()-Cx.Bob[2].getHeight()-2,menuTexts[3],0xFFFFFFFF,1,false);
+			gameManager.GText(gameManager.h,5,gameManager.getHeight()-gameManager.Bob[2].getHeight()-2,menuTexts[7],0xFFFFFFFF,1,false);
+			gameManager.GText(gameManager.h,gameManager.getWidth()-40,gameManager.getHeight()-gameManager.Bob[2].getHeight()-2,menuTexts[3],0xFFFFFFFF,1,false);
 			
 			// Once goDirectToGame is set, the menu frame is not flipped to the screen on that last
 			// pass.
 			if (!goDirectToGame)
-				Cx.UpdateIMC();
+				gameManager.UpdateIMC();
 			
-			Cx.Sync(100);		
+			gameManager.Sync(100);		
 					
-            if ( Cx.KeyState(Cx.keyUp) )
+            if ( gameManager.KeyState(gameManager.keyUp) )
             {
-                 Cx.ResetKeys();
+                 gameManager.ResetKeys();
                 if(--nMenu<0)
                     nMenu = nMaxMenu-1;
             }
-            else if ( Cx.KeyState(Cx.keyDw) )
+            else if ( gameManager.KeyState(gameManager.keyDw) )
             {
-                 Cx.ResetKeys();
+                 gameManager.ResetKeys();
                 if (++nMenu>=nMaxMenu)
                     nMenu = 0;
             }
-            else if ( Cx.KeyState(Cx.keyOk) )
+            else if ( gameManager.KeyState(gameManager.keyOk) )
             {
-                 Cx.ResetKeys();
+                 gameManager.ResetKeys();
 				if (nMenu == 0)
 				{
 					// A call needs at least callUnitCost. Without it, OK does nothing.
-					if (Cx.money>=callUnitCost)
+					if (gameManager.money>=callUnitCost)
 					{
 						drawCallInterface();
 						goDirectToGame = true;
@@ -1728,18 +1728,18 @@ public class ZalraTia extends MIDlet implements Runnable
                     drawHelpOrCreditsOrIntro(1);
                 }
 			}
-            else if ( Cx.KeyState(Cx.keyS1) )
+            else if ( gameManager.KeyState(gameManager.keyS1) )
             {
-                Cx.ResetKeys();
-                 Cx.drawAll = true;
+                gameManager.ResetKeys();
+                 gameManager.drawAll = true;
                 exit = true;
             }
-            else if ( Cx.KeyState(Cx.keyS2) )
+            else if ( gameManager.KeyState(gameManager.keyS2) )
             {
-                Cx.ResetKeys();
+                gameManager.ResetKeys();
             	if (areYouSure())
             	{
-            		Cx.toMainMenu = true;
+            		gameManager.toMainMenu = true;
 					exit = true;
             	}
 			}
@@ -1749,30 +1749,30 @@ public class ZalraTia extends MIDlet implements Runnable
 	
 	boolean areYouSure()
 	{
-		Cx.h.setColor(0xFFCC00);
-		Cx.h.fillRect(Cx.getWidth()/2-70,Cx.getHeight()/2-10,140,40);
-		Cx.h.setColor(0);
-		Cx.h.drawString(menuTexts[26],Cx.getWidth()/2,Cx.getHeight()/2,Graphics.TOP|Graphics.HCENTER);
+		gameManager.h.setColor(0xFFCC00);
+		gameManager.h.fillRect(gameManager.getWidth()/2-70,gameManager.getHeight()/2-10,140,40);
+		gameManager.h.setColor(0);
+		gameManager.h.drawString(menuTexts[26],gameManager.getWidth()/2,gameManager.getHeight()/2,Graphics.TOP|Graphics.HCENTER);
 		
-		Cx.h.setColor(0xFFCC00);
-		Cx.h.fillRect(0,Cx.getHeight()-Cx.Bob[2].getHeight()-2,50,Cx.Bob[2].getHeight()+2);
-		Cx.h.fillRect(Cx.getWidth()-50,Cx.getHeight()-Cx.Bob[2].getHeight()-2,50,Cx.Bob[2].getHeight()+2);
-		Cx.GText(Cx.h,5,Cx.getHeight()-Cx.Bob[2].getHeight()-2,menuTexts[25],0xFFFFFFFF,1,true);
-		Cx.GText(Cx.h,Cx.getWidth()-40,Cx.getHeight()-Cx.Bob[2].getHeight()-2,menuTexts[24],0xFFFFFFFF,1,true);
+		gameManager.h.setColor(0xFFCC00);
+		gameManager.h.fillRect(0,gameManager.getHeight()-gameManager.Bob[2].getHeight()-2,50,gameManager.Bob[2].getHeight()+2);
+		gameManager.h.fillRect(gameManager.getWidth()-50,gameManager.getHeight()-gameManager.Bob[2].getHeight()-2,50,gameManager.Bob[2].getHeight()+2);
+		gameManager.GText(gameManager.h,5,gameManager.getHeight()-gameManager.Bob[2].getHeight()-2,menuTexts[25],0xFFFFFFFF,1,true);
+		gameManager.GText(gameManager.h,gameManager.getWidth()-40,gameManager.getHeight()-gameManager.Bob[2].getHeight()-2,menuTexts[24],0xFFFFFFFF,1,true);
 		
-		Cx.UpdateIMC();
+		gameManager.UpdateIMC();
 		
 		// Draws once, then polls the keys with no pause until S1 (false) or S2 (true).
 		while (true)
 		{
-			if (Cx.KeyState(Cx.keyS1))
+			if (gameManager.KeyState(gameManager.keyS1))
 			{
-				Cx.ResetKeys();
+				gameManager.ResetKeys();
 				return false;
 			}
-			if (Cx.KeyState(Cx.keyS2))
+			if (gameManager.KeyState(gameManager.keyS2))
 			{
-				Cx.ResetKeys();
+				gameManager.ResetKeys();
 				return true;
 			}
 		}
@@ -1788,98 +1788,98 @@ public class ZalraTia extends MIDlet implements Runnable
 		// Each code works only on its own level, except pwt. A teleport sets Yuki's cell and puts
 		// the visible window one row and one column above and to the left of it. Every code clears
 		// haveSmsToSend so it is not sent as an SMS.
-		if (Cx.currentVirtualText.compareTo("jmp")==0 && Cx.currentLevel==0)
+		if (gameManager.currentVirtualText.compareTo("jmp")==0 && gameManager.currentLevel==0)
 		{
 			int r = 7;
-			int c = Cx.background.numcols - 23;
+			int c = gameManager.background.numcols - 23;
 			
-			Cx.yuki.setInitCell(Cx.background.width,r,c);
+			gameManager.yuki.setInitCell(gameManager.background.width,r,c);
 			
-			Cx.setVisibleWindow(r-1,c-1);
+			gameManager.setVisibleWindow(r-1,c-1);
 			
-			Cx.drawAll(false);
+			gameManager.drawAll(false);
 			goDirectToGame = true;
 			haveSmsToSend = false;
 			return true;
 		}
-		if (Cx.currentVirtualText.compareTo("lak")==0 && Cx.currentLevel==0)
+		if (gameManager.currentVirtualText.compareTo("lak")==0 && gameManager.currentLevel==0)
 		{
-			Cx.yuki.setInitCell(Cx.background.width,Cx.lakeRow,Cx.lakeCol);
+			gameManager.yuki.setInitCell(gameManager.background.width,gameManager.lakeRow,gameManager.lakeCol);
 			
-			Cx.setVisibleWindow(Cx.lakeRow-1,Cx.lakeCol-1);
+			gameManager.setVisibleWindow(gameManager.lakeRow-1,gameManager.lakeCol-1);
 			
-			Cx.drawAll(false);
+			gameManager.drawAll(false);
 			goDirectToGame = true;
 			haveSmsToSend = false;
 			return true;
 		}
 		
-		if (Cx.currentVirtualText.compareTo("mid")==0 && Cx.currentLevel==0)
+		if (gameManager.currentVirtualText.compareTo("mid")==0 && gameManager.currentLevel==0)
 		{
-			Cx.yuki.setInitCell(Cx.background.width,Cx.midoriRow,Cx.midoriCol+4);
+			gameManager.yuki.setInitCell(gameManager.background.width,gameManager.midoriRow,gameManager.midoriCol+4);
 			
-			Cx.setVisibleWindow(Cx.midoriRow-1,Cx.midoriCol+3);
-			Cx.drawAll(false);
+			gameManager.setVisibleWindow(gameManager.midoriRow-1,gameManager.midoriCol+3);
+			gameManager.drawAll(false);
 			goDirectToGame = true;
 			haveSmsToSend = false;
 			return true;
 		}
 		
-		if (Cx.currentVirtualText.compareTo("but")==0 && Cx.currentLevel==1)
+		if (gameManager.currentVirtualText.compareTo("but")==0 && gameManager.currentLevel==1)
 		{
-			Cx.yuki.setInitCell(Cx.background.width,Cx.butcherRow,Cx.butcherCol+3);
+			gameManager.yuki.setInitCell(gameManager.background.width,gameManager.butcherRow,gameManager.butcherCol+3);
 			
-			Cx.setVisibleWindow(Cx.butcherRow-1,Cx.butcherCol+2);
+			gameManager.setVisibleWindow(gameManager.butcherRow-1,gameManager.butcherCol+2);
 			
-			Cx.drawAll(false);
+			gameManager.drawAll(false);
 			goDirectToGame = true;
 			haveSmsToSend = false;
 			return true;
 		}
 		
-		if (Cx.currentVirtualText.compareTo("wrm")==0 && Cx.currentLevel==1)
+		if (gameManager.currentVirtualText.compareTo("wrm")==0 && gameManager.currentLevel==1)
 		{
-			Cx.yuki.setInitCell(Cx.background.width,Cx.finalMonsterRow,Cx.finalMonsterCol);
+			gameManager.yuki.setInitCell(gameManager.background.width,gameManager.finalMonsterRow,gameManager.finalMonsterCol);
 			
-			Cx.setVisibleWindow(Cx.finalMonsterRow-1,Cx.finalMonsterCol-1);
+			gameManager.setVisibleWindow(gameManager.finalMonsterRow-1,gameManager.finalMonsterCol-1);
 			
-			Cx.drawAll(false);
+			gameManager.drawAll(false);
 			goDirectToGame = true;
 			haveSmsToSend = false;
 			return true;
 		}
 		
-		if (Cx.currentVirtualText.compareTo("end")==0 && Cx.currentLevel==3)
+		if (gameManager.currentVirtualText.compareTo("end")==0 && gameManager.currentLevel==3)
 		{
-			Cx.yuki.setInitCell(Cx.background.width,Cx.endDungeonRow,Cx.endDungeonCol);
+			gameManager.yuki.setInitCell(gameManager.background.width,gameManager.endDungeonRow,gameManager.endDungeonCol);
 			
-			Cx.setVisibleWindow(Cx.endDungeonRow-1,Cx.endDungeonCol-1);
+			gameManager.setVisibleWindow(gameManager.endDungeonRow-1,gameManager.endDungeonCol-1);
 			
-			Cx.background.openDungeonGates();
+			gameManager.background.openDungeonGates();
 			
-			Cx.drawAll(false);
+			gameManager.drawAll(false);
 			goDirectToGame = true;
 			haveSmsToSend = false;
 			return true;
 		}
 		
-		if (Cx.currentVirtualText.compareTo("mid")==0 && Cx.currentLevel==4)
+		if (gameManager.currentVirtualText.compareTo("mid")==0 && gameManager.currentLevel==4)
 		{
-			Cx.yuki.setInitCell(Cx.background.width,Cx.fightingMidoriRow,Cx.fightingMidoriCol);
+			gameManager.yuki.setInitCell(gameManager.background.width,gameManager.fightingMidoriRow,gameManager.fightingMidoriCol);
 			
-			Cx.setVisibleWindow(Cx.fightingMidoriRow-1,Cx.fightingMidoriCol-1);
+			gameManager.setVisibleWindow(gameManager.fightingMidoriRow-1,gameManager.fightingMidoriCol-1);
 			
-			Cx.drawAll(false);
+			gameManager.drawAll(false);
 			goDirectToGame = true;
 			haveSmsToSend = false;
 			return true;
 		}
 		
-		if (Cx.currentVirtualText.compareTo("pwt")==0)
+		if (gameManager.currentVirtualText.compareTo("pwt")==0)
 		{
 			// Resets buta's special call so it can be used again.
-			Cx.butaSpecialCallDone = true;
-			Cx.butaSpecialUsed = false;
+			gameManager.butaSpecialCallDone = true;
+			gameManager.butaSpecialUsed = false;
 			haveSmsToSend = false;
 			return true;
 		}
@@ -1897,47 +1897,47 @@ public class ZalraTia extends MIDlet implements Runnable
 		boolean exit = false;
 		while (!exit)
 		{
-			Cx.checkPause();
+			gameManager.checkPause();
 			
-            Cx.ClearIMC();
+            gameManager.ClearIMC();
             
 			drawBackground();
 			
 			updateHeart();
 			
 			//draw menu texts
-			Cx.h.setClip(0,0,Cx.getWidth(),Cx.getHeight());
-			Cx.PutBob(14,15,smsMenu_h[0], 20 );
-			Cx.PutBob(15,15,smsMenu_h[1], 20 );
-			Cx.PutBob(16,15,smsMenu_h[2], 20 );
+			gameManager.h.setClip(0,0,gameManager.getWidth(),gameManager.getHeight());
+			gameManager.PutBob(14,15,smsMenu_h[0], 20 );
+			gameManager.PutBob(15,15,smsMenu_h[1], 20 );
+			gameManager.PutBob(16,15,smsMenu_h[2], 20 );
 			
 			int[] align = new int[3];
 			for (int i=0; i<3; i++)
-				align[i] = ( Cx.Bob[i+14].getHeight() - Cx.Bob[2].getHeight() )/2;
+				align[i] = ( gameManager.Bob[i+14].getHeight() - gameManager.Bob[2].getHeight() )/2;
 				
 			int[] textWidths = new int[3];
-			textWidths[0] = Cx.GText(Cx.h,50,smsMenu_h[0]+align[0],menuTexts[9],0xFFFFFFFF,1,false);
-			textWidths[1] = Cx.GText(Cx.h,50,smsMenu_h[1]+align[1],menuTexts[10],0xFFFFFFFF,1,false);
-			textWidths[2] = Cx.GText(Cx.h,50,smsMenu_h[2]+align[2],menuTexts[11],0xFFFFFFFF,1,false);
+			textWidths[0] = gameManager.GText(gameManager.h,50,smsMenu_h[0]+align[0],menuTexts[9],0xFFFFFFFF,1,false);
+			textWidths[1] = gameManager.GText(gameManager.h,50,smsMenu_h[1]+align[1],menuTexts[10],0xFFFFFFFF,1,false);
+			textWidths[2] = gameManager.GText(gameManager.h,50,smsMenu_h[2]+align[2],menuTexts[11],0xFFFFFFFF,1,false);
 			
 			//compute cursor pos and clipping
-			int maxHeight = Math.max(Cx.Bob[2].getHeight(),Cx.Bob[nMenu+14].getHeight());
-            int cursorTop = smsMenu_h[nMenu] + ( ( maxHeight - Cx.Bob[8].getHeight() ) >> 1 );
-            int cursorFrameWidth = Cx.Bob[8].getWidth() >> 2;
-            int cursorFrameHeight = Cx.Bob[8].getHeight();
+			int maxHeight = Math.max(gameManager.Bob[2].getHeight(),gameManager.Bob[nMenu+14].getHeight());
+            int cursorTop = smsMenu_h[nMenu] + ( ( maxHeight - gameManager.Bob[8].getHeight() ) >> 1 );
+            int cursorFrameWidth = gameManager.Bob[8].getWidth() >> 2;
+            int cursorFrameHeight = gameManager.Bob[8].getHeight();
             
-			Cx.h.setClip(140,cursorTop,cursorFrameWidth,cursorFrameHeight);
-			Cx.PutBob(
+			gameManager.h.setClip(140,cursorTop,cursorFrameWidth,cursorFrameHeight);
+			gameManager.PutBob(
 				8,
 				140-cursorFrameWidth*currentHeartFrame,
 				cursorTop, 20
 				);
 			
             //lower right corner
-            Cx.GText(
-            		Cx.h,
-            		Cx.getWidth()-55,
-            		Cx.getHeight()-Cx.Bob[2].getHeight()-2,
+            gameManager.GText(
+            		gameManager.h,
+            		gameManager.getWidth()-55,
+            		gameManager.getHeight()-gameManager.Bob[2].getHeight()-2,
             		menuTexts[8],
             		0xFFFFFFFF,
             		1,
@@ -1945,36 +1945,36 @@ public class ZalraTia extends MIDlet implements Runnable
             		);
     
             //Back to game in the lower left corner
-            Cx.GText(
-            		Cx.h,
+            gameManager.GText(
+            		gameManager.h,
             		5,
-            		Cx.getHeight()-Cx.Bob[2].getHeight()-2,
+            		gameManager.getHeight()-gameManager.Bob[2].getHeight()-2,
             		menuTexts[7],0xFFFFFFFF,1,false
             		);
 			
-			Cx.UpdateIMC();
-			Cx.Sync(100);	
+			gameManager.UpdateIMC();
+			gameManager.Sync(100);	
 			//get the keys pressed
-            if ( Cx.KeyState(Cx.keyUp) )
+            if ( gameManager.KeyState(gameManager.keyUp) )
             {
-                 Cx.ResetKeys();
+                 gameManager.ResetKeys();
                 if(--nMenu<0)
                     nMenu = nMaxMenu-1;
             }
-            else if ( Cx.KeyState(Cx.keyDw) )
+            else if ( gameManager.KeyState(gameManager.keyDw) )
             {
-                 Cx.ResetKeys();
+                 gameManager.ResetKeys();
                 if (++nMenu>=nMaxMenu)
                     nMenu = 0;
             }
-            else if ( Cx.KeyState(Cx.keyOk) || Cx.KeyState(Cx.keyS2))
+            else if ( gameManager.KeyState(gameManager.keyOk) || gameManager.KeyState(gameManager.keyS2))
             {
-                 Cx.ResetKeys();
+                 gameManager.ResetKeys();
 				if (nMenu == 0)
 				{
 					// The new-SMS screen opens only with enough money for one message. The cheat
 					// check and the send flag then decide whether this menu closes.
-					if (Cx.money>=smsUnitCost)
+					if (gameManager.money>=smsUnitCost)
 						drawNewSMSInterface();
 					
 					exit = checkCheats();
@@ -1991,9 +1991,9 @@ public class ZalraTia extends MIDlet implements Runnable
                     drawSMSSent();
 				}
 			}
-            else if ( Cx.KeyState(Cx.keyS1) )
+            else if ( gameManager.KeyState(gameManager.keyS1) )
             {
-                Cx.ResetKeys();
+                gameManager.ResetKeys();
                 exit = true;
             }
 			//getting keys ends
@@ -2013,33 +2013,33 @@ public class ZalraTia extends MIDlet implements Runnable
 	{
 		// Exact, case-sensitive match. After talking to midori on level 0, sending her "5",
 		// menuTexts[30] or menuTexts[31] solves the rabbits riddle and opens her gates.
-		if (Cx.currentLevel==0 && Cx.talkedToMidori && sender.compareTo("yuki")==0 && receiver.compareTo("midori")==0 &&
-			(Cx.currentVirtualText.compareTo("5")==0 || 
-					Cx.currentVirtualText.compareTo(menuTexts[30])==0 ||
-					Cx.currentVirtualText.compareTo(menuTexts[31])==0 ))
+		if (gameManager.currentLevel==0 && gameManager.talkedToMidori && sender.compareTo("yuki")==0 && receiver.compareTo("midori")==0 &&
+			(gameManager.currentVirtualText.compareTo("5")==0 || 
+					gameManager.currentVirtualText.compareTo(menuTexts[30])==0 ||
+					gameManager.currentVirtualText.compareTo(menuTexts[31])==0 ))
 		{
-			Cx.openMidoriGates = true;
-			Cx.rabbitsEnigmaSolved = true;
+			gameManager.openMidoriGates = true;
+			gameManager.rabbitsEnigmaSolved = true;
 		}
-		else if (Cx.currentLevel==2 && sender.compareTo("yuki")==0 &&
-				receiver.compareTo("thief")==0 && Cx.currentVirtualText.compareTo("help")==0)
+		else if (gameManager.currentLevel==2 && sender.compareTo("yuki")==0 &&
+				receiver.compareTo("thief")==0 && gameManager.currentVirtualText.compareTo("help")==0)
 		{
 			// With rem's lock call done and no thief created yet, the thief is activated.
 			// Otherwise a reply from the thief is scheduled, timed from now.
-			if (Cx.lockRemCallDone && !Cx.thiefCreated)
-				Cx.activateThiefForCastle = true;
+			if (gameManager.lockRemCallDone && !gameManager.thiefCreated)
+				gameManager.activateThiefForCastle = true;
 			else
 			{
-				Cx.receiveSMSFromThief = true;
-				Cx.startWaitingForSMS = System.currentTimeMillis();
+				gameManager.receiveSMSFromThief = true;
+				gameManager.startWaitingForSMS = System.currentTimeMillis();
 			}
 		}
-		else if (Cx.currentLevel==4)
+		else if (gameManager.currentLevel==4)
 		{
-			if (Cx.midoriFighting && sender.compareTo("yuki")==0 && receiver.compareTo("midori")==0 && Cx.currentVirtualText.compareTo(menuTexts[29])==0)
+			if (gameManager.midoriFighting && sender.compareTo("yuki")==0 && receiver.compareTo("midori")==0 && gameManager.currentVirtualText.compareTo(menuTexts[29])==0)
 			{
-				Cx.midoriUnpowered = true;
-				Cx.drawAll(false);
+				gameManager.midoriUnpowered = true;
+				gameManager.drawAll(false);
 			}
 		}
 	}
@@ -2080,16 +2080,16 @@ public class ZalraTia extends MIDlet implements Runnable
 		boolean exit = false;
 		while (!exit)
 		{
-			Cx.checkPause();
+			gameManager.checkPause();
 			
-            Cx.ClearIMC();
+            gameManager.ClearIMC();
             
 			drawBackground();
 			
 			updateHeart();
 			
-			Cx.h.setClip(0,0,Cx.getWidth(),Cx.getHeight());
-			Cx.GText(Cx.h,Cx.getWidth()/2,50,menuTexts[12],0x000000,1,false);
+			gameManager.h.setClip(0,0,gameManager.getWidth(),gameManager.getHeight());
+			gameManager.GText(gameManager.h,gameManager.getWidth()/2,50,menuTexts[12],0x000000,1,false);
 			
 			//draw me income sms
 			if (lastIncomeSMSIndex>0)
@@ -2097,7 +2097,7 @@ public class ZalraTia extends MIDlet implements Runnable
 				int[] textWidths = new int[lastIncomeSMSIndex];
 				int[] smsIconHeight = new int[lastIncomeSMSIndex];
 				
-				int basicHeightOfSMS = Cx.Bob[2].getHeight() + 22;
+				int basicHeightOfSMS = gameManager.Bob[2].getHeight() + 22;
 				
 				//on y to print
 				int k=0;
@@ -2108,33 +2108,33 @@ public class ZalraTia extends MIDlet implements Runnable
 				{
 					//print my envelope
 					smsIconHeight[i]=80+k*basicHeightOfSMS;
-					Cx.PutBob(14,15,smsIconHeight[i], 20);
+					gameManager.PutBob(14,15,smsIconHeight[i], 20);
 						
-					textWidths[i] = Cx.GText(Cx.h,50,smsIconHeight[i],incomeSMS[i][0],0xFFFFFFFF,1,false);
-					Cx.h.drawString(getSMSPreview(incomeSMS[i][1]),50,smsIconHeight[i]+basicHeightOfSMS-20,Cx.anchor);
+					textWidths[i] = gameManager.GText(gameManager.h,50,smsIconHeight[i],incomeSMS[i][0],0xFFFFFFFF,1,false);
+					gameManager.h.drawString(getSMSPreview(incomeSMS[i][1]),50,smsIconHeight[i]+basicHeightOfSMS-20,gameManager.anchor);
 					
 					k++;
 				}
 				
 	            int cursorTop = smsIconHeight[nSMS];
-	            int cursorFrameWidth = Cx.Bob[8].getWidth() >> 2;
-	            int cursorFrameHeight = Cx.Bob[8].getHeight();
+	            int cursorFrameWidth = gameManager.Bob[8].getWidth() >> 2;
+	            int cursorFrameHeight = gameManager.Bob[8].getHeight();
 	            
-				Cx.h.setClip(140,cursorTop,cursorFrameWidth,cursorFrameHeight);
-				Cx.PutBob(
+				gameManager.h.setClip(140,cursorTop,cursorFrameWidth,cursorFrameHeight);
+				gameManager.PutBob(
 					8,
 					140-cursorFrameWidth*currentHeartFrame,
 					cursorTop, 20);
 			}
-            Cx.GText(Cx.h,Cx.getWidth()-55,Cx.getHeight()-Cx.Bob[2].getHeight()-2,menuTexts[8],0xFFFFFFFF,1,false);
-            Cx.GText(Cx.h,5,Cx.getHeight()-Cx.Bob[2].getHeight()-2,menuTexts[7],0xFFFFFFFF,1,false);
+            gameManager.GText(gameManager.h,gameManager.getWidth()-55,gameManager.getHeight()-gameManager.Bob[2].getHeight()-2,menuTexts[8],0xFFFFFFFF,1,false);
+            gameManager.GText(gameManager.h,5,gameManager.getHeight()-gameManager.Bob[2].getHeight()-2,menuTexts[7],0xFFFFFFFF,1,false);
 			
-			Cx.UpdateIMC();
-			Cx.Sync(100);	
+			gameManager.UpdateIMC();
+			gameManager.Sync(100);	
 			//get the keys pressed
-			if ( Cx.KeyState(Cx.keyDw) )
+			if ( gameManager.KeyState(gameManager.keyDw) )
             {
-				Cx.ResetKeys();
+				gameManager.ResetKeys();
                 if (nSMS>0)
                     	nSMS--;
                 
@@ -2144,24 +2144,24 @@ public class ZalraTia extends MIDlet implements Runnable
                 if (nSMS<=firstShownSMS-nMaxSMS)
                 	firstShownSMS--;
             }
-            else if ( Cx.KeyState(Cx.keyUp) )
+            else if ( gameManager.KeyState(gameManager.keyUp) )
             {
-                 Cx.ResetKeys();
+                 gameManager.ResetKeys();
                 if(nSMS<lastIncomeSMSIndex-1)
                 	nSMS++;
                 
                 if(nSMS>firstShownSMS)
                 	firstShownSMS++;
             }
-            else if ( Cx.KeyState(Cx.keyOk) || Cx.KeyState(Cx.keyS2))
+            else if ( gameManager.KeyState(gameManager.keyOk) || gameManager.KeyState(gameManager.keyS2))
             {
-                 Cx.ResetKeys();
+                 gameManager.ResetKeys();
                 if(lastIncomeSMSIndex > 0)
                 	drawIncomeSMSInterface(nSMS);
             }
-            else if ( Cx.KeyState(Cx.keyS1) )
+            else if ( gameManager.KeyState(gameManager.keyS1) )
             {
-                Cx.ResetKeys();
+                gameManager.ResetKeys();
                 exit = true;
             }
 		}
@@ -2183,16 +2183,16 @@ public class ZalraTia extends MIDlet implements Runnable
 		boolean exit = false;
 		while (!exit)
 		{
-			Cx.checkPause();
+			gameManager.checkPause();
 			
-            Cx.ClearIMC();
+            gameManager.ClearIMC();
             
 			drawBackground();
 			
 			updateHeart();
 			
-			Cx.h.setClip(0,0,Cx.getWidth(),Cx.getHeight());
-			Cx.GText(Cx.h,Cx.getWidth()/2,50,menuTexts[13],0x00000000,1,false);
+			gameManager.h.setClip(0,0,gameManager.getWidth(),gameManager.getHeight());
+			gameManager.GText(gameManager.h,gameManager.getWidth()/2,50,menuTexts[13],0x00000000,1,false);
 			
 			//draw the sent sms
 			if (lastSentSMSIndex>0)
@@ -2200,7 +2200,7 @@ public class ZalraTia extends MIDlet implements Runnable
 				int[] textWidths = new int[lastSentSMSIndex];
 				int[] smsIconHeight = new int[lastSentSMSIndex];
 				
-				int basicHeightOfSMS = Cx.Bob[2].getHeight() + 22;
+				int basicHeightOfSMS = gameManager.Bob[2].getHeight() + 22;
 				
 				//on y to print
 				int k=0;
@@ -2209,58 +2209,58 @@ public class ZalraTia extends MIDlet implements Runnable
 				{
 					//print my envelope
 					smsIconHeight[i]=80+k*basicHeightOfSMS;
-					Cx.PutBob(14,15,smsIconHeight[i], 20);
+					gameManager.PutBob(14,15,smsIconHeight[i], 20);
 						
-					textWidths[i] = Cx.GText(Cx.h,50,smsIconHeight[i],sentSMS[i][0],0xFFFFFFFF,1,false);
-					Cx.h.drawString(getSMSPreview(sentSMS[i][1]),50,smsIconHeight[i]+basicHeightOfSMS-20,Cx.anchor);
+					textWidths[i] = gameManager.GText(gameManager.h,50,smsIconHeight[i],sentSMS[i][0],0xFFFFFFFF,1,false);
+					gameManager.h.drawString(getSMSPreview(sentSMS[i][1]),50,smsIconHeight[i]+basicHeightOfSMS-20,gameManager.anchor);
 					
 					k++;
 				}
 				
 	            int cursorTop = smsIconHeight[nSMS];
-	            int cursorFrameWidth = Cx.Bob[8].getWidth() >> 2;
-	            int cursorFrameHeight = Cx.Bob[8].getHeight();
+	            int cursorFrameWidth = gameManager.Bob[8].getWidth() >> 2;
+	            int cursorFrameHeight = gameManager.Bob[8].getHeight();
 	            
-				Cx.h.setClip(140,cursorTop,cursorFrameWidth,cursorFrameHeight);
-				Cx.PutBob(
+				gameManager.h.setClip(140,cursorTop,cursorFrameWidth,cursorFrameHeight);
+				gameManager.PutBob(
 					8,
 					140-cursorFrameWidth*currentHeartFrame,
 					cursorTop, 20);
 			}
 			
-            Cx.GText(Cx.h,Cx.getWidth()-55,Cx.getHeight()-Cx.Bob[2].getHeight()-2,menuTexts[8],0xFFFFFFFF,1,false);
-            Cx.GText(Cx.h,5,Cx.getHeight()-Cx.Bob[2].getHeight()-2,menuTexts[7],0xFFFFFFFF,1,false);
+            gameManager.GText(gameManager.h,gameManager.getWidth()-55,gameManager.getHeight()-gameManager.Bob[2].getHeight()-2,menuTexts[8],0xFFFFFFFF,1,false);
+            gameManager.GText(gameManager.h,5,gameManager.getHeight()-gameManager.Bob[2].getHeight()-2,menuTexts[7],0xFFFFFFFF,1,false);
 			
-			Cx.UpdateIMC();
-			Cx.Sync(100);
+			gameManager.UpdateIMC();
+			gameManager.Sync(100);
 			//get the keys pressed
-			if ( Cx.KeyState(Cx.keyDw) )
+			if ( gameManager.KeyState(gameManager.keyDw) )
             {
-				Cx.ResetKeys();
+				gameManager.ResetKeys();
                 if (nSMS>0)
                     	nSMS--;
                 
                 if (nSMS<=firstShownSMS-nMaxSMS)
                 	firstShownSMS--;
             }
-            else if ( Cx.KeyState(Cx.keyUp) )
+            else if ( gameManager.KeyState(gameManager.keyUp) )
             {
-                 Cx.ResetKeys();
+                 gameManager.ResetKeys();
                 if(nSMS<lastSentSMSIndex-1)
                 	nSMS++;
                 
                 if(nSMS>firstShownSMS)
                 	firstShownSMS++;
             }
-            else if ( Cx.KeyState(Cx.keyOk) || Cx.KeyState(Cx.keyS2) )
+            else if ( gameManager.KeyState(gameManager.keyOk) || gameManager.KeyState(gameManager.keyS2) )
             {
-                 Cx.ResetKeys();
+                 gameManager.ResetKeys();
                 if(lastSentSMSIndex > 0)
                 	drawSentSMSInterface(nSMS);
             }
-            else if ( Cx.KeyState(Cx.keyS1) )
+            else if ( gameManager.KeyState(gameManager.keyS1) )
             {
-                Cx.ResetKeys();
+                gameManager.ResetKeys();
                 exit = true;
             }
 		}
@@ -2282,16 +2282,16 @@ public class ZalraTia extends MIDlet implements Runnable
 		boolean exit = false;
 		while (!exit)
 		{
-			Cx.checkPause();
+			gameManager.checkPause();
 			
-            Cx.ClearIMC();
+            gameManager.ClearIMC();
             
 			drawBackground();
 			
 			updateHeart();
 			
-			Cx.h.setClip(0,0,Cx.getWidth(),Cx.getHeight());
-			Cx.GText(Cx.h,Cx.getWidth()/2,50,menuTexts[5],0x000000,1,false);
+			gameManager.h.setClip(0,0,gameManager.getWidth(),gameManager.getHeight());
+			gameManager.GText(gameManager.h,gameManager.getWidth()/2,50,menuTexts[5],0x000000,1,false);
 			
 			//draw the stored names
 			if (lastStoredName>0)
@@ -2299,7 +2299,7 @@ public class ZalraTia extends MIDlet implements Runnable
 				int[] textWidths = new int[lastStoredName];
 				int[] namesIconHeight = new int[lastStoredName];
 				
-				int basicHeightOfNames = Cx.Bob[2].getHeight() + 22;
+				int basicHeightOfNames = gameManager.Bob[2].getHeight() + 22;
 				
 				//on y to print
 				int k=0;
@@ -2308,51 +2308,51 @@ public class ZalraTia extends MIDlet implements Runnable
 				{
 					//print the phone icon
 					namesIconHeight[i]=80+k*basicHeightOfNames;
-					Cx.PutBob(19,15,namesIconHeight[i], 20);
+					gameManager.PutBob(19,15,namesIconHeight[i], 20);
 					
-					textWidths[i] = Cx.GText(Cx.h,50,namesIconHeight[i],storedNames[i][0],0xFFFFFFFF,1,false);
-					Cx.h.drawString(getSMSPreview(storedNames[i][1]),50,namesIconHeight[i]+basicHeightOfNames-20,Cx.anchor);
+					textWidths[i] = gameManager.GText(gameManager.h,50,namesIconHeight[i],storedNames[i][0],0xFFFFFFFF,1,false);
+					gameManager.h.drawString(getSMSPreview(storedNames[i][1]),50,namesIconHeight[i]+basicHeightOfNames-20,gameManager.anchor);
 					k++;
 				}
 				
 	            int cursorTop = namesIconHeight[nNames];
-	            int cursorFrameWidth = Cx.Bob[8].getWidth() >> 2;
-	            int cursorFrameHeight = Cx.Bob[8].getHeight();
+	            int cursorFrameWidth = gameManager.Bob[8].getWidth() >> 2;
+	            int cursorFrameHeight = gameManager.Bob[8].getHeight();
 	            
-				Cx.h.setClip(140,cursorTop,cursorFrameWidth,cursorFrameHeight);
-				Cx.PutBob(
+				gameManager.h.setClip(140,cursorTop,cursorFrameWidth,cursorFrameHeight);
+				gameManager.PutBob(
 					8,
 					140-cursorFrameWidth*currentHeartFrame,
 					cursorTop, 20);
 			}
 			
-            Cx.GText(Cx.h,Cx.getWidth()-55,Cx.getHeight()-Cx.Bob[2].getHeight()-2,menuTexts[8],0xFFFFFFFF,1,false);
-            Cx.GText(Cx.h,5,Cx.getHeight()-Cx.Bob[2].getHeight()-2,menuTexts[7],0xFFFFFFFF,1,false);
+            gameManager.GText(gameManager.h,gameManager.getWidth()-55,gameManager.getHeight()-gameManager.Bob[2].getHeight()-2,menuTexts[8],0xFFFFFFFF,1,false);
+            gameManager.GText(gameManager.h,5,gameManager.getHeight()-gameManager.Bob[2].getHeight()-2,menuTexts[7],0xFFFFFFFF,1,false);
 			
-			Cx.UpdateIMC();
-			Cx.Sync(100);
+			gameManager.UpdateIMC();
+			gameManager.Sync(100);
 			//get the keys pressed
-			if ( Cx.KeyState(Cx.keyDw) )
+			if ( gameManager.KeyState(gameManager.keyDw) )
             {
-				Cx.ResetKeys();
+				gameManager.ResetKeys();
                 if (nNames>0)
                     	nNames--;
                 
                 if (nNames<=firstShownName-nMaxNames)
                 	firstShownName--;
             }
-            else if ( Cx.KeyState(Cx.keyUp) )
+            else if ( gameManager.KeyState(gameManager.keyUp) )
             {
-                 Cx.ResetKeys();
+                 gameManager.ResetKeys();
                 if(nNames<lastStoredName-1)
                 	nNames++;
                 
                 if(nNames>firstShownName)
                 	firstShownName++;
             }
-            else if ( Cx.KeyState(Cx.keyOk) || Cx.KeyState(Cx.keyS2))
+            else if ( gameManager.KeyState(gameManager.keyOk) || gameManager.KeyState(gameManager.keyS2))
             {
-                 Cx.ResetKeys();
+                 gameManager.ResetKeys();
             	
 				// With a pending SMS, choosing a name sends it: the message is filed under sent,
 				// checked for events and marked to be shown. Otherwise the entry is called.
@@ -2372,11 +2372,11 @@ public class ZalraTia extends MIDlet implements Runnable
 					
 					// The call costs callUnitCost and is skipped without it. The list closes
 					// either way.
-					if (Cx.money>=callUnitCost)
+					if (gameManager.money>=callUnitCost)
 					{
 						String[][] speech = getAnswer(nome);
 						
-						Cx.money -= callUnitCost;
+						gameManager.money -= callUnitCost;
 						
 						drawInGameCall(false,speech,false);
 						goDirectToGame = true;
@@ -2384,9 +2384,9 @@ public class ZalraTia extends MIDlet implements Runnable
 				}
 				exit = true;
 			}
-            else if ( Cx.KeyState(Cx.keyS1) )
+            else if ( gameManager.KeyState(gameManager.keyS1) )
             {
-                Cx.ResetKeys();
+                gameManager.ResetKeys();
                 
             	haveSmsToSend = false;
             	exit = true;
@@ -2403,7 +2403,7 @@ public class ZalraTia extends MIDlet implements Runnable
 	{
 		if (nome.compareTo("roy")==0)
 		{
-			if (!Cx.royDungeonCallDone)
+			if (!gameManager.royDungeonCallDone)
 				return royStandardAnswer;
 			else
 				return roySpecialAnswer;
@@ -2426,22 +2426,22 @@ public class ZalraTia extends MIDlet implements Runnable
 			
 			// Given once, and only after the thief has been paid. Later calls get the standard
 			// answer.
-			if (!Cx.butaSpecialCallDone&&Cx.thiefGotPaid)
+			if (!gameManager.butaSpecialCallDone&&gameManager.thiefGotPaid)
 			{
 				butaAnswer = butaSpecialAnswer;
 				
-				Cx.butaSpecialCallDone = true;
+				gameManager.butaSpecialCallDone = true;
 				//initialize the time causing the buta special action
-				Cx.searchWormTime = System.currentTimeMillis();
+				gameManager.searchWormTime = System.currentTimeMillis();
 			}
 			
 			return butaAnswer;
 		}
 		else if (nome.compareTo("umeboshi")==0)
 		{
-			if (Cx.specialUmeboshiNumberCalled)
+			if (gameManager.specialUmeboshiNumberCalled)
 			{
-				Cx.openUmeboshiGates = true;
+				gameManager.openUmeboshiGates = true;
 				
 				return umeboshiSpecialAnswer;
 			}
@@ -2450,9 +2450,9 @@ public class ZalraTia extends MIDlet implements Runnable
 		}
 		else if (nome.compareTo("kenklark")==0)
 		{
-			if (Cx.thiefGotPaidBeforeCastle && !Cx.kenklarkCallDone)
+			if (gameManager.thiefGotPaidBeforeCastle && !gameManager.kenklarkCallDone)
 			{
-				Cx.kenklarkCallDone = true;
+				gameManager.kenklarkCallDone = true;
 				return kenklarkSpecialAnswer;
 			}
 			else
@@ -2532,57 +2532,57 @@ public class ZalraTia extends MIDlet implements Runnable
 	 */
 	void drawNewSMSInterface()
 	{		
-		Cx.writingMode = 0;
+		gameManager.writingMode = 0;
 		
-		Cx.currentVirtualText = "";
+		gameManager.currentVirtualText = "";
 		boolean outOfMaxSMSLength = false;
 		
 		boolean exit = false;
 		while (!exit)
 		{
-			Cx.checkPause();
+			gameManager.checkPause();
 			
-            Cx.ClearIMC();
+            gameManager.ClearIMC();
             
 			drawBackground();
 			
-			Cx.h.setClip(0,0,Cx.getWidth(),Cx.getHeight());
-			Cx.GText(Cx.h,Cx.getWidth()/2,50,menuTexts[14],0x000000,1,false);
+			gameManager.h.setClip(0,0,gameManager.getWidth(),gameManager.getHeight());
+			gameManager.GText(gameManager.h,gameManager.getWidth()/2,50,menuTexts[14],0x000000,1,false);
 			
-			Cx.h.setColor(0x7E854E);
-			Cx.h.drawString(menuTexts[15],40,160,Cx.anchor);
+			gameManager.h.setColor(0x7E854E);
+			gameManager.h.drawString(menuTexts[15],40,160,gameManager.anchor);
 			
-			int frameWidth = (Cx.getWidth() - Cx.Bob[17].getWidth())/2;
-			Cx.PutBob(17,frameWidth,80, 20 );
+			int frameWidth = (gameManager.getWidth() - gameManager.Bob[17].getWidth())/2;
+			gameManager.PutBob(17,frameWidth,80, 20 );
 			
 			//lower right corner
-            Cx.GText(Cx.h,Cx.getWidth()-45,Cx.getHeight()-Cx.Bob[2].getHeight()-2,menuTexts[18],0xFFFFFFFF,1,false);
+            gameManager.GText(gameManager.h,gameManager.getWidth()-45,gameManager.getHeight()-gameManager.Bob[2].getHeight()-2,menuTexts[18],0xFFFFFFFF,1,false);
             //lower left corner
-            Cx.GText(Cx.h,5,Cx.getHeight()-Cx.Bob[2].getHeight()-2,menuTexts[7],0xFFFFFFFF,1,false);
+            gameManager.GText(gameManager.h,5,gameManager.getHeight()-gameManager.Bob[2].getHeight()-2,menuTexts[7],0xFFFFFFFF,1,false);
             
             //sms writing
             int width = -1;
-            width = Cx.GText(Cx.h,Cx.getWidth()/2,105,Cx.currentVirtualText,0x0000,1,true);
+            width = gameManager.GText(gameManager.h,gameManager.getWidth()/2,105,gameManager.currentVirtualText,0x0000,1,true);
             
-            if (width>=(Cx.Bob[17].getWidth() - 30))
+            if (width>=(gameManager.Bob[17].getWidth() - 30))
             	outOfMaxSMSLength = true;
             else
             	outOfMaxSMSLength = false;
 			
-			Cx.UpdateIMC();
-			Cx.Sync(100);
-			if ( Cx.KeyState(Cx.keyS1) )
+			gameManager.UpdateIMC();
+			gameManager.Sync(100);
+			if ( gameManager.KeyState(gameManager.keyS1) )
 			{	
-				 Cx.ResetKeys();
+				 gameManager.ResetKeys();
 				exit = true;
 			}
-			else if ( Cx.KeyState(Cx.keyS2) )
+			else if ( gameManager.KeyState(gameManager.keyS2) )
 			{	
-				Cx.ResetKeys();
-				smsToSend = Cx.currentVirtualText;
+				gameManager.ResetKeys();
+				smsToSend = gameManager.currentVirtualText;
 				
-				if (Cx.money>=smsUnitCost)
-					Cx.money -= smsUnitCost;
+				if (gameManager.money>=smsUnitCost)
+					gameManager.money -= smsUnitCost;
 				
 				haveSmsToSend = true;
 				
@@ -2593,11 +2593,11 @@ public class ZalraTia extends MIDlet implements Runnable
 			 * qua sta il punto per scrivere un sms
 			 */
 			int key;
-            if ( (key = Cx.ReadNonBlockingKey()) != -4500 )
+            if ( (key = gameManager.ReadNonBlockingKey()) != -4500 )
             {
             	//when the line is full only the star key is accepted
             	if (!outOfMaxSMSLength || key == Canvas.KEY_STAR)
-           			Cx.readVirtualCellKeys(key);
+           			gameManager.readVirtualCellKeys(key);
             }
 		}
 	}
@@ -2611,28 +2611,28 @@ public class ZalraTia extends MIDlet implements Runnable
 		boolean exit = false;
 		while (!exit)
 		{
-			Cx.checkPause();
+			gameManager.checkPause();
 			
-            Cx.ClearIMC();
+            gameManager.ClearIMC();
             
 			drawBackground();
 			
-			Cx.h.setClip(0,0,Cx.getWidth(),Cx.getHeight());
-			Cx.GText(Cx.h,Cx.getWidth()/2,50,menuTexts[16]+sentSMS[nSMS][0],0x000000,1,false);
+			gameManager.h.setClip(0,0,gameManager.getWidth(),gameManager.getHeight());
+			gameManager.GText(gameManager.h,gameManager.getWidth()/2,50,menuTexts[16]+sentSMS[nSMS][0],0x000000,1,false);
 			
-			int frameWidth = (Cx.getWidth() - Cx.Bob[17].getWidth())/2;
-			Cx.PutBob(17,frameWidth,80, 20 );
+			int frameWidth = (gameManager.getWidth() - gameManager.Bob[17].getWidth())/2;
+			gameManager.PutBob(17,frameWidth,80, 20 );
 			
             //lower left corner
-            Cx.GText(Cx.h,5,Cx.getHeight()-Cx.Bob[2].getHeight()-2,menuTexts[7],0xFFFFFFFF,1,false);
+            gameManager.GText(gameManager.h,5,gameManager.getHeight()-gameManager.Bob[2].getHeight()-2,menuTexts[7],0xFFFFFFFF,1,false);
             
-            Cx.GText(Cx.h,Cx.getWidth()/2,105,sentSMS[nSMS][1],0x00000000,1,true);
+            gameManager.GText(gameManager.h,gameManager.getWidth()/2,105,sentSMS[nSMS][1],0x00000000,1,true);
 			
-			Cx.UpdateIMC();
-			Cx.Sync(100);			
-			if ( Cx.KeyState(Cx.keyS1) )
+			gameManager.UpdateIMC();
+			gameManager.Sync(100);			
+			if ( gameManager.KeyState(gameManager.keyS1) )
 			{	
-				 Cx.ResetKeys();
+				 gameManager.ResetKeys();
 				exit = true;
 			}
 		}
@@ -2640,21 +2640,21 @@ public class ZalraTia extends MIDlet implements Runnable
         
         private void drawBigFrame()
         {
-            int frameWidth = (Cx.getWidth() - Cx.Bob[17].getWidth())/2;
+            int frameWidth = (gameManager.getWidth() - gameManager.Bob[17].getWidth())/2;
 
-            Cx.h.setClip(frameWidth,70,Cx.BobW(17),35);
-            Cx.PutBob(17,frameWidth,70, 20 );
+            gameManager.h.setClip(frameWidth,70,gameManager.BobW(17),35);
+            gameManager.PutBob(17,frameWidth,70, 20 );
             // Stretches Bob 17 down the screen. Its top 35 rows go at y 70, its rows 25 to 34
             // repeat in four 10 px strips from y 105, and its rows 25 to 64 go at y 145, ending at
             // y 185.
             for(int i =1; i<5; i++)
             {
-                Cx.h.setClip(frameWidth,95+10*i,Cx.BobW(17),10);
-                Cx.PutBob(17,frameWidth,70+10*i, 20 );
+                gameManager.h.setClip(frameWidth,95+10*i,gameManager.BobW(17),10);
+                gameManager.PutBob(17,frameWidth,70+10*i, 20 );
             }
-            Cx.h.setClip(frameWidth,120+25,Cx.BobW(17),40);
-            Cx.PutBob(17,frameWidth,120, 20 );
-            Cx.h.setClip(0, 0, Cx.getWidth(), Cx.getHeight());
+            gameManager.h.setClip(frameWidth,120+25,gameManager.BobW(17),40);
+            gameManager.PutBob(17,frameWidth,120, 20 );
+            gameManager.h.setClip(0, 0, gameManager.getWidth(), gameManager.getHeight());
         }
 	
 	/**
@@ -2665,26 +2665,26 @@ public class ZalraTia extends MIDlet implements Runnable
 		boolean exit = false;
 		while (!exit)
 		{
-			Cx.checkPause();
+			gameManager.checkPause();
 			
-            Cx.ClearIMC();
+            gameManager.ClearIMC();
             
 			drawBackground();
 			
-			Cx.h.setClip(0,0,Cx.getWidth(),Cx.getHeight());
-			Cx.GText(Cx.h,Cx.getWidth()/2,50,menuTexts[20]+incomeSMS[nSMS][0],0x000000,1,false);
+			gameManager.h.setClip(0,0,gameManager.getWidth(),gameManager.getHeight());
+			gameManager.GText(gameManager.h,gameManager.getWidth()/2,50,menuTexts[20]+incomeSMS[nSMS][0],0x000000,1,false);
                         
                         drawBigFrame();
-            int maxMessageWidth = Cx.Bob[17].getWidth() - 30;
+            int maxMessageWidth = gameManager.Bob[17].getWidth() - 30;
             //lower left corner
-            Cx.GText(Cx.h,5,Cx.getHeight()-Cx.Bob[2].getHeight()-2,menuTexts[7],0xFFFFFFFF,1,false);
+            gameManager.GText(gameManager.h,5,gameManager.getHeight()-gameManager.Bob[2].getHeight()-2,menuTexts[7],0xFFFFFFFF,1,false);
             
             boolean lineSMS = false;
             int y = 90;
             
             String sms = incomeSMS[nSMS][1];
             
-            int pixelSize = Cx.getStringWidth(sms,1);
+            int pixelSize = gameManager.getStringWidth(sms,1);
             int charRead = sms.length();
             
             //split the sms in lines fitting in the frame
@@ -2702,30 +2702,30 @@ public class ZalraTia extends MIDlet implements Runnable
                     charRead --;
                     
                     smsPiece = sms.substring(0,charRead);
-                    pixelSize = Cx.getStringWidth(smsPiece,1);
+                    pixelSize = gameManager.getStringWidth(smsPiece,1);
             	}
             	
-            	Cx.GText(Cx.h,Cx.getWidth()/2,y,smsPiece,0x00000000,1,true);
+            	gameManager.GText(gameManager.h,gameManager.getWidth()/2,y,smsPiece,0x00000000,1,true);
             	
             	if (!toCut)
             		lineSMS = true;
             	else
             	{
             		// The line step is the height of Bob 2 plus 2 px.
-            		y += Cx.BobH(2)+2;
+            		y += gameManager.BobH(2)+2;
             		
             		int l = sms.length();
             		sms = sms.substring(charRead,l);
-            		pixelSize = Cx.getStringWidth(sms,1);
+            		pixelSize = gameManager.getStringWidth(sms,1);
             		charRead = sms.length();
             	}
             }
 			
-			Cx.UpdateIMC();
-			Cx.Sync(100);			
-			if ( Cx.KeyState(Cx.keyS1) )
+			gameManager.UpdateIMC();
+			gameManager.Sync(100);			
+			if ( gameManager.KeyState(gameManager.keyS1) )
 			{	
-				 Cx.ResetKeys();
+				 gameManager.ResetKeys();
 				exit = true;
 			}
 		}
@@ -2737,7 +2737,7 @@ public class ZalraTia extends MIDlet implements Runnable
 	void drawShopInterface()
 	{
 		//draw on the active canvas
-		Cx.h = Cx.gg[Cx.currentActiveCanvas];
+		gameManager.h = gameManager.gg[gameManager.currentActiveCanvas];
 		
 		boolean exit = false;
 		
@@ -2754,44 +2754,44 @@ public class ZalraTia extends MIDlet implements Runnable
 		
 		// Keeps midlet.fieldDecrease equal to initFieldDecrease, as buyAntenna and sellAntenna
 		// also do after each change.
-		Cx.midlet.fieldDecrease = Cx.initFieldDecrease;
+		gameManager.midlet.fieldDecrease = gameManager.initFieldDecrease;
 		
 		while (!exit)
 		{
-			Cx.checkPause();
+			gameManager.checkPause();
 			
-            Cx.ClearIMC();
+            gameManager.ClearIMC();
             
 			drawBackground();
 			
-			Cx.h.setClip(0,0,Cx.getWidth(),Cx.getHeight());
+			gameManager.h.setClip(0,0,gameManager.getWidth(),gameManager.getHeight());
 			
 			//batteria e antenna
-			int blueBoxX2D = Cx.getWidth()/2 - 17 - Cx.BobW(43);
-			int blueBoxY2D = (Cx.getHeight()-20 - Cx.BobH(43))/2;
-			Cx.PutBob(43,blueBoxX2D,blueBoxY2D, Cx.anchor );
+			int blueBoxX2D = gameManager.getWidth()/2 - 17 - gameManager.BobW(43);
+			int blueBoxY2D = (gameManager.getHeight()-20 - gameManager.BobH(43))/2;
+			gameManager.PutBob(43,blueBoxX2D,blueBoxY2D, gameManager.anchor );
 			
 			//phone icon
-			blueBoxX2D = Cx.getWidth()/2 + 30;
-			blueBoxY2D = (Cx.getHeight()-20 - Cx.BobH(19))/2;
-			Cx.PutBob(19,blueBoxX2D,blueBoxY2D, Cx.anchor );
+			blueBoxX2D = gameManager.getWidth()/2 + 30;
+			blueBoxY2D = (gameManager.getHeight()-20 - gameManager.BobH(19))/2;
+			gameManager.PutBob(19,blueBoxX2D,blueBoxY2D, gameManager.anchor );
 			
-			Cx.drawBatteryAndField(Cx.h,false,true);
+			gameManager.drawBatteryAndField(gameManager.h,false,true);
 			
 			// Bob 45 holds two images side by side. The clip shows the left half when buying (0)
 			// and the right half when selling (1).
-			Cx.h.setClip(x[batteryOrField],y,Cx.BobW(45)/2,Cx.BobH(45));
-			Cx.PutBob(
+			gameManager.h.setClip(x[batteryOrField],y,gameManager.BobW(45)/2,gameManager.BobH(45));
+			gameManager.PutBob(
 					45,
-					x[batteryOrField]-buyOrSell*Cx.BobW(45)/2,
-					y, Cx.anchor );
+					x[batteryOrField]-buyOrSell*gameManager.BobW(45)/2,
+					y, gameManager.anchor );
 			
-			Cx.h.setClip(0,0,Cx.getWidth(),Cx.getHeight());
-			Cx.GText(Cx.h,Cx.getWidth()-55,Cx.getHeight()-Cx.Bob[2].getHeight()-2,menuTexts[8],0xFFFFFFFF,1,false);
-			Cx.GText(Cx.h,5,Cx.getHeight()-Cx.Bob[2].getHeight()-2,menuTexts[7],0xFFFFFFFF,1,false);
+			gameManager.h.setClip(0,0,gameManager.getWidth(),gameManager.getHeight());
+			gameManager.GText(gameManager.h,gameManager.getWidth()-55,gameManager.getHeight()-gameManager.Bob[2].getHeight()-2,menuTexts[8],0xFFFFFFFF,1,false);
+			gameManager.GText(gameManager.h,5,gameManager.getHeight()-gameManager.Bob[2].getHeight()-2,menuTexts[7],0xFFFFFFFF,1,false);
 			
-			Cx.UpdateIMC();
-			Cx.Sync(100);
+			gameManager.UpdateIMC();
+			gameManager.Sync(100);
 			
 			// The blink counter stays at 0 for 3 s, then steps through 1, 2 and 3 every 100 ms and
 			// wraps back to 0.
@@ -2802,35 +2802,35 @@ public class ZalraTia extends MIDlet implements Runnable
 				lastBlink = System.currentTimeMillis();
 			}
 			
-			if ( Cx.KeyState(Cx.keyLf) )
+			if ( gameManager.KeyState(gameManager.keyLf) )
 			{	
-				 Cx.ResetKeys();
+				 gameManager.ResetKeys();
 					batteryOrField = 0;
 			}
-			else if ( Cx.KeyState(Cx.keyRg) )
+			else if ( gameManager.KeyState(gameManager.keyRg) )
 			{	
-				 Cx.ResetKeys();
+				 gameManager.ResetKeys();
 					batteryOrField = 1;
 			}
-			else if ( Cx.KeyState(Cx.keyUp) )
+			else if ( gameManager.KeyState(gameManager.keyUp) )
 			{	
-				 Cx.ResetKeys();
+				 gameManager.ResetKeys();
 				buyOrSell = (buyOrSell + 1) % 2;
 			}
-			else if ( Cx.KeyState(Cx.keyDw) )
+			else if ( gameManager.KeyState(gameManager.keyDw) )
 			{	
-				 Cx.ResetKeys();
+				 gameManager.ResetKeys();
 				// Adding 3 mod 2 flips the value like adding 1: 0 gives 1 and 1 gives 0.
 				buyOrSell = (buyOrSell + 3)% 2;
 			}
-			else if ( Cx.KeyState(Cx.keyS1) )
+			else if ( gameManager.KeyState(gameManager.keyS1) )
 			{	
-				 Cx.ResetKeys();
+				 gameManager.ResetKeys();
 				exit = true;
 			}
-			else if ( Cx.KeyState(Cx.keyS2) || Cx.KeyState(Cx.keyOk))
+			else if ( gameManager.KeyState(gameManager.keyS2) || gameManager.KeyState(gameManager.keyOk))
 			{	
-				 Cx.ResetKeys();
+				 gameManager.ResetKeys();
 				if (buyOrSell == 0)
 				{
 					if (batteryOrField==0)
@@ -2854,25 +2854,25 @@ public class ZalraTia extends MIDlet implements Runnable
 	 */
 	private void buyAntenna()
 	{
-		if (Cx.initFieldDecrease==0)
+		if (gameManager.initFieldDecrease==0)
 			return;
 		
-		if (Cx.money < antennaUnitPrice)
+		if (gameManager.money < antennaUnitPrice)
 			return;
 		
-		Cx.money -= antennaUnitPrice;
-		Cx.initFieldDecrease --;
-		Cx.midlet.fieldDecrease = Cx.initFieldDecrease;
+		gameManager.money -= antennaUnitPrice;
+		gameManager.initFieldDecrease --;
+		gameManager.midlet.fieldDecrease = gameManager.initFieldDecrease;
 	}
 	
 	private void sellAntenna()
 	{
-		if (Cx.initFieldDecrease==5)
+		if (gameManager.initFieldDecrease==5)
 			return;
 		
-		Cx.money += antennaUnitPrice;
-		Cx.initFieldDecrease ++;
-		Cx.midlet.fieldDecrease = Cx.initFieldDecrease;
+		gameManager.money += antennaUnitPrice;
+		gameManager.initFieldDecrease ++;
+		gameManager.midlet.fieldDecrease = gameManager.initFieldDecrease;
 	}
 	
 	/**
@@ -2884,10 +2884,10 @@ public class ZalraTia extends MIDlet implements Runnable
 		if (batteryDecrease == 0)
 			return;
 		
-		if (Cx.money < batteryUnitPrice)
+		if (gameManager.money < batteryUnitPrice)
 			return;
 		
-		Cx.money -= batteryUnitPrice;
+		gameManager.money -= batteryUnitPrice;
 		batteryDecrease --;
 	}
 	
@@ -2896,7 +2896,7 @@ public class ZalraTia extends MIDlet implements Runnable
 		if (batteryDecrease == 5)
 			return;
 		
-		Cx.money += batteryUnitPrice;
+		gameManager.money += batteryUnitPrice;
 		batteryDecrease ++;
 	}
 	
@@ -2905,65 +2905,65 @@ public class ZalraTia extends MIDlet implements Runnable
 	 */
 	void drawCallInterface()
 	{		
-		Cx.writingMode = 1;
+		gameManager.writingMode = 1;
 		
-		Cx.currentVirtualText = "";
+		gameManager.currentVirtualText = "";
 		boolean outOfMaxSMSLength = false;
 		
 		boolean exit = false;
 		while (!exit)
 		{
-			Cx.checkPause();
+			gameManager.checkPause();
 			
-            Cx.ClearIMC();
+            gameManager.ClearIMC();
             
 			drawBackground();
 			
-			Cx.h.setClip(0,0,Cx.getWidth(),Cx.getHeight());
-			Cx.GText(Cx.h,Cx.getWidth()/2,50,menuTexts[17],0x00000000,1,false);
+			gameManager.h.setClip(0,0,gameManager.getWidth(),gameManager.getHeight());
+			gameManager.GText(gameManager.h,gameManager.getWidth()/2,50,menuTexts[17],0x00000000,1,false);
 			
 			int x = 40;
 			int y = 160;
 			
-			Cx.h.setColor(0x7E854E);
-			Cx.h.drawString(menuTexts[15],x,y,Cx.anchor);
+			gameManager.h.setColor(0x7E854E);
+			gameManager.h.drawString(menuTexts[15],x,y,gameManager.anchor);
 			
-			int frameWidth = (Cx.getWidth() - Cx.Bob[17].getWidth())/2;
-			Cx.PutBob(17,frameWidth,80, 20 );
+			int frameWidth = (gameManager.getWidth() - gameManager.Bob[17].getWidth())/2;
+			gameManager.PutBob(17,frameWidth,80, 20 );
 			
 			//lower right corner
-            Cx.GText(Cx.h,Cx.getWidth()-30,Cx.getHeight()-Cx.Bob[2].getHeight()-2,menuTexts[19],0xFFFFFFFF,1,false);
+            gameManager.GText(gameManager.h,gameManager.getWidth()-30,gameManager.getHeight()-gameManager.Bob[2].getHeight()-2,menuTexts[19],0xFFFFFFFF,1,false);
             //lower left corner
-            Cx.GText(Cx.h,5,Cx.getHeight()-Cx.Bob[2].getHeight()-2,menuTexts[7],0xFFFFFFFF,1,false);
+            gameManager.GText(gameManager.h,5,gameManager.getHeight()-gameManager.Bob[2].getHeight()-2,menuTexts[7],0xFFFFFFFF,1,false);
             
             //number writing
             int width = -1;
-            width = Cx.GText(Cx.h,Cx.getWidth()/2,105,Cx.currentVirtualText,0x0000,1,true);
+            width = gameManager.GText(gameManager.h,gameManager.getWidth()/2,105,gameManager.currentVirtualText,0x0000,1,true);
             
-            if (width>=(Cx.Bob[17].getWidth() - 30))
+            if (width>=(gameManager.Bob[17].getWidth() - 30))
             	outOfMaxSMSLength = true;
             else
             	outOfMaxSMSLength = false;
 			
-			Cx.UpdateIMC();
-			Cx.Sync(100);
-			if ( Cx.KeyState(Cx.keyS1) )
+			gameManager.UpdateIMC();
+			gameManager.Sync(100);
+			if ( gameManager.KeyState(gameManager.keyS1) )
 			{	
-				 Cx.ResetKeys();
+				 gameManager.ResetKeys();
 				exit = true;
 			}
-			else if ( Cx.KeyState(Cx.keyS2) || Cx.KeyState(Cx.keyOk))
+			else if ( gameManager.KeyState(gameManager.keyS2) || gameManager.KeyState(gameManager.keyOk))
 			{	
-				 Cx.ResetKeys();
+				 gameManager.ResetKeys();
 				
 				//call option
-				String nome = getSpeakerName(Cx.currentVirtualText);
+				String nome = getSpeakerName(gameManager.currentVirtualText);
 				
 				if (nome.length()>0)
 				{
 					String[][] speech = getAnswer(nome);
 					
-					Cx.money -= callUnitCost;
+					gameManager.money -= callUnitCost;
 					
 					drawInGameCall(false,speech,false);
 					
@@ -2972,17 +2972,17 @@ public class ZalraTia extends MIDlet implements Runnable
 						nome = "roy";
 					// addToNames ignores a number already stored, so repeated calls keep one
 					// entry.
-					addToNames(nome,Cx.currentVirtualText);
+					addToNames(nome,gameManager.currentVirtualText);
 					exit = true;
 				}
 			}
 			
 			int key;
-            if ( (key = Cx.ReadNonBlockingKey()) != -4500 )
+            if ( (key = gameManager.ReadNonBlockingKey()) != -4500 )
             {
             	//when the line is full only the star key is accepted
             	if (!outOfMaxSMSLength || key == Canvas.KEY_STAR)
-           			Cx.readVirtualCellKeys(key);
+           			gameManager.readVirtualCellKeys(key);
             }
 		}
 	}
@@ -3007,13 +3007,13 @@ public class ZalraTia extends MIDlet implements Runnable
 		if (resu.compareTo("roy")==0 && System.currentTimeMillis()%2==0)
 			resu = "umeboshi";
 		
-		// This number gives umeboshi only while Cx.midoriFlied is set, and it marks the call so
+		// This number gives umeboshi only while gameManager.midoriFlied is set, and it marks the call so
 		// getAnswer opens the gates.
-		if (!trovato && number.compareTo("7139854")==0 && Cx.midoriFlied)
+		if (!trovato && number.compareTo("7139854")==0 && gameManager.midoriFlied)
 		{
 			resu = "umeboshi";
 			
-			Cx.specialUmeboshiNumberCalled = true;
+			gameManager.specialUmeboshiNumberCalled = true;
 		}
 		
 		return resu;
@@ -3025,16 +3025,16 @@ public class ZalraTia extends MIDlet implements Runnable
 	 */
 	private void drawInGameCallMask(Graphics g)
 	{
-		g.setClip(0,Cx.getHeight()-inGameCallHeightOffset,Cx.getWidth(),inGameCallHeightOffset);
+		g.setClip(0,gameManager.getHeight()-inGameCallHeightOffset,gameManager.getWidth(),inGameCallHeightOffset);
 		
 		g.setColor(0x8A1024);
-		g.drawLine(0,Cx.getHeight()-inGameCallHeightOffset+1,Cx.getWidth(),Cx.getHeight()-inGameCallHeightOffset+1);
+		g.drawLine(0,gameManager.getHeight()-inGameCallHeightOffset+1,gameManager.getWidth(),gameManager.getHeight()-inGameCallHeightOffset+1);
 		g.setColor(0xD05988);
-		g.fillRect(0,Cx.getHeight()-inGameCallHeightOffset+2,Cx.getWidth(),3);
+		g.fillRect(0,gameManager.getHeight()-inGameCallHeightOffset+2,gameManager.getWidth(),3);
 		g.setColor(0xE07AA2);
-		g.drawLine(0,Cx.getHeight()-inGameCallHeightOffset+5,Cx.getWidth(),Cx.getHeight()-inGameCallHeightOffset+5);
+		g.drawLine(0,gameManager.getHeight()-inGameCallHeightOffset+5,gameManager.getWidth(),gameManager.getHeight()-inGameCallHeightOffset+5);
 		g.setColor(0xF18EB5);
-		g.fillRect(0,Cx.getHeight()-inGameCallHeightOffset+6,Cx.getWidth(),63);
+		g.fillRect(0,gameManager.getHeight()-inGameCallHeightOffset+6,gameManager.getWidth(),63);
 	}
 	
 	/**
@@ -3052,11 +3052,11 @@ public class ZalraTia extends MIDlet implements Runnable
 		if (gameSwitchingCanvas)
 		{
 			// Flips between the two buffers gg[0] and gg[1] and makes the new one current.
-			int newCanvas = (Cx.currentActiveCanvas+1)%2;
+			int newCanvas = (gameManager.currentActiveCanvas+1)%2;
 			
 			//new active canvas image shown
-			Cx.h = Cx.gg[newCanvas];
-			Cx.currentActiveCanvas = newCanvas;
+			gameManager.h = gameManager.gg[newCanvas];
+			gameManager.currentActiveCanvas = newCanvas;
 		}
 		
 		//getting caller speaker text
@@ -3099,22 +3099,22 @@ public class ZalraTia extends MIDlet implements Runnable
 		
 		while (!exit)
 		{
-			Cx.checkPause();
+			gameManager.checkPause();
 			
-			Cx.drawing = true;
+			gameManager.drawing = true;
 			
 			if (currentSpeaker.compareTo("umeboshi")==0)
 				remFaceBobIndex = 26;
 			else if (currentSpeaker.compareTo("roy")==0)
 				remFaceBobIndex = 28;
 			
-            Cx.ClearIMC();
+            gameManager.ClearIMC();
 			
 			//copy the fix game screen
 			if (cinemaScope)
-				Cx.copyFreezeOfTheGame(0,31,Cx.getWidth(),Cx.getHeight()-62,false);
+				gameManager.copyFreezeOfTheGame(0,31,gameManager.getWidth(),gameManager.getHeight()-62,false);
 			else
-				Cx.copyFreezeOfTheGame(0,0,Cx.getWidth(),Cx.getHeight(),true);
+				gameManager.copyFreezeOfTheGame(0,0,gameManager.getWidth(),gameManager.getHeight(),true);
 			
 			boolean oldDialogMaskLifted = dialogMaskLifted;
 			
@@ -3135,24 +3135,24 @@ public class ZalraTia extends MIDlet implements Runnable
 			
 			if (currentSpeaker.compareTo("yuki")==0)
 			{
-				Cx.PutBob(
+				gameManager.PutBob(
 						32,
 						0,
-						Cx.getHeight()-inGameCallHeightOffset-Cx.BobH(32)+1,
+						gameManager.getHeight()-inGameCallHeightOffset-gameManager.BobH(32)+1,
 						20
 						);
 			}
 			else if (remFaceBobIndex!=-1)
 			{
-				Cx.PutBob(
+				gameManager.PutBob(
 					remFaceBobIndex,
-					Cx.getWidth()-Cx.BobW(remFaceBobIndex),
-					Cx.getHeight()-inGameCallHeightOffset-Cx.BobH(remFaceBobIndex)+1,
+					gameManager.getWidth()-gameManager.BobW(remFaceBobIndex),
+					gameManager.getHeight()-inGameCallHeightOffset-gameManager.BobH(remFaceBobIndex)+1,
 					20
 					);
 			}
 			
-			drawInGameCallMask(Cx.h);
+			drawInGameCallMask(gameManager.h);
 			
 			if (textShown)
 			{
@@ -3167,7 +3167,7 @@ public class ZalraTia extends MIDlet implements Runnable
 				drawCallText(textUp,textDown);
 			}
 			
-			Cx.UpdateIMC();
+			gameManager.UpdateIMC();
 			
 			//update the arrays that manage who speaks
 			if (textNeedsUpdate)
@@ -3178,9 +3178,9 @@ public class ZalraTia extends MIDlet implements Runnable
 					textIndex += 2;
 					lastTextChange = System.currentTimeMillis();
 				}
-				else if ( Cx.KeyState(Cx.keyOk) || Cx.KeyState(Canvas.KEY_NUM5) )
+				else if ( gameManager.KeyState(gameManager.keyOk) || gameManager.KeyState(Canvas.KEY_NUM5) )
 				{	
-					 Cx.ResetKeys();
+					 gameManager.ResetKeys();
 					textIndex += 2;
 					lastTextChange = System.currentTimeMillis();
 				}
@@ -3207,19 +3207,19 @@ public class ZalraTia extends MIDlet implements Runnable
 			}
 		}
 		
-		Cx.drawAll(false);
+		gameManager.drawAll(false);
 	}
 	
 	private void drawCallText(String textUp,String textDown)
 	{
-		Font f = Cx.h.getFont();
-		Cx.h.setFont(Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_BOLD,Font.SIZE_MEDIUM));
+		Font f = gameManager.h.getFont();
+		gameManager.h.setFont(Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_BOLD,Font.SIZE_MEDIUM));
 		
-		Cx.h.setColor(0x000000);
-		Cx.h.drawString(textUp,5,158,20);
-		Cx.h.drawString(textDown,5,178,20);
+		gameManager.h.setColor(0x000000);
+		gameManager.h.drawString(textUp,5,158,20);
+		gameManager.h.drawString(textDown,5,178,20);
 		
-		Cx.h.setFont(f);
+		gameManager.h.setFont(f);
 	}
 	
 	/**
@@ -3243,7 +3243,7 @@ public class ZalraTia extends MIDlet implements Runnable
 	 */
 	private boolean lowerCallMask()
 	{
-		if (inGameCallHeightOffset>=-Cx.BobH(32)+1)
+		if (inGameCallHeightOffset>=-gameManager.BobH(32)+1)
 		{
 			inGameCallHeightOffset-=4;
 			return false;
@@ -3254,17 +3254,17 @@ public class ZalraTia extends MIDlet implements Runnable
 	
 	public void startGame()
 	{
-		Cx.loadEnemies(0);
-		Cx.initGame(0,false);
+		gameManager.loadEnemies(0);
+		gameManager.initGame(0,false);
 		
-		Cx.gameMode = 1;
-		Cx.gameOver = false;
-		Cx.drawMessageOverScreen = false;
+		gameManager.gameMode = 1;
+		gameManager.gameOver = false;
+		gameManager.drawMessageOverScreen = false;
 		
-		Cx.inGamePrologue();
-		Cx.playWood(false);
+		gameManager.inGamePrologue();
+		gameManager.playWood(false);
 		
-		Cx.toMainMenu = false;
+		gameManager.toMainMenu = false;
 	}
 	
 	void drawBackground()
@@ -3273,14 +3273,14 @@ public class ZalraTia extends MIDlet implements Runnable
     	// x 220 screen set in MainLoop.
     	for (int i=0; i<4; i++)
     		for (int j=0; j<5; j++)
-				Cx.PutBob( 1 , i*44, j*52, 20);
+				gameManager.PutBob( 1 , i*44, j*52, 20);
     	
-    	Cx.drawBatteryAndField(Cx.h,false,false);
+    	gameManager.drawBatteryAndField(gameManager.h,false,false);
 	}
 	
 	public void pauseApp() 
 	{
-		Cx.activatePause();
+		gameManager.activatePause();
 		notifyPaused();
 	}
 	
@@ -3289,8 +3289,8 @@ public class ZalraTia extends MIDlet implements Runnable
 	 */
 	void updatePause()
 	{
-		((Canvas)Cx).repaint();
-		((Canvas)Cx).serviceRepaints();
+		gameManager.repaint();
+		gameManager.serviceRepaints();
 		
 		//wait for the star key
 		boolean exit = false;
@@ -3301,12 +3301,12 @@ public class ZalraTia extends MIDlet implements Runnable
 				gameThread.sleep(100);
 			}catch(InterruptedException e){}
 			
-			exit = Cx.KeyState(Canvas.KEY_STAR);
+			exit = gameManager.KeyState(Canvas.KEY_STAR);
 		}
 		
-		 Cx.ResetKeys();
+		 gameManager.ResetKeys();
 		
-		Cx.gameMode = Cx.prevGameMode;
+		gameManager.gameMode = gameManager.prevGameMode;
 	}
 	
 	public void destroyApp(boolean unconditional)

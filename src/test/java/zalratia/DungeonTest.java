@@ -8,7 +8,7 @@ public class DungeonTest
 	public void remCallKillAllGatesAndExit() throws Exception
 	{
 		Phone.load(3, 20, 0);
-		final GameManager g = Phone.game().Cx;
+		final GameManager g = Phone.game().gameManager;
 		Phone.pressUntil('5', new Phone.Condition() {
 			public boolean holds() { return g.skipDrin && g.gameMode == GameManager.playingMode; }
 		}, 30000);

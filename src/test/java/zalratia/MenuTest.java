@@ -15,12 +15,12 @@ public class MenuTest
 	{
 		final ZalraTia game = (ZalraTia) Phone.start("zalratia.ZalraTia");
 		Phone.waitIn("ReadKey", 10000);
-		assertNotNull("splash", game.Cx.Bob[0]);
+		assertNotNull("splash", game.gameManager.Bob[0]);
 		// any key, a keyboard's letter too
 		Phone.press('q');
 		Phone.waitIn("drawMainMenu", 10000);
 		// the sounds are loaded and the game goes on without a MIDI device
-		assertNotNull(game.Cx.DBuffer[4]);
+		assertNotNull(game.gameManager.DBuffer[4]);
 		// UP from "new game" wraps to "exit"
 		Phone.press(Phone.UP);
 		Phone.press(Phone.OK);
@@ -95,7 +95,7 @@ public class MenuTest
 	private static int[] screen(ZalraTia game)
 	{
 		int[] rgb = new int[176 * 220];
-		game.Cx.myCanvas[game.Cx.currentActiveCanvas].getRGB(rgb, 0, 176, 0, 0, 176, 220);
+		game.gameManager.myCanvas[game.gameManager.currentActiveCanvas].getRGB(rgb, 0, 176, 0, 0, 176, 220);
 		return rgb;
 	}
 }

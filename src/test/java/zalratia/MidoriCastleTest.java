@@ -10,7 +10,7 @@ public class MidoriCastleTest
 	public void fightSakuraFarewellUmeboshiCallAndArena() throws Exception
 	{
 		Phone.load(4, 30, 1);
-		final GameManager g = Phone.game().Cx;
+		final GameManager g = Phone.game().gameManager;
 		// the castle's shop, entered facing north: one battery for 10
 		Phone.walk(Phone.DOWN, 26, 13);
 		Phone.walk(Phone.LEFT, 26, 9);

@@ -196,11 +196,11 @@ public final class Phone
 	{
 		final ZalraTia game = (ZalraTia) start("zalratia.ZalraTia");
 		waitIn("ReadKey", 10000);
-		game.Cx.currentLevel = level;
-		game.Cx.money = money;
+		game.gameManager.currentLevel = level;
+		game.gameManager.money = money;
 		game.batteryDecrease = batteryDecrease;
-		game.Cx.passedWorm = game.Cx.talkedToButcher = game.Cx.thiefGotPaid = level >= 2;
-		game.Cx.thiefGotPaidBeforeCastle = level >= 3;
+		game.gameManager.passedWorm = game.gameManager.talkedToButcher = game.gameManager.thiefGotPaid = level >= 2;
+		game.gameManager.thiefGotPaidBeforeCastle = level >= 3;
 		game.saveGame();
 		press(OK);
 		waitIn("drawMainMenu", 10000);
@@ -215,7 +215,7 @@ public final class Phone
 	/** Waits until the level plays inside its own loop, so that its map is loaded. */
 	public static void playing(final int level) throws Exception
 	{
-		final GameManager g = game().Cx;
+		final GameManager g = game().gameManager;
 		waitFor(new Condition() {
 			public boolean holds() { return g.currentLevel == level && g.gameMode == GameManager.playingMode && in(LOOPS[level]); }
 		}, 20000);
@@ -244,7 +244,7 @@ public final class Phone
 	/** Yuki's cell as {row, col}. */
 	public static int[] cell()
 	{
-		GameManager g = game().Cx;
+		GameManager g = game().gameManager;
 		return new int[] {g.background.getRow(g.yuki.feetX, g.yuki.feetY), g.background.getCol(g.yuki.feetX, g.yuki.feetY)};
 	}
 

@@ -17,14 +17,14 @@ public class PhoneTest
 		Phone.waitIn("drawCallInterface", 5000);
 		// an unknown number places no call and costs nothing
 		Phone.type("999");
-		assertEquals("999", game.Cx.currentVirtualText);
+		assertEquals("999", game.gameManager.currentVirtualText);
 		Phone.press(Phone.SOFT2);
 		assertTrue(Phone.in("drawCallInterface"));
-		assertEquals(5, game.Cx.money);
+		assertEquals(5, game.gameManager.money);
 		Phone.type("***125");
 		Phone.press(Phone.OK);
 		Phone.waitIn("drawInGameCall", 5000);
-		assertEquals(4, game.Cx.money);
+		assertEquals(4, game.gameManager.money);
 		assertTrue("rem saves", game.existsSavedGame);
 		playing(game);
 		// a stored name: the list starts on the newest, rem
@@ -35,7 +35,7 @@ public class PhoneTest
 		Phone.waitIn("drawNamesInterface", 5000);
 		Phone.press(Phone.OK);
 		Phone.waitIn("drawInGameCall", 5000);
-		assertEquals(3, game.Cx.money);
+		assertEquals(3, game.gameManager.money);
 		playing(game);
 		// help (UP wraps to it), then back to the game
 		Phone.press(Phone.SOFT1);
@@ -90,19 +90,19 @@ public class PhoneTest
 		Phone.press(Phone.OK);
 		Phone.waitIn("drawNewSMSInterface", 5000);
 		Phone.write("b");
-		assertEquals("b", game.Cx.currentVirtualText);
+		assertEquals("b", game.gameManager.currentVirtualText);
 		Phone.press('*');
-		assertEquals("", game.Cx.currentVirtualText);
+		assertEquals("", game.gameManager.currentVirtualText);
 		// a quick tap after an erase starts a new letter
 		tap('2', "a");
 		tap('*', "");
 		tap('2', "a");
 		Phone.press('*');
 		Phone.write("help");
-		assertEquals("help", game.Cx.currentVirtualText);
+		assertEquals("help", game.gameManager.currentVirtualText);
 		Phone.press(Phone.SOFT2);
 		Phone.waitIn("drawNamesInterface", 5000);
-		assertEquals(4, game.Cx.money);
+		assertEquals(4, game.gameManager.money);
 		// the list starts on the newest name; DOWN goes to older ones
 		for (int i = game.lastStoredName - 1; !game.storedNames[i][0].equals("thief"); i--)
 			Phone.press(Phone.DOWN);
@@ -135,7 +135,7 @@ public class PhoneTest
 		final ZalraTia game = Phone.load(0, 5, 0);
 		sms("jmp");
 		playing(game);
-		assertArrayEquals(new int[] {7, game.Cx.background.numcols - 23}, Phone.cell());
+		assertArrayEquals(new int[] {7, game.gameManager.background.numcols - 23}, Phone.cell());
 		assertEquals(0, game.lastSentSMSIndex);
 		sms("hi");
 		Phone.waitIn("drawNamesInterface", 5000);
@@ -150,7 +150,7 @@ public class PhoneTest
 	public void shopBuysAndSells() throws Exception
 	{
 		final ZalraTia game = Phone.load(0, 10, 2);
-		final GameManager g = game.Cx;
+		final GameManager g = game.gameManager;
 		Phone.walk(Phone.LEFT, 42, 8);
 		Phone.walk(Phone.UP, 39, 8);
 		Phone.waitIn("drawShopInterface", 5000);
@@ -180,9 +180,9 @@ public class PhoneTest
 		final ZalraTia game = Phone.load(0, 0, 0);
 		MIDletBridge.getMIDletAccess(game).pauseApp();
 		Phone.waitIn("updatePause", 5000);
-		assertEquals(2, game.Cx.gameMode);
+		assertEquals(2, game.gameManager.gameMode);
 		Phone.press(Phone.OK);
-		assertEquals(2, game.Cx.gameMode);
+		assertEquals(2, game.gameManager.gameMode);
 		Phone.press('*');
 		playing(game);
 		Phone.quit();
@@ -192,7 +192,7 @@ public class PhoneTest
 	{
 		Phone.press(key);
 		assertEquals(battery, Phone.game().batteryDecrease);
-		assertEquals(money, Phone.game().Cx.money);
+		assertEquals(money, Phone.game().gameManager.money);
 	}
 
 	/** Holds a key until the game has read it into the text, so taps come as quick as its frames. */
@@ -202,7 +202,7 @@ public class PhoneTest
 		try
 		{
 			Phone.waitFor(new Phone.Condition() {
-				public boolean holds() { return text.equals(Phone.game().Cx.currentVirtualText); }
+				public boolean holds() { return text.equals(Phone.game().gameManager.currentVirtualText); }
 			}, 2000);
 		}
 		finally
@@ -226,7 +226,7 @@ public class PhoneTest
 	static void playing(final ZalraTia game) throws Exception
 	{
 		Phone.waitFor(new Phone.Condition() {
-			public boolean holds() { return game.Cx.gameMode == 1 && !Phone.in("drawGameMenu") && !Phone.in("drawInGameCall") && !Phone.in("drawSMSMenu"); }
+			public boolean holds() { return game.gameManager.gameMode == 1 && !Phone.in("drawGameMenu") && !Phone.in("drawInGameCall") && !Phone.in("drawSMSMenu"); }
 		}, 15000);
 	}
 }

@@ -18,13 +18,13 @@ public class PlayTest
 		assertTrue(game.introText.length > 0);
 		Phone.press(Phone.OK);
 		Phone.waitIn("inGamePrologue", 10000);
-		assertEquals(0, game.Cx.currentLevel);
+		assertEquals(0, game.gameManager.currentLevel);
 		// the phone rings: the ringing image blinks on and off
 		Phone.waitFor(new Phone.Condition() {
-			public boolean holds() { return game.Cx.drawDrinOnGame; }
+			public boolean holds() { return game.gameManager.drawDrinOnGame; }
 		}, 3000);
 		Phone.waitFor(new Phone.Condition() {
-			public boolean holds() { return !game.Cx.drawDrinOnGame; }
+			public boolean holds() { return !game.gameManager.drawDrinOnGame; }
 		}, 4000);
 		Phone.press('5');
 		Phone.waitIn("drawInGameCall", 3000);
@@ -32,7 +32,7 @@ public class PlayTest
 		assertTrue(Phone.in("inGamePrologue"));
 		Phone.waitIn("playWood", 30000);
 		assertFalse(Phone.in("drawInGameCall"));
-		assertEquals(1, game.Cx.gameMode);
+		assertEquals(1, game.gameManager.gameMode);
 		Phone.quit();
 	}
 
@@ -40,7 +40,7 @@ public class PlayTest
 	public void walkScrollsObstaclesStopAndEnemiesCome() throws Exception
 	{
 		final ZalraTia game = Phone.newGame();
-		final GameManager g = game.Cx;
+		final GameManager g = game.gameManager;
 		assertArrayEquals(new int[] {42, 24}, Phone.cell());
 		int x = g.yuki.getScreenLeft(), y = g.yuki.getScreenTop(), left = g.left;
 		Phone.walk(Phone.LEFT, 42, 18);
@@ -66,7 +66,7 @@ public class PlayTest
 	public void fightKillsDropsMoneyAndGameOver() throws Exception
 	{
 		final ZalraTia game = Phone.load(0, 0, 3);
-		final GameManager g = game.Cx;
+		final GameManager g = game.gameManager;
 		// to (38,18) facing west, where the octopus of (30,14) comes along row 38
 		Phone.walk(Phone.UP, 38, 24);
 		Phone.walk(Phone.LEFT, 38, 18);

@@ -33,7 +33,7 @@ public class SaveTest
 		// pick up the coin at (40,20) for the call
 		Phone.walk(Phone.LEFT, 42, 20);
 		Phone.walk(Phone.UP, 40, 20);
-		assertEquals(1, first.Cx.money);
+		assertEquals(1, first.gameManager.money);
 		Phone.press(Phone.SOFT1);
 		Phone.waitIn("drawGameMenu", 5000);
 		Phone.press(Phone.OK);
@@ -42,7 +42,7 @@ public class SaveTest
 		Phone.press(Phone.OK);
 		Phone.waitIn("drawInGameCall", 5000);
 		PhoneTest.playing(first);
-		assertEquals(0, first.Cx.money);
+		assertEquals(0, first.gameManager.money);
 		Phone.quit();
 
 		final ZalraTia second = (ZalraTia) Phone.start("zalratia.ZalraTia", "--rms", "file");
@@ -53,11 +53,11 @@ public class SaveTest
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.OK);
 		Phone.waitFor(new Phone.Condition() {
-			public boolean holds() { return second.Cx.gameMode == 1 && Phone.in("playWood"); }
+			public boolean holds() { return second.gameManager.gameMode == 1 && Phone.in("playWood"); }
 		}, 20000);
-		assertEquals(0, second.Cx.currentLevel);
+		assertEquals(0, second.gameManager.currentLevel);
 		// the save is written when rem answers, before the call is paid
-		assertEquals(1, second.Cx.money);
+		assertEquals(1, second.gameManager.money);
 		assertEquals(0, second.batteryDecrease);
 		assertEquals(3, second.fieldDecrease);
 		Phone.quit();

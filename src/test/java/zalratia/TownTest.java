@@ -10,7 +10,7 @@ public class TownTest
 	public void wormButcherWoodThiefCastleWoodThiefAndDungeon() throws Exception
 	{
 		Phone.load(1, 80, 0);
-		final GameManager g = Phone.game().Cx;
+		final GameManager g = Phone.game().gameManager;
 		final ZalraTia m = Phone.game();
 		Phone.walk(Phone.UP, 26, 11);
 		Phone.waitFor(new Phone.Condition() {

@@ -10,7 +10,7 @@ public class UmeboshiCastleTest
 	public void kenClarkBeatsUmeboshiToTheEnd() throws Exception
 	{
 		Phone.load(5, 0, 0);
-		final GameManager g = Phone.game().Cx;
+		final GameManager g = Phone.game().gameManager;
 		// the castle's coins pay for the call to kenklark and four Ken Clarks
 		int[][] route = {{Phone.LEFT, 22, 8}, {Phone.UP, 20, 8}, {Phone.LEFT, 20, 5}, {Phone.UP, 16, 5}, {Phone.RIGHT, 16, 6},
 			{Phone.DOWN, 19, 6}, {Phone.RIGHT, 19, 11}, {Phone.DOWN, 21, 11}, {Phone.RIGHT, 21, 20}, {Phone.UP, 18, 20},

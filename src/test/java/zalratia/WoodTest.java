@@ -8,7 +8,7 @@ public class WoodTest
 	public void lakeMidoriBaccaTurtleAndExit() throws Exception
 	{
 		Phone.load(0, 20, 0);
-		final GameManager g = Phone.game().Cx;
+		final GameManager g = Phone.game().gameManager;
 		Phone.sendSms("lak", null);
 		Phone.pressUntil('5', new Phone.Condition() {
 			public boolean holds() { return g.midoriReady; }
