@@ -685,7 +685,7 @@ public class ZalraTia extends MIDlet implements Runnable
 					//Balloon follows who is speaking
 					drawIntroBalloon(balloonOnRoySide);
 					Font oldFont = gameManager.h.getFont();
-					gameManager.h.setFont(Font.getFont(64,Font.STYLE_BOLD,Font.SIZE_MEDIUM));
+					gameManager.h.setFont(Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_BOLD,Font.SIZE_MEDIUM));
 					gameManager.h.drawString(
 							currentBalloon,
 							10,
@@ -884,9 +884,9 @@ public class ZalraTia extends MIDlet implements Runnable
 		
 		Font oldFont = gameManager.h.getFont();
 		if (type!=2)
-			gameManager.h.setFont(Font.getFont(64,Font.STYLE_PLAIN,Font.SIZE_SMALL));
+			gameManager.h.setFont(Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_PLAIN,Font.SIZE_SMALL));
 		else
-			gameManager.h.setFont(Font.getFont(64,Font.STYLE_BOLD,Font.SIZE_SMALL));
+			gameManager.h.setFont(Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_BOLD,Font.SIZE_SMALL));
 		
 		boolean ok = false;
 		
@@ -1394,7 +1394,7 @@ public class ZalraTia extends MIDlet implements Runnable
 
 		gameManager.initGame(gameManager.currentLevel,false);
 
-		gameManager.gameMode = 1;
+		gameManager.gameMode = GameManager.playingMode;
 		gameManager.drawAll = true;
 		gameManager.gameOver = false;
 		gameManager.drawMessageOverScreen = false;
@@ -1570,11 +1570,11 @@ public class ZalraTia extends MIDlet implements Runnable
 	}
 	
 	/**
-	 * gameMode is 1 while the level's play routine runs and is set to 0 once it returns.
+	 * gameMode is playingMode while the level's play routine runs and is set to stefanoMode once it returns.
 	 */
 	void continueGame()
 	{				
-		gameManager.gameMode = 1;
+		gameManager.gameMode = GameManager.playingMode;
 		gameManager.drawAll = true;
 		
 		if (gameManager.currentLevel==0)
@@ -1590,7 +1590,7 @@ public class ZalraTia extends MIDlet implements Runnable
 		else if (gameManager.currentLevel==5)
 			gameManager.playUmeboshiCastle();
 		
-		gameManager.gameMode = 0;
+		gameManager.gameMode = GameManager.stefanoMode;
 	}
 	
 	/**
@@ -2532,7 +2532,7 @@ public class ZalraTia extends MIDlet implements Runnable
 	 */
 	void drawNewSMSInterface()
 	{		
-		gameManager.writingMode = 0;
+		gameManager.writingMode = GameManager.WRITING_LETTERS;
 		
 		gameManager.currentVirtualText = "";
 		boolean outOfMaxSMSLength = false;
@@ -2905,7 +2905,7 @@ public class ZalraTia extends MIDlet implements Runnable
 	 */
 	void drawCallInterface()
 	{		
-		gameManager.writingMode = 1;
+		gameManager.writingMode = GameManager.WRITING_NUMBERS;
 		
 		gameManager.currentVirtualText = "";
 		boolean outOfMaxSMSLength = false;
@@ -3257,7 +3257,7 @@ public class ZalraTia extends MIDlet implements Runnable
 		gameManager.loadEnemies(0);
 		gameManager.initGame(0,false);
 		
-		gameManager.gameMode = 1;
+		gameManager.gameMode = GameManager.playingMode;
 		gameManager.gameOver = false;
 		gameManager.drawMessageOverScreen = false;
 		
