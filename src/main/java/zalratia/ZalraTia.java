@@ -540,12 +540,6 @@ public class ZalraTia extends MIDlet implements Runnable
 		boolean scrollingScuola = false;
 		boolean firstScrollingTerminated = false;
 		
-		int[][] YukiMouthSequences = 
-		{
-			new int[]{-1,0},
-			new int[]{
-				}
-		};
 		int yukiMouthOpenIndex = 0;
 		int royMouthOpenIndex = -1;
 		
@@ -2561,8 +2555,7 @@ public class ZalraTia extends MIDlet implements Runnable
             gameManager.GText(gameManager.h,5,gameManager.getHeight()-gameManager.Bob[2].getHeight()-2,menuTexts[7],0xFFFFFFFF,1,false);
             
             //sms writing
-            int width = -1;
-            width = gameManager.GText(gameManager.h,gameManager.getWidth()/2,105,gameManager.currentVirtualText,0x0000,1,true);
+            int width = gameManager.GText(gameManager.h,gameManager.getWidth()/2,105,gameManager.currentVirtualText,0x0000,1,true);
             
             if (width>=(gameManager.Bob[17].getWidth() - 30))
             	outOfMaxSMSLength = true;
@@ -2714,8 +2707,7 @@ public class ZalraTia extends MIDlet implements Runnable
             		// The line step is the height of Bob 2 plus 2 px.
             		y += gameManager.BobH(2)+2;
             		
-            		int l = sms.length();
-            		sms = sms.substring(charRead,l);
+            		sms = sms.substring(charRead,sms.length());
             		pixelSize = gameManager.getStringWidth(sms,1);
             		charRead = sms.length();
             	}
@@ -2752,9 +2744,9 @@ public class ZalraTia extends MIDlet implements Runnable
 		long blinkDelayShort = 100;
 		long lastBlink = 0;
 		
-		// Keeps midlet.fieldDecrease equal to initFieldDecrease, as buyAntenna and sellAntenna
+		// Keeps fieldDecrease equal to initFieldDecrease, as buyAntenna and sellAntenna
 		// also do after each change.
-		gameManager.midlet.fieldDecrease = gameManager.initFieldDecrease;
+		fieldDecrease = gameManager.initFieldDecrease;
 		
 		while (!exit)
 		{
@@ -2862,7 +2854,7 @@ public class ZalraTia extends MIDlet implements Runnable
 		
 		gameManager.money -= antennaUnitPrice;
 		gameManager.initFieldDecrease --;
-		gameManager.midlet.fieldDecrease = gameManager.initFieldDecrease;
+		fieldDecrease = gameManager.initFieldDecrease;
 	}
 	
 	private void sellAntenna()
@@ -2872,7 +2864,7 @@ public class ZalraTia extends MIDlet implements Runnable
 		
 		gameManager.money += antennaUnitPrice;
 		gameManager.initFieldDecrease ++;
-		gameManager.midlet.fieldDecrease = gameManager.initFieldDecrease;
+		fieldDecrease = gameManager.initFieldDecrease;
 	}
 	
 	/**
@@ -2922,11 +2914,8 @@ public class ZalraTia extends MIDlet implements Runnable
 			gameManager.h.setClip(0,0,gameManager.getWidth(),gameManager.getHeight());
 			gameManager.GText(gameManager.h,gameManager.getWidth()/2,50,menuTexts[17],0x00000000,1,false);
 			
-			int x = 40;
-			int y = 160;
-			
 			gameManager.h.setColor(0x7E854E);
-			gameManager.h.drawString(menuTexts[15],x,y,gameManager.anchor);
+			gameManager.h.drawString(menuTexts[15],40,160,gameManager.anchor);
 			
 			int frameWidth = (gameManager.getWidth() - gameManager.Bob[17].getWidth())/2;
 			gameManager.PutBob(17,frameWidth,80, 20 );
@@ -2937,8 +2926,7 @@ public class ZalraTia extends MIDlet implements Runnable
             gameManager.GText(gameManager.h,5,gameManager.getHeight()-gameManager.Bob[2].getHeight()-2,menuTexts[7],0xFFFFFFFF,1,false);
             
             //number writing
-            int width = -1;
-            width = gameManager.GText(gameManager.h,gameManager.getWidth()/2,105,gameManager.currentVirtualText,0x0000,1,true);
+            int width = gameManager.GText(gameManager.h,gameManager.getWidth()/2,105,gameManager.currentVirtualText,0x0000,1,true);
             
             if (width>=(gameManager.Bob[17].getWidth() - 30))
             	outOfMaxSMSLength = true;
