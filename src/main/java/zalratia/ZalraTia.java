@@ -802,10 +802,10 @@ public class ZalraTia extends MIDlet implements Runnable
 	}
 	/**
 	 * 
-	 * @param f
+	 * @param onRoySide
 	 *   false for the tail on the left (Yuki) side, true for the right (Roy) side
 	 */
-	void drawIntroBalloon(boolean f)
+	void drawIntroBalloon(boolean onRoySide)
 	{
 		int numColumns = gameManager.getWidth()/gameManager.BobW(31)+1;
 		int numRows = gameManager.getHeight()/gameManager.BobH(31)+1;
@@ -835,7 +835,7 @@ public class ZalraTia extends MIDlet implements Runnable
     	int p1X = 70;
     	int p1Y = 73+17;
     	
-    	if (!f)
+    	if (!onRoySide)
     	{
     		g.drawLine(p1X,p1Y, p1X+10,73);
         	g.drawLine(p1X,p1Y, p1X+20,73);
@@ -1646,17 +1646,17 @@ public class ZalraTia extends MIDlet implements Runnable
 			textWidths[3] = gameManager.GText(gameManager.h,60,menu_h[3] + align[3],menuTexts[2],0xFFFFFFFF,1,false);
 			
 			//compute cursor pos and clipping
-			int smsIndex = 0;
+			int iconBobIndex = 0;
 			if (nMenu == 0)
-				smsIndex = 19;
+				iconBobIndex = 19;
 			else if (nMenu == 1)
-				smsIndex = 4;
+				iconBobIndex = 4;
 			else if (nMenu == 2)
-				smsIndex = 14;
+				iconBobIndex = 14;
 			else if (nMenu == 3)
-				smsIndex = 6;
+				iconBobIndex = 6;
 			
-			int maxHeight = Math.max(gameManager.Bob[2].getHeight(),gameManager.Bob[smsIndex].getHeight());
+			int maxHeight = Math.max(gameManager.Bob[2].getHeight(),gameManager.Bob[iconBobIndex].getHeight());
             int cursorTop = menu_h[nMenu] + ( ( maxHeight - gameManager.Bob[8].getHeight()  ) >> 1 );
             int cursorFrameWidth = gameManager.Bob[8].getWidth() >> 2;
             int cursorFrameHeight = gameManager.Bob[8].getHeight();
@@ -2546,8 +2546,8 @@ public class ZalraTia extends MIDlet implements Runnable
 			gameManager.h.setColor(0x7E854E);
 			gameManager.h.drawString(menuTexts[15],40,160,gameManager.anchor);
 			
-			int frameWidth = (gameManager.getWidth() - gameManager.Bob[17].getWidth())/2;
-			gameManager.PutBob(17,frameWidth,80, 20 );
+			int frameLeft = (gameManager.getWidth() - gameManager.Bob[17].getWidth())/2;
+			gameManager.PutBob(17,frameLeft,80, 20 );
 			
 			//lower right corner
             gameManager.GText(gameManager.h,gameManager.getWidth()-45,gameManager.getHeight()-gameManager.Bob[2].getHeight()-2,menuTexts[18],0xFFFFFFFF,1,false);
@@ -2613,8 +2613,8 @@ public class ZalraTia extends MIDlet implements Runnable
 			gameManager.h.setClip(0,0,gameManager.getWidth(),gameManager.getHeight());
 			gameManager.GText(gameManager.h,gameManager.getWidth()/2,50,menuTexts[16]+sentSMS[nSMS][0],0x000000,1,false);
 			
-			int frameWidth = (gameManager.getWidth() - gameManager.Bob[17].getWidth())/2;
-			gameManager.PutBob(17,frameWidth,80, 20 );
+			int frameLeft = (gameManager.getWidth() - gameManager.Bob[17].getWidth())/2;
+			gameManager.PutBob(17,frameLeft,80, 20 );
 			
             //lower left corner
             gameManager.GText(gameManager.h,5,gameManager.getHeight()-gameManager.Bob[2].getHeight()-2,menuTexts[7],0xFFFFFFFF,1,false);
@@ -2633,20 +2633,20 @@ public class ZalraTia extends MIDlet implements Runnable
         
         private void drawBigFrame()
         {
-            int frameWidth = (gameManager.getWidth() - gameManager.Bob[17].getWidth())/2;
+            int frameLeft = (gameManager.getWidth() - gameManager.Bob[17].getWidth())/2;
 
-            gameManager.h.setClip(frameWidth,70,gameManager.BobW(17),35);
-            gameManager.PutBob(17,frameWidth,70, 20 );
+            gameManager.h.setClip(frameLeft,70,gameManager.BobW(17),35);
+            gameManager.PutBob(17,frameLeft,70, 20 );
             // Stretches Bob 17 down the screen. Its top 35 rows go at y 70, its rows 25 to 34
             // repeat in four 10 px strips from y 105, and its rows 25 to 64 go at y 145, ending at
             // y 185.
             for(int i =1; i<5; i++)
             {
-                gameManager.h.setClip(frameWidth,95+10*i,gameManager.BobW(17),10);
-                gameManager.PutBob(17,frameWidth,70+10*i, 20 );
+                gameManager.h.setClip(frameLeft,95+10*i,gameManager.BobW(17),10);
+                gameManager.PutBob(17,frameLeft,70+10*i, 20 );
             }
-            gameManager.h.setClip(frameWidth,120+25,gameManager.BobW(17),40);
-            gameManager.PutBob(17,frameWidth,120, 20 );
+            gameManager.h.setClip(frameLeft,120+25,gameManager.BobW(17),40);
+            gameManager.PutBob(17,frameLeft,120, 20 );
             gameManager.h.setClip(0, 0, gameManager.getWidth(), gameManager.getHeight());
         }
 	
@@ -2917,8 +2917,8 @@ public class ZalraTia extends MIDlet implements Runnable
 			gameManager.h.setColor(0x7E854E);
 			gameManager.h.drawString(menuTexts[15],40,160,gameManager.anchor);
 			
-			int frameWidth = (gameManager.getWidth() - gameManager.Bob[17].getWidth())/2;
-			gameManager.PutBob(17,frameWidth,80, 20 );
+			int frameLeft = (gameManager.getWidth() - gameManager.Bob[17].getWidth())/2;
+			gameManager.PutBob(17,frameLeft,80, 20 );
 			
 			//lower right corner
             gameManager.GText(gameManager.h,gameManager.getWidth()-30,gameManager.getHeight()-gameManager.Bob[2].getHeight()-2,menuTexts[19],0xFFFFFFFF,1,false);
@@ -3069,21 +3069,21 @@ public class ZalraTia extends MIDlet implements Runnable
 		
 		// The face slots here must match those loaded in loadAllLevelBobs. midori and thief get no
 		// face, and yuki is drawn from slot 32 on the left.
-		int remFaceBobIndex = -1;
+		int speakerFaceBobIndex = -1;
 		
 		if (currentSpeaker.compareTo("rem")==0)
-			remFaceBobIndex = 23;
+			speakerFaceBobIndex = 23;
 		else if (currentSpeaker.compareTo("buta")==0)
-			remFaceBobIndex = 24;
+			speakerFaceBobIndex = 24;
 		else if (currentSpeaker.compareTo("umeboshi")==0)
-			remFaceBobIndex = 26;
+			speakerFaceBobIndex = 26;
 		else if (currentSpeaker.compareTo("roy")==0)
-			remFaceBobIndex = 28;
+			speakerFaceBobIndex = 28;
 		else if (currentSpeaker.compareTo("midori")==0 || currentSpeaker.compareTo("thief")==0) {}
 		else if (currentSpeaker.compareTo("kenklark")==0)
-			remFaceBobIndex = 62;
+			speakerFaceBobIndex = 62;
 		else
-			remFaceBobIndex = -1;
+			speakerFaceBobIndex = -1;
 		
 		while (!exit)
 		{
@@ -3092,9 +3092,9 @@ public class ZalraTia extends MIDlet implements Runnable
 			gameManager.drawing = true;
 			
 			if (currentSpeaker.compareTo("umeboshi")==0)
-				remFaceBobIndex = 26;
+				speakerFaceBobIndex = 26;
 			else if (currentSpeaker.compareTo("roy")==0)
-				remFaceBobIndex = 28;
+				speakerFaceBobIndex = 28;
 			
             gameManager.ClearIMC();
 			
@@ -3130,12 +3130,12 @@ public class ZalraTia extends MIDlet implements Runnable
 						20
 						);
 			}
-			else if (remFaceBobIndex!=-1)
+			else if (speakerFaceBobIndex!=-1)
 			{
 				gameManager.PutBob(
-					remFaceBobIndex,
-					gameManager.getWidth()-gameManager.BobW(remFaceBobIndex),
-					gameManager.getHeight()-inGameCallHeightOffset-gameManager.BobH(remFaceBobIndex)+1,
+					speakerFaceBobIndex,
+					gameManager.getWidth()-gameManager.BobW(speakerFaceBobIndex),
+					gameManager.getHeight()-inGameCallHeightOffset-gameManager.BobH(speakerFaceBobIndex)+1,
 					20
 					);
 			}
