@@ -755,7 +755,7 @@ public class GameManager extends Canvas {
 			midlet.goToSMS=true;
 		} else if (KeyState(KEY_NUM5) || KeyState(keyOk)) {
 			// fire
-			yuki.command=4;
+			yuki.command=Dwarf.ATTACK_COMMAND;
 			ResetKey(KEY_NUM5);
 			ResetKey(keyOk);
 			skipDrin=true;
@@ -900,14 +900,14 @@ public class GameManager extends Canvas {
 		}
 		if (gameMode==playingMode){
 			// handle end of moving
-			yuki.command=3;
+			yuki.command=Dwarf.STOP_COMMAND;
 			moveCommand=NO_KEY;
 		}
 		
 	}
 
 	private void stopScrolling(){
-		yuki.command=3;
+		yuki.command=Dwarf.STOP_COMMAND;
 		moveCommand=NO_KEY;
 		isScrolling=false;
 		quick=false;
@@ -951,12 +951,12 @@ public class GameManager extends Canvas {
 	}
 	
 	/**
-	 * Movement happens only while yuki's status is 0 and the worm scene is not running. A held key
+	 * Movement happens only while yuki's status is WALK and the worm scene is not running. A held key
 	 * is simply ignored otherwise.
 	 */
 	private void moveHandler(int keyCode) {
 		// scroll if allowed (hero in non-transient status)
-		if (yuki.status==0 && !passingWorm) {
+		if (yuki.status==Dwarf.WALK && !passingWorm) {
 			scrollHandler(keyCode);
 		}  
 	}
@@ -1680,7 +1680,7 @@ public class GameManager extends Canvas {
 	
 	/**
 	 * The worm loses 20 from the life it had when the pig was bought, not from its current life.
-	 * On-screen living enemies then receive command 1.
+	 * On-screen living enemies then receive SMASH_COMMAND.
 	 */
 	private void deactivateFlyingPig(){
 		flyingPig=false;
@@ -1690,13 +1690,13 @@ public class GameManager extends Canvas {
 		}
 		// check worm death
 		if (wormy.lifePoints<=0) {
-			wormy.command=2;
+			wormy.command=Dwarf.DIE_COMMAND;
 		}
 		
 		// deactivate all enemies
 		for (int i=0;i<MAX_NUM_ENEMIES;i++){
 			if (assignedEnemy[i] && enemies[i].inScreen() && !enemies[i].died){
-				enemies[i].command=1;
+				enemies[i].command=Dwarf.SMASH_COMMAND;
 			}
 		}
 	}
@@ -2557,7 +2557,7 @@ public class GameManager extends Canvas {
 			// checkSMSToSend returned true, meaning its blinking is over.
 			if (done && midoriUnpowered){
 				midoriFighting=false;
-				if (yuki.status==4) {
+				if (yuki.status==Dwarf.INJURED) {
 					yuki.setStatusWalk();
 					yuki.redrawMe=true;
 				}
@@ -2583,7 +2583,7 @@ public class GameManager extends Canvas {
 			// An arrival while Midori is powered starts the fight and rings rem's call. An arrival
 			// after she is unpowered plays the farewell, and she then flies off once.
 			if (!midoriFighting && background.isApproachingFightingMidori(yuki)) {
-				if (yuki.status!=5 && midoriUnpowered && !midoriFlied && !midoriFlying){
+				if (yuki.status!=Dwarf.DIE && midoriUnpowered && !midoriFlied && !midoriFlying){
 					stopScrolling();
 					drawAll(false);
 					
@@ -3701,25 +3701,25 @@ public class GameManager extends Canvas {
 	}
 	
 	/**
-	 * Command 0 is the injury command. The worm is included only in level 1 and umeboshi only in
-	 * level 5. Enemies must be assigned, on screen and alive.
+	 * The worm is included only in level 1 and umeboshi only in level 5. Enemies must be assigned,
+	 * on screen and alive.
 	 */
 	private void injureAllVisibleEnemies(){
 		// check worm
 		if (currentLevel==1){
 			if (wormy.inScreen()){
-				wormy.command=0;
+				wormy.command=Dwarf.INJURE_COMMAND;
 			}
 		} else if (currentLevel==5) {
 			// check umeboshi
 			if (umeboshi.inScreen()){
-				umeboshi.command=0;
+				umeboshi.command=Dwarf.INJURE_COMMAND;
 			}
 		}
 		
 		for (int i=0;i<MAX_NUM_ENEMIES;i++){
 			if (assignedEnemy[i] && enemies[i].inScreen() && !enemies[i].died){
-				enemies[i].command=0;
+				enemies[i].command=Dwarf.INJURE_COMMAND;
 			}
 		}
 	}
@@ -4462,7 +4462,7 @@ public class GameManager extends Canvas {
 				
 				// finally reassign enemy
 				if (reAssign) {
-					enemies[en].reAssign(type,2,lifePoints,i,j);
+					enemies[en].reAssign(type,SOUTH,lifePoints,i,j);
 					assignedEnemy[en]=true;
 				}
 				
