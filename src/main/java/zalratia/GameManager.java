@@ -1555,7 +1555,7 @@ public class GameManager extends Canvas {
 	public void createThief(int rr,int cc){
 		// a thief met before leaves the dwarfs with the new one
 		if (thief!=null) removeDwarf(thief);
-		thief=new Dwarf(this,3,5);
+		thief=new Dwarf(this,Dwarf.THIEF,5);
 		thief.setInitCell(background.width,rr,cc);
 		thief.moveDir=EAST;
 		thief.setStatusWalk();
@@ -2371,7 +2371,7 @@ public class GameManager extends Canvas {
 	public void addWormyToEpilogue(){
 		int ru=background.getRow(umeboshi.feetX,umeboshi.feetY);
 		int cu=background.getCol(umeboshi.feetX,umeboshi.feetY);
-		wormy=new Dwarf(this,4,60);
+		wormy=new Dwarf(this,Dwarf.WORM,60);
 		wormy.moveDir=SOUTH;
 		wormy.setStatusWalk();
 		wormy.setInitCell(background.width,ru-1,cu);
@@ -2381,7 +2381,7 @@ public class GameManager extends Canvas {
 	public void addFarterToEpilogue(){
 		int ru=background.getRow(umeboshi.feetX,umeboshi.feetY);
 		int cu=background.getCol(umeboshi.feetX,umeboshi.feetY);
-		Dwarf farty=new Dwarf(this,0,3);
+		Dwarf farty=new Dwarf(this,Dwarf.FARTER,3);
 		farty.moveDir=SOUTH;
 		farty.setStatusWalk();
 		farty.setInitCell(background.width,ru-1,cu+1);
@@ -2391,7 +2391,7 @@ public class GameManager extends Canvas {
 	public void addOctopusToEpilogue(){
 		int ru=background.getRow(umeboshi.feetX,umeboshi.feetY);
 		int cu=background.getCol(umeboshi.feetX,umeboshi.feetY);
-		Dwarf octopussy=new Dwarf(this,1,3);
+		Dwarf octopussy=new Dwarf(this,Dwarf.OCTOPUS,3);
 		octopussy.moveDir=SOUTH;
 		octopussy.setStatusWalk();
 		octopussy.setInitCell(background.width,ru-1,cu-1);
@@ -2401,7 +2401,7 @@ public class GameManager extends Canvas {
 	public void addDrakeToEpilogue(){
 		int ru=background.getRow(umeboshi.feetX,umeboshi.feetY);
 		int cu=background.getCol(umeboshi.feetX,umeboshi.feetY);
-		Dwarf draky=new Dwarf(this,2,3);
+		Dwarf draky=new Dwarf(this,Dwarf.DRAKE,3);
 		draky.moveDir=SOUTH;
 		draky.setStatusWalk();
 		draky.setInitCell(background.width,ru-2,cu);
@@ -2411,7 +2411,7 @@ public class GameManager extends Canvas {
 	public void addThiefToEpilogue(){
 		int ru=background.getRow(umeboshi.feetX,umeboshi.feetY);
 		int cu=background.getCol(umeboshi.feetX,umeboshi.feetY);
-		Dwarf thiefy=new Dwarf(this,3,3);
+		Dwarf thiefy=new Dwarf(this,Dwarf.THIEF,3);
 		thiefy.moveDir=SOUTH;
 		thiefy.setStatusWalk();
 		thiefy.setInitCell(background.width,ru,cu-2);
@@ -4094,9 +4094,9 @@ public class GameManager extends Canvas {
 	
 	void loadYuki(){
 		// yuki
-		yuki=new Dwarf(this,7,0);
+		yuki=new Dwarf(this,Dwarf.YUKI,0);
 		String[] walkStrip={"/res/png/yuki_walk"};
-		yuki.setupWalking(walkStrip,1,7);
+		yuki.setupWalking(walkStrip,1,Dwarf.YUKI);
 		
 		String[] injureStrips={"/res/png/yuki_injured"};
 		yuki.setupYukiInjuring(injureStrips,3);
@@ -4175,8 +4175,7 @@ public class GameManager extends Canvas {
 	/**
 	 * Prepares the per-type art for the level through throwaway Dwarf instances. The last argument
 	 * of each setup call matches the type later given to new Dwarf(this, type, ...) for the same
-	 * character: thief 3, worm 4, Midori ball 5, umeboshi 6. All enemy slots are then replaced and
-	 * left unassigned.
+	 * character. All enemy slots are then replaced and left unassigned.
 	 */
 	public void loadEnemies(int level){
 		
@@ -4187,20 +4186,20 @@ public class GameManager extends Canvas {
 			// dwarf farty
 			Dwarf enemy=new Dwarf(this);
 			String[] walkStrips={"/png/farter_walk"};
-			enemy.setupWalking(walkStrips,5,0);
+			enemy.setupWalking(walkStrips,5,Dwarf.FARTER);
 			String[] attackStrips={"/png/farter_attack"};
-			enemy.setupAttacking(attackStrips,5,"/res/png/fart",0);
-			enemy.setupInjuring(2,0);
+			enemy.setupAttacking(attackStrips,5,"/res/png/fart",Dwarf.FARTER);
+			enemy.setupInjuring(2,Dwarf.FARTER);
 			
 			// dwarf octopus
 			String[] walkStripsOct={"/png/octopus_walk"};
-			enemy.setupWalking(walkStripsOct,5,1);
-			enemy.setupAttacking(null,5,"/res/png/ink",1);
-			enemy.setupInjuring(2,1);
+			enemy.setupWalking(walkStripsOct,5,Dwarf.OCTOPUS);
+			enemy.setupAttacking(null,5,"/res/png/ink",Dwarf.OCTOPUS);
+			enemy.setupInjuring(2,Dwarf.OCTOPUS);
 			
 			// thief
 			String[] walkStripsThief={"/png/thief_walk"};
-			enemy.setupWalking(walkStripsThief,20,3);
+			enemy.setupWalking(walkStripsThief,20,Dwarf.THIEF);
 			
 		} else if (level==1){
 			
@@ -4210,8 +4209,8 @@ public class GameManager extends Canvas {
 			// bubbles
 			String[] bubbleStrips={"/png/bubble"};
 			monster.setupBubbles(bubbleStrips);
-			monster.setupWalking(walkStripsWorm,8,4);
-			monster.setupInjuring(2,4);
+			monster.setupWalking(walkStripsWorm,8,Dwarf.WORM);
+			monster.setupInjuring(2,Dwarf.WORM);
 			
 		} else if (level==2){
 			
@@ -4220,27 +4219,27 @@ public class GameManager extends Canvas {
 			// dwarf drake
 			Dwarf enemy=new Dwarf(this);
 			String[] walkStripsDrak={"/png/drake_walk"};
-			enemy.setupWalking(walkStripsDrak,5,2);
-			enemy.setupAttacking(null,5,"/res/png/fire_E",2);
-			enemy.setupInjuring(2,2);
+			enemy.setupWalking(walkStripsDrak,5,Dwarf.DRAKE);
+			enemy.setupAttacking(null,5,"/res/png/fire_E",Dwarf.DRAKE);
+			enemy.setupInjuring(2,Dwarf.DRAKE);
 			
 		} else if (level==4){
 			
 			// midori
 			Dwarf monster=new Dwarf(this);
 			String[] walkStripsMidori={"/png/bacca_rotante"};
-			monster.setupWalking(walkStripsMidori,8,5);
+			monster.setupWalking(walkStripsMidori,8,Dwarf.MIDORI);
 			
 		} else if (level==5){
 			
 			// dwarf umeboshi
 			Dwarf monster=new Dwarf(this);
 			String[] walkStripsUmeboshi={"/png/ume_fight"};
-			monster.setupWalking(walkStripsUmeboshi,8,6);
+			monster.setupWalking(walkStripsUmeboshi,8,Dwarf.UMEBOSHI);
 			
 			String[] attackStripsUmeboshi={"/png/ume_ball"};
-			monster.setupAttacking(attackStripsUmeboshi,8,null,6);
-			monster.setupInjuring(2,6);
+			monster.setupAttacking(attackStripsUmeboshi,8,null,Dwarf.UMEBOSHI);
+			monster.setupInjuring(2,Dwarf.UMEBOSHI);
 			
 		}
 		
@@ -4442,15 +4441,15 @@ public class GameManager extends Canvas {
 		for (;i<=background.lastVisibleRow && !reAssign;i++){
 			while (j<=background.lastVisibleCol && !reAssign){
 				if (propertyMaps[currentLevel][i][j]==19){
-					type=0;
+					type=Dwarf.FARTER;
 					lifePoints=4;
 					reAssign=en<MAX_NUM_ENEMIES;
 				} else if (propertyMaps[currentLevel][i][j]==20){
-					type=1;
+					type=Dwarf.OCTOPUS;
 					lifePoints=6;
 					reAssign=en<MAX_NUM_ENEMIES;
 				} else if (propertyMaps[currentLevel][i][j]==21){
-					type=2;
+					type=Dwarf.DRAKE;
 					lifePoints=8;
 					reAssign=en<MAX_NUM_ENEMIES;
 				}
@@ -4516,7 +4515,7 @@ public class GameManager extends Canvas {
 		setVisibleWindow(yukiStartingRow-1,yukiStartingCol-1);
 		
 		// midori ball
-		midoriBall=new Dwarf(this,5,3);
+		midoriBall=new Dwarf(this,Dwarf.MIDORI,3);
 		midoriBall.moveDir=SOUTH;
 		midoriBall.setStatusWalk();
 		midoriBallRow=14;
@@ -4535,7 +4534,7 @@ public class GameManager extends Canvas {
 		yuki.setInitCell(background.width,yukiStartingRow,yukiStartingCol);
 		
 		// umeboshi
-		umeboshi=new Dwarf(this,6,30);
+		umeboshi=new Dwarf(this,Dwarf.UMEBOSHI,30);
 		umeboshi.moveDir=EAST;
 		umeboshi.setStatusWalk();
 		umeboshi.setInitCell(background.width,13,background.numcols/2);
@@ -4584,7 +4583,7 @@ public class GameManager extends Canvas {
 		
 		// find first enemie index
 		updateEnemiesFromMap();
-		wormy=new Dwarf(this,4,60);
+		wormy=new Dwarf(this,Dwarf.WORM,60);
 		wormy.moveDir=EAST;
 		wormy.setStatusWalk();
 		if (!passedWorm) wormy.setInitCell(background.width,yuki.initRow-5,yuki.initCol-5);
