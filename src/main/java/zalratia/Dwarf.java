@@ -734,11 +734,11 @@ public class Dwarf {
             }else if (!died) {
                 died=true;
                 // Clears the spawn cell in this level's property map.
-                gM.propertyMaps[gM.currentLevel][initRow][initCol]=0;
+                gM.propertyMaps[gM.currentLevel][initRow][initCol]=ScrollingBackground.FREE;
                 int rr=gM.background.getRow(feetX,feetY),
                 cc=gM.background.getCol(feetX,feetY);
-                // Money is created only on a cell whose property is 0.
-                if (gM.propertyMaps[gM.currentLevel][rr][cc]==0) gM.createMoney(rr,cc,type==WORM);
+                // Money is created only on a cell whose property is FREE.
+                if (gM.propertyMaps[gM.currentLevel][rr][cc]==ScrollingBackground.FREE) gM.createMoney(rr,cc,type==WORM);
                 gM.killedEnemies++;
                 gM.PlaySound(3,1, gM.SoundOn,1);
             }

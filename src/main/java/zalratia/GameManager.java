@@ -3221,15 +3221,15 @@ public class GameManager extends Canvas {
 	 * was picked.
 	 */
 	public void restoreBacca(){
-		if (baccaRow!=-1 && baccaCol!=-1) propertyMaps[0][baccaRow][baccaCol]=9;
+		if (baccaRow!=-1 && baccaCol!=-1) propertyMaps[0][baccaRow][baccaCol]=ScrollingBackground.BACCA;
 	}
 	
 	/**
 	 * Writes gate code 4 on the recorded cell and the cell below it, on the wood map.
 	 */
 	public void restoreMidoriGates(){
-		propertyMaps[0][midoriGateRow][midoriGateCol]=4;
-		propertyMaps[0][midoriGateRow+1][midoriGateCol]=4;
+		propertyMaps[0][midoriGateRow][midoriGateCol]=ScrollingBackground.MIDORI_GATE;
+		propertyMaps[0][midoriGateRow+1][midoriGateCol]=ScrollingBackground.MIDORI_GATE;
 	}
 	
 	/**
@@ -3982,7 +3982,7 @@ public class GameManager extends Canvas {
 		
 		if (modified) {
 			// take it off from the map
-			propertyMaps[currentLevel][rr][cc]=0;
+			propertyMaps[currentLevel][rr][cc]=ScrollingBackground.FREE;
 			// redraw stuff
 			currentViewLeft=this.background.getCenterX(this.background.width, rr, cc)-ScrollingBackground.tileWidth-left;
 			currentViewTop=this.background.getCenterY(rr, cc)-ScrollingBackground.tileDepth-top;
@@ -4004,16 +4004,16 @@ public class GameManager extends Canvas {
 		cc=this.background.getCol(yuki.feetX,yuki.feetY);
 		
 		boolean modified=false;
-		if (propertyMaps[currentLevel][rr][cc]==1) {
+		if (propertyMaps[currentLevel][rr][cc]==ScrollingBackground.COIN) {
 			// coin
 			modified=true;
 			PlaySound(4, 1, SoundOn, 1);
 			money++;
-		} else if (propertyMaps[currentLevel][rr][cc]==2) {
+		} else if (propertyMaps[currentLevel][rr][cc]==ScrollingBackground.MONEY) {
 			modified=true;
 			PlaySound(4, 1, SoundOn, 1);
 			money+=10;
-		} else if (propertyMaps[currentLevel][rr][cc]==9) {
+		} else if (propertyMaps[currentLevel][rr][cc]==ScrollingBackground.BACCA) {
 			// bacca
 			modified=true;
 			PlaySound(4, 1, SoundOn, 1);
@@ -4024,7 +4024,7 @@ public class GameManager extends Canvas {
 
 		if (modified) {
 			// take it off from the map
-			propertyMaps[currentLevel][rr][cc]=0;
+			propertyMaps[currentLevel][rr][cc]=ScrollingBackground.FREE;
 			// redraw stuff
 			currentViewLeft=this.background.getCenterX(this.background.width, rr, cc)-ScrollingBackground.tileWidth-left;
 			currentViewTop=this.background.getCenterY(rr, cc)-ScrollingBackground.tileDepth-top;
@@ -4037,14 +4037,14 @@ public class GameManager extends Canvas {
 
 	
 	/**
-	 * Drops money (code 2 when many, else 1) unless the cell already holds either code, then
+	 * Drops money (MONEY when many, else COIN) unless the cell already holds either code, then
 	 * redraws the same two-tile box.
 	 */
 	public void createMoney(int rr,int cc,boolean many){
-		if (propertyMaps[currentLevel][rr][cc]!=1 && propertyMaps[currentLevel][rr][cc]!=2) {
+		if (propertyMaps[currentLevel][rr][cc]!=ScrollingBackground.COIN && propertyMaps[currentLevel][rr][cc]!=ScrollingBackground.MONEY) {
 			// add money to the map
-			if (many) propertyMaps[currentLevel][rr][cc]=2;
-			else propertyMaps[currentLevel][rr][cc]=1;
+			if (many) propertyMaps[currentLevel][rr][cc]=ScrollingBackground.MONEY;
+			else propertyMaps[currentLevel][rr][cc]=ScrollingBackground.COIN;
 			// redraw stuff
 			currentViewLeft=this.background.getCenterX(this.background.width, rr, cc)-ScrollingBackground.tileWidth-left;
 			currentViewTop=this.background.getCenterY(rr, cc)-ScrollingBackground.tileDepth-top;
@@ -4440,15 +4440,15 @@ public class GameManager extends Canvas {
 		// try to find a non-assigned enemy 
 		for (;i<=background.lastVisibleRow && !reAssign;i++){
 			while (j<=background.lastVisibleCol && !reAssign){
-				if (propertyMaps[currentLevel][i][j]==19){
+				if (propertyMaps[currentLevel][i][j]==ScrollingBackground.FARTER_SPAWN){
 					type=Dwarf.FARTER;
 					lifePoints=4;
 					reAssign=en<MAX_NUM_ENEMIES;
-				} else if (propertyMaps[currentLevel][i][j]==20){
+				} else if (propertyMaps[currentLevel][i][j]==ScrollingBackground.OCTOPUS_SPAWN){
 					type=Dwarf.OCTOPUS;
 					lifePoints=6;
 					reAssign=en<MAX_NUM_ENEMIES;
-				} else if (propertyMaps[currentLevel][i][j]==21){
+				} else if (propertyMaps[currentLevel][i][j]==ScrollingBackground.DRAKE_SPAWN){
 					type=Dwarf.DRAKE;
 					lifePoints=8;
 					reAssign=en<MAX_NUM_ENEMIES;

@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Image;
  */
 public class ScrollingBackground {
 	
-	// property codes: 1, 2, 4, 9 and 19-21 are fixed by GameManager and Dwarf
+	// property codes of the map cells, as the maps under res/levels hold them
 	public final static int FREE=0,COIN=1,MONEY=2,OBSTACLE=3,MIDORI_GATE=4,WATER=5,LAKE=6,TURTLE=7,MIDORI=8,BACCA=9,
 		EXIT=10,ENTRANCE=11,BUTCHER=12,SHOP=13,BUTA_NUMBER=14,UMEDOOR=15,SECONDARY_DOOR=16,DUNGEON_GATE=17,
 		DUNGEON_EXIT=18,FARTER_SPAWN=19,OCTOPUS_SPAWN=20,DRAKE_SPAWN=21,UMEBOSHI_GATE=22,ARENA_ENTRANCE=23;
