@@ -65,7 +65,7 @@ public class GameManager extends Canvas {
 	private int gameRecordID;
 	private String recordStoreName="Partitina";
 	/**
-	 * Holds 1, 6, 2 or 5 for up, down, left, right, and NO_KEY when idle.
+	 * Holds the game action UP, DOWN, LEFT or RIGHT, and NO_KEY when idle.
 	 */
 	private int moveCommand=NO_KEY;
 	
@@ -769,15 +769,15 @@ public class GameManager extends Canvas {
 			}
 		} else if (KeyState(KEY_NUM2) || KeyState(keyUp)) {
 			// key up pressed
-			moveCommand=1;
+			moveCommand=UP;
 		} else if (KeyState(KEY_NUM8) || KeyState(keyDw)){
 			// key down pressed
-			moveCommand=6;
+			moveCommand=DOWN;
 		} else	if (KeyState(KEY_NUM4) || KeyState(keyLf)) {
-			moveCommand=2;
+			moveCommand=LEFT;
 		} else 
 			if (KeyState(KEY_NUM6) || KeyState(keyRg)) {
-				moveCommand=5;
+				moveCommand=RIGHT;
 		}
 		
 	}
@@ -915,26 +915,26 @@ public class GameManager extends Canvas {
 	
 	
 	/**
-	 * Maps a moveCommand (1 up, 6 down, 2 left, 5 right) to a map direction. Each map direction
+	 * Maps a moveCommand (UP, DOWN, LEFT, RIGHT) to a map direction. Each map direction
 	 * scrolls diagonally on screen, so two screen-edge checks are needed, plus a walkability check
 	 * for the cell ahead. If any check fails, neither the view nor yuki moves.
 	 */
 	private void scrollHandler(int keyCode) {
 		int move	=NO_KEY;
 		boolean doit=true;
-		if (keyCode==1) {
+		if (keyCode==UP) {
 			move=NORTH;
 			// check if scrolling can be performed, given avatar doesn't walk into obstacles
 			doit=background.canScrollUp()==true && background.canScrollRight()==true && background.canGo(yuki, NORTH);
-		} else if (keyCode==6) {
+		} else if (keyCode==DOWN) {
 				move=SOUTH;
 				// check if scrolling can be performed, given avatar doesn't walk into obstacles
 				doit=background.canScrollDown()==true && background.canScrollLeft()==true && background.canGo(yuki, SOUTH);
-		} else if (keyCode==2) {
+		} else if (keyCode==LEFT) {
 			move=WEST;
 			// check if scrolling can be performed, given avatar doesn't walk into obstacles
 			doit=background.canScrollUp()==true && background.canScrollLeft()==true && background.canGo(yuki, WEST);
-		} else if (keyCode==5) {
+		} else if (keyCode==RIGHT) {
 			move=EAST;
 			// check if scrolling can be performed, given avatar doesn't walk into obstacles
 			doit=background.canScrollDown()==true && background.canScrollRight()==true && background.canGo(yuki, EAST);
@@ -1107,22 +1107,22 @@ public class GameManager extends Canvas {
 		// draw the two uncovered borders
 			
 		switch (dir) {
-		// Strip codes use the moveCommand numbering: 1 top, 2 left, 5 right, 6 bottom.
+		// Strip codes use the moveCommand game actions: UP top, LEFT left, RIGHT right, DOWN bottom.
 		case NORTH:
-			drawNewStrip(5);
-			drawNewStrip(1);
+			drawNewStrip(RIGHT);
+			drawNewStrip(UP);
 			break;
 		case WEST:
-			drawNewStrip(1);
-			drawNewStrip(2);
+			drawNewStrip(UP);
+			drawNewStrip(LEFT);
 			break;
 		case SOUTH:
-			drawNewStrip(2);
-			drawNewStrip(6);
+			drawNewStrip(LEFT);
+			drawNewStrip(DOWN);
 			break;
 		case EAST:
-			drawNewStrip(6);
-			drawNewStrip(5);
+			drawNewStrip(DOWN);
+			drawNewStrip(RIGHT);
 			break;
 		}
 	}
@@ -1135,28 +1135,28 @@ public class GameManager extends Canvas {
 	 */
 	private void drawNewStrip(int moveCommand){
 		switch (moveCommand){
-		case 1:
+		case UP:
 			// top strip
 			currentViewLeft=0;
 			currentViewTop=0;
 			currentViewRight=getWidth();
 			currentViewBottom=viewStepY;
 			break;
-		case 2:
+		case LEFT:
 			// left strip
 			currentViewLeft=0;
 			currentViewTop=0;
 			currentViewRight=viewStepX;
 			currentViewBottom=getHeight();
 			break;
-		case 5:
+		case RIGHT:
 			// right strip
 			currentViewLeft=getWidth()-viewStepX;
 			currentViewTop=0;
 			currentViewRight=getWidth();
 			currentViewBottom=getHeight();
 			break;
-		case 6:
+		case DOWN:
 			// bottom strip
 			currentViewLeft=0;
 			currentViewTop=getHeight()-viewStepY;
