@@ -2223,13 +2223,13 @@ public class GameManager extends Canvas {
 	public int lastAppearedCrowd=-1;
 	
 	/**
-	 * Scripted ending, in this order:
+	 * Scripted ending: yuki walks towards umeboshi, the view moves, they talk, the crowd appears
+	 * and the pig flies; once it has left the screen, the game ends.
 	 */
 	public void inGameEpilogue() {
 		boolean towardsUmeboshi=true;
 		boolean talkToUmeboshi=false;
 		boolean moveCamera=false;
-		boolean theEnd=false;
 		
 		long lastAppear=0;
 		long appearDelay=500;
@@ -2316,8 +2316,7 @@ public class GameManager extends Canvas {
 					lastAppear=System.currentTimeMillis();
 			} 
 			
-			theEnd=updateFlyingPig(false);
-			if (theEnd){
+			if (updateFlyingPig(false)){
 				overScreenMessage="The End";
 				theEnd();
 				if (toMainMenu) exit=true;
@@ -2553,9 +2552,8 @@ public class GameManager extends Canvas {
 			}
 			
 			// stop fighting once midori is unpowered and the sms blinking is over
-			boolean done= checkSMSToSend();
-			// checkSMSToSend returned true, meaning its blinking is over.
-			if (done && midoriUnpowered){
+			// checkSMSToSend returns true once its blinking is over.
+			if (checkSMSToSend() && midoriUnpowered){
 				midoriFighting=false;
 				if (yuki.status==Dwarf.INJURED) {
 					yuki.setStatusWalk();
@@ -4279,8 +4277,7 @@ public class GameManager extends Canvas {
 		int rw=background.getRow(wormy.feetX,wormy.feetY);
 		int cw=background.getCol(wormy.feetX,wormy.feetY);
 		
-		boolean resu=(ry==rw && Math.abs(cy-cw)<2) || (Math.abs(ry-rw)<2 && cy==cw) ;
-		return resu;
+		return (ry==rw && Math.abs(cy-cw)<2) || (Math.abs(ry-rw)<2 && cy==cw) ;
 	}
 
 	
@@ -4673,8 +4670,8 @@ public class GameManager extends Canvas {
 		}
 	}
 	
-	void setFont(int par01, int par02, int par03){
-		MainFont=Font.getFont(par01,par02,par03);
+	void setFont(int face, int style, int size){
+		MainFont=Font.getFont(face,style,size);
 		h.setFont(MainFont);
 	}
 	
@@ -4738,8 +4735,7 @@ public class GameManager extends Canvas {
 		if (masked){
 			// The mask image holds the bottom strip in its first 17 rows (see drawMaskDown).
 			// Drawing it at y=-17 puts only the rows below those at the top of the screen.
-			int hh= BobH(12)-17;
-			g.setClip(0,0,getWidth(),hh);
+			g.setClip(0,0,getWidth(),BobH(12)-17);
 			g.drawImage(Bob[12], 
 				0, 
 				-17, 
@@ -4827,7 +4823,7 @@ public class GameManager extends Canvas {
 
 		for (int n=1;n<=sText.length(); n++){
 			
-			nText=(int)sText.charAt(n-1);
+			nText=sText.charAt(n-1);
 			if (nText>=48 & nText<=57) {
 				// Example: '0' is glyph 26, starting at x=219 in the strip and 11 px wide.
 				auxFont[n]=auxFont[n-1]+WidthFont[nText-48+26];
@@ -4842,7 +4838,7 @@ public class GameManager extends Canvas {
 			if (Allign<0) auxX=0;
 			if (Allign==0) auxX=-((auxFont[auxFont.length-1]+distance*auxFont.length)>>1);
 			if (Allign>0) auxX=-(auxFont[auxFont.length-1]+distance*auxFont.length);
-			nText=(int)sText.charAt(n);
+			nText=sText.charAt(n);
 			if (nText>=48 & nText<=57) {
 				h.setClip(MainX+auxFont[n]+distance*n+auxX, MainY,WidthFont[nText-48+26], Bob[2].getHeight());
 				h.drawImage(Bob[numBobFont], 
@@ -4878,7 +4874,7 @@ public class GameManager extends Canvas {
 		
 		for (int n=1;n<=sText.length(); n++){
 			
-			nText=(int)sText.charAt(n-1);
+			nText=sText.charAt(n-1);
 			if (nText>=48 & nText<=57) {
 				auxFont[n]=auxFont[n-1]+WidthFont[nText-48+26];
 			} else if (nText>=65 & nText<=90) {
@@ -5040,8 +5036,7 @@ public class GameManager extends Canvas {
 		// 8*mill (800 ms at 100), it is dropped and drawing is forced back on, so a long stall
 		// never keeps the screen frozen.
 		long DStartTime = System.currentTimeMillis();
-		final long timeTaken =  DStartTime - SyncStartTime;
-		CompTime += mill - timeTaken;       //  Calculate the next sleep length
+		CompTime += mill - (DStartTime - SyncStartTime);       //  Calculate the next sleep length
 		if (CompTime > 0){
 			if (drawing){
 				long DTime = 0;                                 // Record the time we started to sleep
@@ -5101,8 +5096,7 @@ public class GameManager extends Canvas {
 	
 	boolean PlayingSound(int nBuffer){
 		boolean AuxFlag;
-		int state=DBuffer[nBuffer].getState();
-		AuxFlag=state==Player.STARTED; 
+		AuxFlag=DBuffer[nBuffer].getState()==Player.STARTED; 
 		return AuxFlag& nBuffer==CurrBuffer;
 	}
 	
