@@ -1,6 +1,5 @@
 package zalratia;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -255,11 +254,9 @@ public class Dwarf {
             newY=getNewFeetY(tryDir,getMaxStepY());
             int newRow=gM.background.getRow(newX,newY),
                 newCol=gM.background.getCol(newX,newY);
-                // Missing cells and tiles busy with another dwarf both count as blocked.
+                // Missing cells and busy tiles (obstacles, closed gates and doors) count as blocked.
                 if (!gM.background.isExistingCell(newRow, newCol)) return true;
-                boolean blockedByOtherEnemy=false;
-                blockedByOtherEnemy |= gM.background.isTileBusy(newRow, newCol);
-                return blockedByOtherEnemy;
+                return gM.background.isTileBusy(newRow, newCol);
     }
 
     public boolean inSameCellOf(Dwarf man){
@@ -385,18 +382,18 @@ public class Dwarf {
      */
     public boolean inScreen() {
         int ileft=getScreenLeft(),itop=getScreenTop();
-        if (ileft>=((Displayable)gM).getWidth()) return  false;
+        if (ileft>=gM.getWidth()) return  false;
         if (ileft+getWidth()<0) return false;
-        if (itop>=((Displayable)gM).getHeight()) return  false;
+        if (itop>=gM.getHeight()) return  false;
         if (itop+getHeight()<0) return false;
         return true;
     }
 
     public boolean inScreenBorder(){
         int ileft=getScreenLeft(),itop=getScreenTop();
-        if (ileft>=((Displayable)gM).getWidth()-getWidth()) return  false;
+        if (ileft>=gM.getWidth()-getWidth()) return  false;
         if (ileft<0) return false;
-        if (itop>=((Displayable)gM).getHeight()-getHeight()) return  false;
+        if (itop>=gM.getHeight()-getHeight()) return  false;
         if (itop<0) return false;
         return true;
     }
@@ -818,11 +815,8 @@ public class Dwarf {
     }
     
     public void stroll(int dir){
-        boolean ud=true;
-        // ud is always true, so dimensions are refreshed on every step.
-        if (moveDir!=dir) ud=true;
         moveDir=dir;
-        if (ud) updateDimensions();
+        updateDimensions();
         int px=getNewFeetX(dir,getStepX()),
             py=getNewFeetY(dir,getStepY());
         int newRow=gM.background.getRow(px,py),
@@ -1514,10 +1508,8 @@ public class Dwarf {
     public  void updateYukiState(Dwarf[] dwarfs,int numDwarfs) {
         // checks for emissions
         boolean outOfEmissions=true;
-        Dwarf en=null;
         for (int i=0;i<numDwarfs;i++) if (gM.isAnEnemy(dwarfs[i])) {
-            en=dwarfs[i];
-            if (en.isWithinMyEmission(this)) outOfEmissions=false;
+            if (dwarfs[i].isWithinMyEmission(this)) outOfEmissions=false;
         }
         // out of every emission the initial field decrease is restored
         if (outOfEmissions) gM.midlet.fieldDecrease=gM.initFieldDecrease;
