@@ -919,22 +919,22 @@ public class GameManager extends Canvas {
 	 * scrolls diagonally on screen, so two screen-edge checks are needed, plus a walkability check
 	 * for the cell ahead. If any check fails, neither the view nor yuki moves.
 	 */
-	private void scrollHandler(int keyCode) {
+	private void scrollHandler(int gameAction) {
 		int move	=NO_KEY;
 		boolean doit=true;
-		if (keyCode==UP) {
+		if (gameAction==UP) {
 			move=NORTH;
 			// check if scrolling can be performed, given avatar doesn't walk into obstacles
 			doit=background.canScrollUp()==true && background.canScrollRight()==true && background.canGo(yuki, NORTH);
-		} else if (keyCode==DOWN) {
+		} else if (gameAction==DOWN) {
 				move=SOUTH;
 				// check if scrolling can be performed, given avatar doesn't walk into obstacles
 				doit=background.canScrollDown()==true && background.canScrollLeft()==true && background.canGo(yuki, SOUTH);
-		} else if (keyCode==LEFT) {
+		} else if (gameAction==LEFT) {
 			move=WEST;
 			// check if scrolling can be performed, given avatar doesn't walk into obstacles
 			doit=background.canScrollUp()==true && background.canScrollLeft()==true && background.canGo(yuki, WEST);
-		} else if (keyCode==RIGHT) {
+		} else if (gameAction==RIGHT) {
 			move=EAST;
 			// check if scrolling can be performed, given avatar doesn't walk into obstacles
 			doit=background.canScrollDown()==true && background.canScrollRight()==true && background.canGo(yuki, EAST);
@@ -954,10 +954,10 @@ public class GameManager extends Canvas {
 	 * Movement happens only while yuki's status is WALK and the worm scene is not running. A held key
 	 * is simply ignored otherwise.
 	 */
-	private void moveHandler(int keyCode) {
+	private void moveHandler(int gameAction) {
 		// scroll if allowed (hero in non-transient status)
 		if (yuki.status==Dwarf.WALK && !passingWorm) {
-			scrollHandler(keyCode);
+			scrollHandler(gameAction);
 		}  
 	}
 	
