@@ -203,14 +203,14 @@ public class Dwarf {
     // the first check to do...
     protected int isArrived(int targetRow,int targetCol,int tol) {
         // Rows are resolved before columns, so the dwarf first matches the target row and then the
-        // column. Direction 0 lowers the row, 2 raises it, 1 lowers the column and 3 raises it.
+        // column. NORTH lowers the row, SOUTH raises it, WEST lowers the column and EAST raises it.
         int newDir=-1;
         int row=gM.background.getRow(feetX,feetY),
             col=gM.background.getCol(feetX,feetY);
-            if (row-targetRow>tol) newDir=0;
-            else if (row-targetRow<-tol) newDir=2;
-            else if (col-targetCol>tol) newDir=1;
-            else if (col-targetCol<-tol) newDir=3;
+            if (row-targetRow>tol) newDir=GameManager.NORTH;
+            else if (row-targetRow<-tol) newDir=GameManager.SOUTH;
+            else if (col-targetCol>tol) newDir=GameManager.WEST;
+            else if (col-targetCol<-tol) newDir=GameManager.EAST;
         return newDir;
     }
 
@@ -222,24 +222,24 @@ public class Dwarf {
         // and -2 is returned if both fail.
         if (isBlocked(targetDir) || targetDir==getOppositeDir(moveDir)) {
             switch (targetDir) {
-                case 0:
-                    if (!isBlocked(1) && getOppositeDir(moveDir)!=1) newDir=1;
-                    else if (!isBlocked(3) && getOppositeDir(moveDir)!=3) newDir=3;
+                case GameManager.NORTH:
+                    if (!isBlocked(GameManager.WEST) && getOppositeDir(moveDir)!=GameManager.WEST) newDir=GameManager.WEST;
+                    else if (!isBlocked(GameManager.EAST) && getOppositeDir(moveDir)!=GameManager.EAST) newDir=GameManager.EAST;
                     else newDir=-2;
                     break;
-                case 2:
-                    if (!isBlocked(3) && getOppositeDir(moveDir)!=3) newDir=3;
-                    else if (!isBlocked(1) && getOppositeDir(moveDir)!=1) newDir=1;
+                case GameManager.SOUTH:
+                    if (!isBlocked(GameManager.EAST) && getOppositeDir(moveDir)!=GameManager.EAST) newDir=GameManager.EAST;
+                    else if (!isBlocked(GameManager.WEST) && getOppositeDir(moveDir)!=GameManager.WEST) newDir=GameManager.WEST;
                     else newDir=-2;
                     break;
-                case 1:
-                    if (!isBlocked(2) && getOppositeDir(moveDir)!=2) newDir=2;
-                    else if (!isBlocked(0) && getOppositeDir(moveDir)!=0) newDir=0;
+                case GameManager.WEST:
+                    if (!isBlocked(GameManager.SOUTH) && getOppositeDir(moveDir)!=GameManager.SOUTH) newDir=GameManager.SOUTH;
+                    else if (!isBlocked(GameManager.NORTH) && getOppositeDir(moveDir)!=GameManager.NORTH) newDir=GameManager.NORTH;
                     else newDir=-2;
                     break;
-                case 3:
-                    if (!isBlocked(0) && getOppositeDir(moveDir)!=0) newDir=0;
-                    else if (!isBlocked(2) && getOppositeDir(moveDir)!=2) newDir=2;
+                case GameManager.EAST:
+                    if (!isBlocked(GameManager.NORTH) && getOppositeDir(moveDir)!=GameManager.NORTH) newDir=GameManager.NORTH;
+                    else if (!isBlocked(GameManager.SOUTH) && getOppositeDir(moveDir)!=GameManager.SOUTH) newDir=GameManager.SOUTH;
                     else newDir=-2;
                     break;
             }
@@ -292,22 +292,22 @@ public class Dwarf {
     }
 
     /**
-     * Every direction moves on both axes. For directions 0..3, x moves +,-,-,+ and y moves
+     * Every direction moves on both axes. For NORTH, WEST, SOUTH, EAST, x moves +,-,-,+ and y moves
      * -,-,+,+, by default at a 2:1 step ratio (4 and 2).
      */
     public int getNewFeetX(int dir,int stepX){
         int sX = 0,px = feetX;
          switch (dir) {
-            case 0:
+            case GameManager.NORTH:
                 sX = 1;
                 break;
-            case 1:
+            case GameManager.WEST:
                 sX = -1;
                 break;
-            case 2:
+            case GameManager.SOUTH:
                 sX = -1;
                 break;
-            case 3:
+            case GameManager.EAST:
                 sX = 1;
                 break;
         }
@@ -318,16 +318,16 @@ public class Dwarf {
     public int getNewFeetY(int dir,int stepY){
         int sY = 0,py = feetY;
         switch (dir) {
-            case 0:
+            case GameManager.NORTH:
                 sY = -1;
                 break;
-            case 1:
+            case GameManager.WEST:
                 sY = -1;
                 break;
-            case 2:
+            case GameManager.SOUTH:
                 sY = 1;
                 break;
-            case 3:
+            case GameManager.EAST:
                 sY = 1;
                 break;
         }
@@ -368,10 +368,10 @@ public class Dwarf {
      */
     public int getOppositeDir(int dir){
         switch (dir){
-            case 2:return 0;
-            case 0:return 2;
-            case 1:return 3;
-            case 3:return 1;
+            case GameManager.SOUTH:return GameManager.NORTH;
+            case GameManager.NORTH:return GameManager.SOUTH;
+            case GameManager.WEST:return GameManager.EAST;
+            case GameManager.EAST:return GameManager.WEST;
         }
         return -1;
     }
@@ -589,17 +589,17 @@ public class Dwarf {
     }
     public int getStarsLeft(){
         int ll=0;
-        // Stars sit at the leading edge. For directions 1 and 0 they sit half outside the left or
-        // right edge; for 2 and 3 a quarter width inside, and half a height lower.
-        if (moveDir==1) ll=getScreenLeft()-(getStarsWidth()>>1);
-        else if (moveDir==0) ll=getScreenRight()-(getStarsWidth()>>1);
-        else if (moveDir==2) ll=getScreenRight()-getStarsWidth()-(width>>2);
-        else if (moveDir==3) ll=getScreenLeft()+(width>>2);
+        // Stars sit at the leading edge. For WEST and NORTH they sit half outside the left or
+        // right edge; for SOUTH and EAST a quarter width inside, and half a height lower.
+        if (moveDir==GameManager.WEST) ll=getScreenLeft()-(getStarsWidth()>>1);
+        else if (moveDir==GameManager.NORTH) ll=getScreenRight()-(getStarsWidth()>>1);
+        else if (moveDir==GameManager.SOUTH) ll=getScreenRight()-getStarsWidth()-(width>>2);
+        else if (moveDir==GameManager.EAST) ll=getScreenLeft()+(width>>2);
         return ll;
     }
     public int getStarsTop(){
         int tt=getScreenTop()-(stars.getHeight()>>1);
-        if (moveDir==2 || moveDir==3) tt+=height>>1;
+        if (moveDir==GameManager.SOUTH || moveDir==GameManager.EAST) tt+=height>>1;
         return tt;
     }
     public int getStarsRight(){
@@ -674,13 +674,13 @@ public class Dwarf {
         frameIndex=nextWalk[moveDir];
         if (frameIndex>=walkSequenceFrames[type]) frameIndex=0;
         frame=walkSequence[type][frameIndex];
-        if (moveDir==3 || moveDir==2){
+        if (moveDir==GameManager.EAST || moveDir==GameManager.SOUTH){
             if (type==THIEF||type==WORM||type==MIDORI||type==UMEBOSHI)
                     frame+=0;
             else frame+=numWalkFrames[type];
         }
-        // A frame's width is the gap between consecutive offsets. Directions 2 and 3 use the
-        // second half of two-facing strips. Farter frame 2 facing direction 3 is frame 5, with
+        // A frame's width is the gap between consecutive offsets. SOUTH and EAST use the
+        // second half of two-facing strips. Farter frame 2 facing EAST is frame 5, with
         // width equal to the strip width minus 119.
         return walkOffsets[type][frame+1]-walkOffsets[type][frame];
     }
@@ -690,7 +690,7 @@ public class Dwarf {
         if (type==FARTER || type==OCTOPUS || type==UMEBOSHI || type==YUKI)
             frame=attackSequence[type][frameIndex];
         else frame=0;
-        if (moveDir==3 || moveDir==2){
+        if (moveDir==GameManager.EAST || moveDir==GameManager.SOUTH){
             if (type==THIEF||type==UMEBOSHI)
                     frame+=0;
             else frame+=numAttackFrames[type];
@@ -885,8 +885,8 @@ public class Dwarf {
     
     public void drawYuki(Graphics g){
         drawStars=false;
-        // Directions 1 and 2 are drawn mirrored.
-        boolean flipped=moveDir==1||moveDir==2;
+        // WEST and SOUTH are drawn mirrored.
+        boolean flipped=moveDir==GameManager.WEST||moveDir==GameManager.SOUTH;
         if (status==ATTACK){
             drawStars=true;
             starsFrame=starsSequence[nextStars];
@@ -907,7 +907,7 @@ public class Dwarf {
         // Yuki's die frames are never drawn flipped. For directions other than 0 and 3 the frame
         // is counted from the strip's right end instead. With offsets {0,33,66}, frame 0 gives
         // offset 33 and frame 1 gives 0.
-        if (moveDir!=3 && moveDir!=0) return  yukiDieOffsets[yukiNumDieFrames]-yukiDieOffsets[frame+1];
+        if (moveDir!=GameManager.EAST && moveDir!=GameManager.NORTH) return  yukiDieOffsets[yukiNumDieFrames]-yukiDieOffsets[frame+1];
         return yukiDieOffsets[frame];
     }
     
@@ -946,7 +946,7 @@ public class Dwarf {
         int frame=0;
         emissionFrame=0;
         drawEmission=false;
-        boolean flipped=moveDir==2||moveDir==1;
+        boolean flipped=moveDir==GameManager.SOUTH||moveDir==GameManager.WEST;
         if (status==ATTACK){            
             if (type==UMEBOSHI || type==YUKI) {
                 if (type==YUKI){
@@ -981,7 +981,7 @@ public class Dwarf {
         frameIndex=nextWalk[moveDir];
         if (frameIndex>=walkSequenceFrames[type]) frameIndex=0;
         frame=walkSequence[type][frameIndex];
-        if (moveDir==3 || moveDir==2){
+        if (moveDir==GameManager.EAST || moveDir==GameManager.SOUTH){
             if (type==THIEF||type==WORM||type==MIDORI||type==UMEBOSHI)
                     frame+=0;
             else frame+=numWalkFrames[type];
@@ -993,7 +993,7 @@ public class Dwarf {
         frameIndex=nextAttack[moveDir];
         if (frameIndex>=attackSequenceFrames[type]) frameIndex=0;
         frame=attackSequence[type][frameIndex];
-        if (moveDir==3 || moveDir==2){
+        if (moveDir==GameManager.EAST || moveDir==GameManager.SOUTH){
             if (type==THIEF||type==UMEBOSHI)
                     frame+=0;
             else frame+=numAttackFrames[type];
@@ -1054,10 +1054,10 @@ public class Dwarf {
     public void drawEmission(Graphics g){
         boolean flipped=false;
         switch (moveDir){
-             case 1:
+             case GameManager.WEST:
                 flipped=true;
                 break;
-            case 2:
+            case GameManager.SOUTH:
                 flipped=true;
                 break;
         }        
@@ -1121,14 +1121,14 @@ public class Dwarf {
         if (gM.currentLevel==0){
             if (gM.StartTime-lastWalk>walkDelay[THIEF]) {
                 // On level 0 the thief walks toward higher columns until it stands on the number
-                // or has taken it. It then faces direction 2 and waits to talk.
+                // or has taken it. It then faces SOUTH and waits to talk.
                 if (!gM.background.isOnButaNumber(this) && !gM.thiefTookNumber){
                     walk();
-                    stroll(3);
+                    stroll(GameManager.EAST);
                     redrawMe=true;
                 }else if (gM.thiefTookNumber && !gM.thiefReadyForPaying && !gM.thiefGotPaid) {
                     gM.thiefReadyForTalking=true;
-                    moveDir=2;
+                    moveDir=GameManager.SOUTH;
                     updateDimensions();
                     redrawMe=true;
                 }                                  
@@ -1141,11 +1141,11 @@ public class Dwarf {
                     // then turns to face Yuki.
                     if (cc<=gM.secondaryDoorCol) {
                         walk();
-                        stroll(3);
+                        stroll(GameManager.EAST);
                         redrawMe=true;
                     } else {
                         int cy=gM.background.getCol(yuki.feetX,yuki.feetY);
-                        if (cy<cc) moveDir=2; else moveDir=3;
+                        if (cy<cc) moveDir=GameManager.SOUTH; else moveDir=GameManager.EAST;
                         updateDimensions();
                         redrawMe=true;
                         if (!gM.talkedThiefBeforeCastle){
@@ -1218,10 +1218,10 @@ public class Dwarf {
             }
         if (status==WALK){
             if (gM.StartTime-lastWalk>walkDelay[WORM]) {
-                // While passing, the worm only walks toward higher columns, in direction 3.
+                // While passing, the worm only walks toward higher columns, EAST.
                 if (gM.passingWorm){
                     walk();
-                    stroll(3);
+                    stroll(GameManager.EAST);
                 } else {
                     int rr=gM.background.getRow(feetX,feetY),
                             ry=gM.background.getRow(yuki.feetX,yuki.feetY),
@@ -1281,24 +1281,24 @@ public class Dwarf {
     private void round(){
         int rr=gM.background.getRow(feetX,feetY),
             cc=gM.background.getCol(feetX,feetY);
-            if (moveDir==3){
+            if (moveDir==GameManager.EAST){
                 // Every turn clears yukiSmashed, which allows another smash.
                 if (cc>=roundColDx[type]){
-                    moveDir=1;
+                    moveDir=GameManager.WEST;
                     yukiSmashed=false;
                 }                
-            }else if (moveDir==1){
+            }else if (moveDir==GameManager.WEST){
                     if (cc<=roundColSx[type]){
-                        moveDir=3;
+                        moveDir=GameManager.EAST;
                         yukiSmashed=false;
                     }
-            }else if (moveDir==0){
+            }else if (moveDir==GameManager.NORTH){
                     if (rr<=roundRow[type]){
-                        moveDir=3;
+                        moveDir=GameManager.EAST;
                         yukiSmashed=false;
                     }                    
-            }else if (moveDir==2) if (rr>=roundRow[type]){
-                    moveDir=1;
+            }else if (moveDir==GameManager.SOUTH) if (rr>=roundRow[type]){
+                    moveDir=GameManager.WEST;
                     yukiSmashed=false;
                 }
         walk();
@@ -1319,8 +1319,8 @@ public class Dwarf {
             stepY=8;
             int cc=gM.background.getCol(feetX,feetY),
                 cy=gM.background.getCol(yuki.feetX,yuki.feetY);
-            if (cc-cy>0) moveDir=1;
-            else moveDir=3;
+            if (cc-cy>0) moveDir=GameManager.WEST;
+            else moveDir=GameManager.EAST;
             walk();
             stroll(moveDir);
             if (type==WORM){
@@ -1331,10 +1331,10 @@ public class Dwarf {
             if (inSameCellOf(yuki)){
                 yuki.command=Dwarf.SMASH_COMMAND;
                 yukiSmashed=true;
-                if (moveDir==3){
-                    moveDir=1;
+                if (moveDir==GameManager.EAST){
+                    moveDir=GameManager.WEST;
                 } else {
-                    moveDir=3;
+                    moveDir=GameManager.EAST;
                 }                
             }
             stepX=4;
@@ -1346,9 +1346,9 @@ public class Dwarf {
             stepY=8;
             int rr=gM.background.getRow(feetX,feetY),
                 ry=gM.background.getRow(yuki.feetX,yuki.feetY);
-            moveDir=0;
+            moveDir=GameManager.NORTH;
             if (ry>rr){
-                moveDir=2;
+                moveDir=GameManager.SOUTH;
             }
             walk();
             stroll(moveDir);
@@ -1358,10 +1358,10 @@ public class Dwarf {
             if (inSameCellOf(yuki)){
                 yuki.command=Dwarf.SMASH_COMMAND;
                 yukiSmashed=true;
-                if (moveDir==2){
-                    moveDir=0;
+                if (moveDir==GameManager.SOUTH){
+                    moveDir=GameManager.NORTH;
                 } else {
-                    moveDir=2;
+                    moveDir=GameManager.SOUTH;
                 }
             }
             stepX=4;
